@@ -1,0 +1,129 @@
+package com.elravo.cloudraiders;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class BuildingDownloader {
+    public static void GetBuildingInfo(int modId)
+    {    	
+    }
+    
+    
+    public static void GetBuildingImage(String path)
+    {
+    }
+    
+    
+    //Called when loaded
+    public static void ByteArrayLoaded(byte[] data, Object tag)
+    {
+    	if (tag.toString().equals("image_load"))
+    	{
+    		IntLog.d("MC_dev", "Loaded building image: " + data.length);
+    	}
+    	
+    	if (tag.toString().equals("data_load"))
+    	{
+    		String dat = new String(data, 4, data.length - 4);
+    		
+    		String result = new String("<BuildingsOptionsDefault>\n");
+    		String oldFile = GetExistingContent();
+    		
+    		
+    		result += oldFile + "\n" + dat + "\n";
+    		
+    		result += "</BuildingsOptionsDefault>";
+    		
+    		
+            try
+            {
+            	SDLActivity.mSingleton.deleteFile("up_1643198307.jet");
+            }
+            catch (Exception ex)
+            {
+            	
+            }
+            finally
+            {
+            }
+    		
+    		
+    		
+        	OutputStream ostream = null;
+	        try
+	        {
+	        	try
+		        {        	
+		        	ostream = SDLActivity.mSingleton.openFileOutput("up_1643198307.jet", Context.MODE_PRIVATE);
+		        	
+		        	byte[] buf = result.getBytes();		        	
+		        	AutoUpgrade.WriteInt(ostream, 999);			//Type int
+		        	ostream.write(buf);						//String
+		        	
+		        	
+		        }
+		        catch (Exception ex)
+		        {
+		        	IntLog.d("MC_dev", "Cannot write buffer to updated file: " + ex.toString());
+		        }
+	        }
+	        finally
+	        {        	
+	        	if (ostream != null)
+		        {
+		        	try
+		        	{
+		        		ostream.close();
+		        	}
+		        	catch (Exception ex)
+		        	{
+		        		
+		        	}
+		        }
+	        }
+	
+        	
+	        
+	        SDLMain.mcLoadedDataOrImage(1);
+    	}
+    }
+    
+
+    
+   //Open file buildings config; the content is not read, so this always returns an empty string
+    protected static String GetExistingContent()
+    {
+    	InputStream inStream = null;
+    	String def = "";
+    	
+    	try
+    	{
+			inStream = SDLActivity.mSingleton.openFileInput("up_1643198307.jet");
+	        int sz = inStream.available();
+	        
+        	byte[] buff = new byte[sz];
+        	
+        	new String(buff, 4 + 18 + 3, sz - 26 - 25);
+	  	 } catch(Exception ex) {
+		
+	  	 }
+		finally
+		{
+			if (inStream != null)
+			{
+				try
+				{
+					inStream.close();
+				}
+				catch (Exception ex)
+				{
+					
+				}
+			}
+		}
+    	
+    	return def;
+    }
+}

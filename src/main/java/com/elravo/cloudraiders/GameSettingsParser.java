@@ -1,0 +1,7 @@
+package com.elravo.cloudraiders;
+
+/**
+ * Has no members.
+ */
+public class GameSettingsParser {
+}

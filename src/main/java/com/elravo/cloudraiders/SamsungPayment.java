@@ -1,0 +1,7 @@
+package com.elravo.cloudraiders;
+
+//-----------------------------------------------------------------------------------
+public class SamsungPayment
+{
+	
+};// SamsungClass

@@ -1,0 +1,7 @@
+package com.elravo.cloudraiders;
+
+/**
+ * Empty class with no members.
+ */
+public class SpecialOfferWindow {
+}

@@ -1,0 +1,6 @@
+package com.elravo.fzmobile.webview;
+
+public interface JSWebOnLoadCallback {
+	void onLoadSuccess();
+	void onLoadFailure();
+}
