@@ -17,6 +17,14 @@ import java.util.zip.GZIPInputStream;
 
 public class AutoUpgrade implements Runnable {
 
+	protected static class UpgradeEntry
+	{
+		public String name;
+		public String alias;
+		public int offset;
+		public int size;
+		public int version;
+	}
     
 	protected static int upgradeState = 0;
 	protected static int upgradeVersion = 0;

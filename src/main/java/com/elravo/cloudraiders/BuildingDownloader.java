@@ -8,11 +8,13 @@ import java.io.OutputStream;
 public class BuildingDownloader {
     public static void GetBuildingInfo(int modId)
     {    	
+    	new FileDownloader(AutoUpgrade.UPDATE_SERVER_ROOT + "buildings.php?id=" + modId, "output_buffer", "data_load");
     }
     
     
     public static void GetBuildingImage(String path)
     {
+    	new FileDownloader(AutoUpgrade.UPDATE_SERVER_ROOT + path, "output_buffer", "image_load");
     }
     
     
@@ -92,7 +94,7 @@ public class BuildingDownloader {
     
 
     
-   //Open file buildings config; the content is not read, so this always returns an empty string
+   //Open file buildings config
     protected static String GetExistingContent()
     {
     	InputStream inStream = null;
@@ -104,8 +106,8 @@ public class BuildingDownloader {
 	        int sz = inStream.available();
 	        
         	byte[] buff = new byte[sz];
-        	
-        	new String(buff, 4 + 18 + 3, sz - 26 - 25);
+        	inStream.read(buff, 0, sz);
+        	def = new String(buff, 4 + 18 + 3, sz - 26 - 25);
 	  	 } catch(Exception ex) {
 		
 	  	 }

@@ -331,11 +331,11 @@ public class FBInterface {
     }
 
     public void ShowFeedDialog(final Bundle postParams, final int requestID) {
-
+        MakeAPICall("me/feed", postParams, "POST", requestID);
     }
 
     /**
-     * Codes: 0 sent (the result's text as a JSON string), 1 cancelled or no request id, 2
+     * Codes: 0 sent (the result as JSON), 1 cancelled or no request id, 2
      * FacebookOperationCanceledException, 3 any other error. postParams must be non-null.
      */
     public void ShowRequestDialog(final Bundle postParams, final int requestID) {
@@ -362,7 +362,7 @@ public class FBInterface {
                             if (requestId != null) {
                                 Toast.makeText(SDLActivity.mSingleton.getApplicationContext(), "Request sent", Toast.LENGTH_SHORT).show();
                                 Gson gson = new Gson();
-                                SDLMain.FBMakeRequestFinished(gson.toJson(gameRequestResult.toString()),requestID, 0);
+                                SDLMain.FBMakeRequestFinished(gson.toJson(gameRequestResult),requestID, 0);
                             } else {
                                 SDLMain.FBMakeRequestFinished("Canceled",requestID, 1);
                             }
@@ -460,7 +460,7 @@ public class FBInterface {
                         if (app_user_id != null) {
                             IntLog.d(TAG, "Got third party: " + app_user_id);
                             SDLMain.SetSetting_String("CustomFPID", "", app_user_id);
-                            SDLMain.mcSetFlag(701, 1);
+                            SDLMain.mcSetFlags(701, 1);
                         }
                         else {
                             IntLog.d(TAG, "Got third party: null");

@@ -102,7 +102,7 @@ public class FileDownloader implements Runnable {
                     output = null;
                 }
             } catch (Exception e) {}
-            if (deleteFile && this.outputAsBuffer)
+            if (deleteFile && !this.outputAsBuffer)
             {
                 try {
                     SDLActivity.mSingleton.deleteFile(this.filenameToSave);

@@ -16,7 +16,7 @@ import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.observer.FzObserver;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
-import com.google.android.gcm.GCMRegistrar;
+import com.elravo.fzmobile.gcm.GCMRegistrar;
 
 public class FunHelper implements FzObserver
 {
@@ -188,7 +188,7 @@ public class FunHelper implements FzObserver
 			SDLActivity.mSingleton.addContentView(fzView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 			
 			int aEvents = fzView.getController().getNumberOfEvents();
-			SDLMain.mcSetFlag(1004, aEvents);
+			SDLMain.mcSetFlags(1004, aEvents);
 			
 			try
 			{
@@ -345,6 +345,7 @@ public class FunHelper implements FzObserver
 		}
 		
 		activity.startService(serviceIntent);
+		activity.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 		serviceActive = true;
     }
 }

@@ -95,6 +95,9 @@ public class MCAccountManager
 	//We have the AUTH, say to the call the game callbacks.
 	public void AuthOK()
 	{
+		//Save the authenticated user
+		SaveLoggedUser(mActiveAccount.name);
+
 		//Now - let's call the callback
 		if(mCurrentListener != null)
 		{

@@ -381,9 +381,6 @@ public class MCFriendUpdater
 			{
 				mFilesNow[i] = new MCFriendFile();
 				mFilesNow[i].mLocalVersion = AutoUpgrade.ReadInt(aFile); // Локальная версия
-				// The stored local version is discarded; the CRC comparison in SetFilesVersions
-				// decides whether the file is kept.
-				mFilesNow[i].mLocalVersion = 0;
 				mFilesNow[i].mServerVersion = AutoUpgrade.ReadInt(aFile); // Версия на сервере
 				int aCount = AutoUpgrade.ReadInt(aFile); // Длина имени файла
 				if (aCount > 0)
@@ -538,8 +535,7 @@ public class MCFriendUpdater
 		for (int i = 0; i < aFiles.length; ++i)
 		{
 			String aNameVersion[] = aFiles[i].split(",");
-			// With exactly three fields this reads index 3 and throws, aborting the whole merge.
-			if (aNameVersion.length > 2) IntLog.d(LOG_TAG, "Got new pair: " + aNameVersion[0] + " version: " + aNameVersion[1] + " crc: " + aNameVersion[2] + " size: " + aNameVersion[3]);
+			if (aNameVersion.length > 2) IntLog.d(LOG_TAG, "Got new pair: " + aNameVersion[0] + " version: " + aNameVersion[1] + " crc: " + aNameVersion[2] + " size: " + (aNameVersion.length > 3 ? aNameVersion[3] : "-"));
 			else IntLog.d(LOG_TAG, "Got new pair: " + aNameVersion[0] + " version: " + aNameVersion[1] + " without CRC");
 			
 			MCFriendFile aFile = GetFileWithName(aNameVersion[0]);

@@ -471,8 +471,7 @@ class SDLMain implements Runnable {
 	public static void GrabLanguage()
 	{
 		IntLog.d("MC_dev", "Grabbing current language");
-		// Chinese is split by country. TW gives "zh-Hant" and every other country gives "zh-Hans",
-		// so the zh-Hant checks below see only the TW case.
+		// Chinese is split by country. TW gives "zh-Hant" and every other country gives "zh-Hans".
 		String lang = Locale.getDefault().getLanguage();
 		IntLog.d("MC_dev", "Got locale: " + lang);
 		String l = lang.split("\\_")[0];
@@ -703,7 +702,7 @@ class SDLMain implements Runnable {
 				catch (Exception e) {}
 			}
 		}
-		if (l.equalsIgnoreCase("zh-Hant"))
+		if (l.equalsIgnoreCase("zh-Hans"))
 		{
 			if (!Contains(aDisabled, l))
 			{
@@ -727,7 +726,7 @@ class SDLMain implements Runnable {
 	public static void jni_mkdir(String path)
 	{
 		File myDir = SDLActivity.mSingleton.getFilesDir();
-		String documents = "path";
+		String documents = path;
 		File documentsFolder = new File(myDir, documents);
 		boolean aCreated = documentsFolder.mkdirs();
 		if (aCreated)
@@ -2127,6 +2126,7 @@ class SDLMain implements Runnable {
 	public static native void mcOnTextFocus(int id, int focused);
 	public static native void mcOnTextChange(int id, String text);
 	public static native void mcOnTextBackspace();
+	public static native void mcPauseSounds(int thePause);
 	
 
 	public static int mActiveTab = 0;

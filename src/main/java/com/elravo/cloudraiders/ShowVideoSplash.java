@@ -296,7 +296,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 			}
 			
 			try {
-				View tmp_view = activity.findViewById(R.layout.video_surface); 
+				View tmp_view = activity.findViewById(R.id.LinearLayout01); 
 				if(tmp_view != null)
 					tmp_view.setVisibility(View.GONE);
 			}catch(Exception e) {

@@ -30,4 +30,23 @@ public class Templates
     builder.append("</script></head><body><div class=\"container\"><div class=\"shadow\"></div><div class=\"back\" onclick=\"closePage();\">BACK_TO_GAME</div><div class=\"retry\" onclick=\"retry();\">RETRY</div><div class=\"logo\"></div><div class=\"text\">ERROR_MESSAGE</div></div></body></html>");
     return builder.toString();
   }
+
+  /**
+   * The loading page shown while the overlay loads; the native progress bar is drawn over it.
+   * Its close button calls FzClient.onLoadingClose().
+   */
+  public static String getSplashScreen()
+  {
+    return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"/><style type=\"text/css\">html, body{margin: 0;height: 100%;background: #6297bc;}.close{position: absolute;top: 10px;right: 10px;width: 30px;height: 30px;border: 2px solid #fff;border-radius: 5px;color: #fff;font: bold 20px Arial, Helvetica, serif;line-height: 28px;text-align: center;}</style></head><body><div class=\"close\" onclick=\"FzClient.onLoadingClose();\">X</div></body></html>";
+  }
+
+  /**
+   * A page that loads URL with XMLHttpRequest and hands the answer to browserObject (JSWebView):
+   * onAjaxSuccess(HOST, PATH, html) or onAjaxError(HOST, PATH, status). JSWebView replaces the
+   * placeholders PATH, URL and HOST.
+   */
+  public static String getAjax()
+  {
+    return "<!DOCTYPE html><html><head><script type=\"text/javascript\">(function(){var r=new XMLHttpRequest();r.onreadystatechange=function(){if(r.readyState!=4){return;}if(r.status==200){browserObject.onAjaxSuccess(\"HOST\",\"PATH\",r.responseText);}else{browserObject.onAjaxError(\"HOST\",\"PATH\",r.status);}};r.open(\"GET\",\"URL\",true);r.withCredentials=true;r.send(null);})();</script></head><body></body></html>";
+  }
 }

@@ -136,6 +136,8 @@ public class MoreGamesController {
 
 	public MoreGamesController(Activity activity) {
 		mActivity = activity;
+		if (RequestManager.instance() == null)
+			new RequestManager(activity);
 		mAdapter = new ListViewAdapter(mActivity);
 	}
 	

@@ -49,7 +49,8 @@ public final class FzUDID_manager implements ServiceConnection
 			Parcel data = Parcel.obtain();
 			data.writeInt(mRandom.nextInt());
 			Parcel _reply = Parcel.obtain();
-			service.transact(1, Parcel.obtain(), _reply, 0);
+			service.transact(1, data, _reply, 0);
+			data.setDataPosition(0);
 			if (data.readInt() == _reply.readInt()) {
 				String _FzUDID = _reply.readString();
 				if (_FzUDID != null)

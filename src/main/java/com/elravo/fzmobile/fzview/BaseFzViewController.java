@@ -665,7 +665,8 @@ abstract class BaseFzViewController extends FzViewController {
         try {
             String key = params.getString(0);
             String value;
-            if ((params.length() > 1) && ("true".equals(params.getString(1)))) {
+            // params: key, callback and an optional secure flag ("true")
+            if ((params.length() > 2) && ("true".equals(params.getString(2)))) {
                 value = IoHelper.getProperty2(getFzView().getContext(), key, "null");
             } else {
                 value = IoHelper.getProperty(getFzView().getContext(), key, "null");

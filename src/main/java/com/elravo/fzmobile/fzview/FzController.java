@@ -102,7 +102,7 @@ public final class FzController {
     }
 	
 	public void setPlayerLevel(int level) {
-		String request = MessageFormat.format("jsBridge.setPlayerLevel({0});",level);
+		String request = MessageFormat.format("jsBridge.setPlayerLevel({0});",String.valueOf(level));
 		fzView.getControllerHidden().executeJsSafely(request);
 	}
 	

@@ -169,7 +169,7 @@ public class JSWebView extends WebView {
 
 	public void loadUrlWithAjax(URI uri, JSWebOnLoadCallback callback) {
 		String uriHash = getUriHash(uri);
-		assert (callbacks.containsKey(uriHash));
+		assert (!callbacks.containsKey(uriHash));
 		callbacks.put(uriHash, callback);
 		loadUrlWithAjax(uri);
 	}

@@ -1,0 +1,10 @@
+package com.elravo.fzmobile.common;
+
+/**
+ * Something observers of type T can be added to and removed from.
+ */
+public interface Observable<T> {
+	void addObserver(T observer);
+
+	void removeObserver(T observer);
+}

@@ -1,0 +1,71 @@
+package com.elravo.cloudraiders;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MCFriendUpdaterTest {
+
+    private static void waitLatest() throws InterruptedException {
+        for (int i = 0; i < 500 && !MCFriendUpdater.mIsLatestVersion; i++)
+            Thread.sleep(10);
+        assertTrue(MCFriendUpdater.mIsLatestVersion);
+    }
+
+    private static void update(String versions) throws InterruptedException {
+        MCFriendUpdater.mIsLatestVersion = false;
+        MCFriendUpdater.SetFilesVersions(versions);
+        MCFriendUpdater.UpdateFiles(false);
+        waitLatest();
+    }
+
+    /** Versions from the engine start downloads from the base URL; kept files with a matching
+     *  checksum are not fetched again in the next session, a wrong checksum fetches again. */
+    @Test
+    public void takesVersionsAndDownloadsChangedFiles() throws Exception {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/friends/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            seen.add(path);
+            byte[] body = path.substring(path.lastIndexOf('/') + 1).replace(".bin", "").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
+            MCFriendUpdater.SetBaseURL("http://127.0.0.1:" + server.getAddress().getPort() + "/friends/");
+            MCFriendUpdater.SetUseOnline(true);
+
+            // "BB" sums to 132: the checksum the server sends for b.bin
+            update("AAA.bin,3;BB.bin,12,132");
+            assertEquals(List.of("/friends/0003/AAA.bin", "/friends/0012/BB.bin"), seen);
+            File dir = SDLActivity.mSingleton.getFilesDir();
+            assertEquals("AAA", new String(Files.readAllBytes(new File(dir, "AAA.bin").toPath())));
+            assertEquals("BB", new String(Files.readAllBytes(new File(dir, "BB.bin").toPath())));
+
+            update("AAA.bin,3;BB.bin,12,132");
+            assertEquals(2, seen.size());
+
+            update("AAA.bin,3;BB.bin,12,133");
+            assertEquals(List.of("/friends/0003/AAA.bin", "/friends/0012/BB.bin", "/friends/0012/BB.bin"), seen);
+        } finally {
+            server.stop(0);
+        }
+    }
+}
