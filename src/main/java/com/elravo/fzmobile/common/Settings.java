@@ -1,7 +1,7 @@
 package com.elravo.fzmobile.common;
 
 import com.elravo.fzmobile.service.GameValuesProvider;
-import com.elravo.fzmobile.service.GameValuesProviderBase;
+import com.elravo.fzmobile.service.SafeProvider;
 
 import java.io.Serializable;
 import java.net.URI;
@@ -22,7 +22,7 @@ public class Settings implements Serializable {
 
 	public Settings(String consumerKey, String consumerSecret, String host, String gameVersion,
 			String playerLevel, boolean gcmEnabled) {
-		this(new FixedValuesProvider(consumerKey, consumerSecret, URI.create(host), gameVersion, playerLevel, gcmEnabled));
+		this(new SafeProvider(consumerKey, consumerSecret, URI.create(host), gameVersion, playerLevel, gcmEnabled));
 	}
 
 	public GameValuesProvider getGameValuesProvider() {
@@ -31,66 +31,5 @@ public class Settings implements Serializable {
 
 	public URI getHost() {
 		return gameValuesProvider.getHost();
-	}
-
-	private static final class FixedValuesProvider extends GameValuesProviderBase {
-		private static final long serialVersionUID = -2419061405375914452L;
-
-		private final String consumerKey;
-		private final String consumerSecret;
-		private final URI host;
-		private final String gameVersion;
-		private final String playerLevel;
-		private final boolean gcmEnabled;
-
-		FixedValuesProvider(String consumerKey, String consumerSecret, URI host, String gameVersion,
-				String playerLevel, boolean gcmEnabled) {
-			this.consumerKey = consumerKey;
-			this.consumerSecret = consumerSecret;
-			this.host = host;
-			this.gameVersion = gameVersion;
-			this.playerLevel = playerLevel;
-			this.gcmEnabled = gcmEnabled;
-		}
-
-		@Override
-		public String getConsumerKey() {
-			return consumerKey;
-		}
-
-		@Override
-		public String getConsumerSecret() {
-			return consumerSecret;
-		}
-
-		@Override
-		public String getGameVersion() {
-			return gameVersion;
-		}
-
-		@Override
-		public String getPlayerLevel() {
-			return playerLevel;
-		}
-
-		@Override
-		public URI getHost() {
-			return host;
-		}
-
-		@Override
-		public boolean isDebugMode() {
-			return false;
-		}
-
-		@Override
-		public boolean isGcmEnabled() {
-			return gcmEnabled;
-		}
-
-		@Override
-		public String getCustomGcmSenderID() {
-			return null;
-		}
 	}
 }

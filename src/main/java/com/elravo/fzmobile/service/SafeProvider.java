@@ -25,6 +25,16 @@ public class SafeProvider implements GameValuesProvider {
 		gcmEnabled = provider.isGcmEnabled();
 		gcmCustomSenderID = provider.getCustomGcmSenderID();
 	}
+
+	public SafeProvider(String consumerKey, String consumerSecret, URI host, String gameVersion,
+			String playerLevel, boolean gcmEnabled) {
+		this.consumerKey = consumerKey;
+		this.consumerSecret = consumerSecret;
+		this.host = host;
+		this.gameVersion = gameVersion;
+		this.playerLevel = playerLevel;
+		this.gcmEnabled = gcmEnabled;
+	}
 	
 	@Override
 	public String getConsumerKey() {
