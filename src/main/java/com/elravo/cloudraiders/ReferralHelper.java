@@ -3,7 +3,7 @@ package com.elravo.cloudraiders;
 /**
  * The referral/analytics events of the game, and the overlay's (Funzay) key, secret and server
  * address, which FunValuesProvider reads. The address is a setting: set it before the overlay
- * starts.
+ * starts. The referral/analytics service is not linked in, so the events only go to the log.
  */
 public class ReferralHelper {
 

@@ -328,9 +328,9 @@ class SDLMain implements Runnable {
 
 	public static void mcUpdateFriendStatus(long guid, int status)
 	{
-		// Packs bits 0-7 of the guid as the low part and bits 16-23 as the high part. For example,
-		// 0x00AB00CD gives low 0xCD and high 0xAB.
-		mcSetFriendStatus((int)(guid & 0xff), (int)(guid >> 16 & 0xff), status);
+		// Unpacks the two 16-bit halves setLastGUID packs. For example, 0x00561234 gives low 0x1234
+		// and high 0x56.
+		mcSetFriendStatus((int)(guid & 0xffff), (int)(guid >> 16 & 0xffff), status);
 	}
 	
 	public static void jni_SetCurrentSocnet(String socnetName)
@@ -1219,12 +1219,10 @@ class SDLMain implements Runnable {
 			if (mcMACA.length() > 0)
 			{
 				MessageDigest md = MessageDigest.getInstance("SHA-1");
-				// The digest bytes go through a String and back, so the bytes being hex-encoded
-				// depend on the default charset decoding.
-				String aMACtemp = new String(md.digest(mcMACA.getBytes()));
+				byte[] aMACtemp = md.digest(mcMACA.getBytes());
 				// Adding 256 guarantees three hex digits, and substring(1) drops the leading '1'.
 				// For example, byte 0x0A gives "10a", which becomes "0a".
-				for (int i = 0; i < aMACtemp.getBytes().length; i++) mcMACAh = mcMACAh + Integer.toString(256 + (aMACtemp.getBytes()[i] & 0xFF), 16).substring(1);   
+				for (int i = 0; i < aMACtemp.length; i++) mcMACAh = mcMACAh + Integer.toString(256 + (aMACtemp[i] & 0xFF), 16).substring(1);   
 			}
 		}
 		catch (Exception e) {}
@@ -1859,11 +1857,11 @@ class SDLMain implements Runnable {
 				{
 					try
 					{
-						// Type 1 sets the email variation. Type 2 installs a character filter. Any
+						// Type 1 sets the email text type. Type 2 installs a character filter. Any
 						// other value changes nothing, and a filter set earlier stays in place.
 						if (this.type == 1)
 						{
-							this.text.editBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+							this.text.editBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						}
 						else if (this.type == 2)
 						{
@@ -1904,11 +1902,6 @@ class SDLMain implements Runnable {
 												sourceAsSpannableBuilder.delete(i, i + 1);
 										}
 										return source;
-									}
-									// A SpannableString source is accepted unfiltered.
-									if (source instanceof SpannableString)
-									{
-										return null;
 									}
 									StringBuilder filteredStringBuilder = new StringBuilder();
 									for (int i = start; i < end; i++)
@@ -3011,6 +3004,7 @@ class SDLMain implements Runnable {
 	
 	public static void pushStats(int theValor, int theGold, int theCloud, int theCrystals)
 	{
+		Amazon_GC.PushStats(theValor, theGold, theCloud, theCrystals);
 	}
 	
 	public static void rateRequest()

@@ -151,9 +151,10 @@ public class EngineBridgeTest {
 
 	@Test
 	public void inputReachesTheEngine() throws Exception {
-		assertTrue(calls.contains("rect 0 0 320 470")); // the window's layout reported the visible area
-		calls.clear();
 		SDLSurface surface = SDLActivity.mSurface;
+		// the window's layout reported the visible area: the whole surface, no bar over it
+		assertTrue(calls.contains("rect 0 0 " + surface.getWidth() + " " + surface.getHeight()));
+		calls.clear();
 		long t = SystemClock.uptimeMillis();
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
 		// a second finger: it goes down, the first one moves

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
+import android.text.SpannableString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,6 +66,7 @@ public class SDLMainJobsTest {
 		@Implementation protected static void onConnectionRetry() { calls.add("onConnectionRetry"); }
 		@Implementation protected static void onErrorRestart() { calls.add("onErrorRestart"); }
 		@Implementation protected static void fetchFile(byte[] data) { fetched = data; }
+		@Implementation protected static void mcSetFriendStatus(int low, int hi, int status) { calls.add("mcSetFriendStatus " + low + " " + hi + " " + status); }
 	}
 
 	/** The engine's main loop: runs until the test ends it. */
@@ -147,6 +154,15 @@ public class SDLMainJobsTest {
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(Engine.calls.contains("mcOnTextInput Raider"));
 
+		SDLMain.jni_Text_SetInputType(id, 1);
+		EditorInfo told = new EditorInfo();
+		box.onCreateInputConnection(told);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, told.inputType);
+		SDLMain.jni_Text_SetInputType(id, 2);
+		box.setText("");
+		box.onCreateInputConnection(told).commitText(new SpannableString("Jo-hn!42"), 1); // as a keyboard commits it
+		assertEquals("John42", box.getText().toString());
+
 		SDLMain.jni_Text_Destroy(id);
 		assertEquals(View.INVISIBLE, box.getVisibility());
 		assertEquals(id, SDLMain.jni_Text_Create());
@@ -196,6 +212,10 @@ public class SDLMainJobsTest {
 		activity.getSharedPreferences("MyCountry_flags", 0).edit().putInt("block_save_send", 1).commit();
 		SDLMain.mcSetFlag(10, 13);
 		assertEquals(12, SDLMain.getPlayerLevel());
+
+		SDLMain.setLastGUID(0x1234, 0x56);
+		SDLMain.mcUpdateFriendStatus(SDLMain.mLastLoadedCityGUID, 2);
+		assertTrue(Engine.calls.contains("mcSetFriendStatus 4660 86 2"));
 	}
 
 	@Test
@@ -203,6 +223,14 @@ public class SDLMainJobsTest {
 		assertEquals("1", SDLMain.jni_getBundleVersionCode());
 		assertEquals(1, SDLMain.jni_SchemeExists(activity.getPackageName()));
 		assertEquals(0, SDLMain.jni_SchemeExists("com.example.none"));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("02:00:00:aa:bb:cc");
+		shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		assertEquals("667284162dbfc0019ec0cbb508b30a1088e01e83", SDLMain.jni_getMacHash()); // SHA-1 of the MAC
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName())
+				.putExtra("referrer", "utm_source=friend"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("utm_source=friend", SDLMain.jni_getRef());
 		Locale before = Locale.getDefault();
 		try {
 			Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
