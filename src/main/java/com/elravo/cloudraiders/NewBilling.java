@@ -87,7 +87,7 @@ public class NewBilling
 
     /**
      * Asks the store to sell the item. False when it is not paid; a paid purchase is stored and
-     * handed to the game.
+     * handed to the game once it takes payments (SDLActivity.processPayments).
      */
     public boolean RequestItem(String theSKU, String thePayload)
     {
@@ -144,6 +144,8 @@ public class NewBilling
     /** Hands the game (mcPayedForItem) the first purchase not yet received by both sides. */
     private void DeliverPending()
     {
+        if (!SDLActivity.processPayments)
+            return;
         PurchaseDatabase db = PurchaseDatabase.GetInstance(mActivity);
         PurchaseDatabase.FileDBRecord rec = db.queryAllPurchasedItems(true);
         if (rec == null)

@@ -3007,6 +3007,7 @@ class SDLMain implements Runnable {
 	{
 		IntLog.d("MC_dev", "pushClear from game");
 		StatusBarNotifications.ClearNotifications(SDLActivity.mSingleton);
+		StatusBarNotifications.SaveNotifications(SDLActivity.mSingleton);
 	}
 	
 	public static void pushStats(int theValor, int theGold, int theCloud, int theCrystals)

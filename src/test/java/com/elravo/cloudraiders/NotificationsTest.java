@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class NotificationsTest {
 
     /** A notification the game schedules is shown by its alarm, scheduled again after a reboot
-     *  from the saved list, and cancelled by pushClear. */
+     *  from the saved list, and cancelled by pushClear, also for a later reboot. */
     @Test
     public void scheduledNotificationIsShownAndCleared() {
         SDLActivity a = Robolectric.buildActivity(SDLActivity.class).get();
@@ -57,6 +57,9 @@ public class NotificationsTest {
         assertTrue(Math.abs(set.get(0).triggerAtTime - at) < 1000);
 
         SDLMain.pushClear();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        a.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, alarms.getScheduledAlarms().size());
         SDLMain.pushStart();
         assertEquals(0, alarms.getScheduledAlarms().size());

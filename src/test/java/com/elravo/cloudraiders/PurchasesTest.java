@@ -69,12 +69,13 @@ public class PurchasesTest {
         InAppBillingService.reset();
         Consts.namespaceType = Consts.NamespaceType.NAMESPACE_REGULAR;
         ShadowEngine.calls.clear();
+        SDLMain.jni_SetProcessPayments(true);
         start();
     }
 
-    /** Prices of registered SKUs; an unpaid request is a failure to the engine; a paid one is a
-     *  purchase, kept over a restart and handed again by the inventory check until the game and
-     *  its server have both received it. */
+    /** Prices of registered SKUs the store knows; an unpaid request, or one for a SKU the store does
+     *  not know, is a failure to the engine; a paid one is a purchase, kept over a restart and
+     *  handed again by the inventory check until the game and its server have both received it. */
     @Test
     public void purchaseReachesEngineUntilBothReceipts() throws Exception {
         SDLMain.jni_registerSKU("gold_1");
@@ -82,7 +83,7 @@ public class PurchasesTest {
         InAppBillingService.setPrice("gold_1", "2,99 €");
         SDLMain.jni_querySKU();
         assertEquals("2,99 €", SDLMain.jni_getDisp("gold_1"));
-        assertEquals(InAppBillingService.DEFAULT_PRICE, SDLMain.jni_getDisp("gold_2"));
+        assertEquals("", SDLMain.jni_getDisp("gold_2"));
 
         SDLMain.payForItem("gold_1", 1, 7, 500, 299, "{\"pack\":1}");
         assertEquals(List.of("fail 1,0,0,0,0"), ShadowEngine.calls);
@@ -90,6 +91,9 @@ public class PurchasesTest {
 
         ShadowEngine.calls.clear();
         InAppBillingService.payNextRequest();
+        SDLMain.payForItem("gold_2", 1, 7, 500, 299, "{}");
+        assertEquals(List.of("fail 1,0,0,0,0"), ShadowEngine.calls);
+        ShadowEngine.calls.clear();
         SDLMain.payForItem("gold_1", 1, 7, 500, 299, "{\"pack\":1}");
         assertEquals(1, ShadowEngine.calls.size());
         String paid = ShadowEngine.calls.get(0);
@@ -120,6 +124,7 @@ public class PurchasesTest {
     /** Tmarket and Shanda builds and fortumo/amazon items do not ask the store. */
     @Test
     public void otherStoresSkipBilling() throws Exception {
+        InAppBillingService.setPrice("gold_1", "2,99 €");
         InAppBillingService.payNextRequest();
         Consts.namespaceType = Consts.NamespaceType.NAMESPACE_TMARKET;
         SDLMain.payForItem("gold_1", 1, 7, 500, 299, "{}");
@@ -135,5 +140,23 @@ public class PurchasesTest {
         SDLMain.payForItem("gold_1", 1, 7, 500, 299, "{}");
         assertEquals(1, ShadowEngine.calls.size());
         assertTrue(ShadowEngine.calls.get(0).startsWith("paid 500 "));
+    }
+
+    /** While the engine takes no payments a paid purchase is kept, and the first inventory check
+     *  after it takes them hands the purchase on. */
+    @Test
+    public void paidPurchaseWaitsForProcessPayments() throws Exception {
+        SDLMain.jni_SetProcessPayments(false);
+        InAppBillingService.setPrice("gold_1", "2,99 €");
+        InAppBillingService.payNextRequest();
+        SDLMain.payForItem("gold_1", 1, 7, 500, 299, "{}");
+        assertEquals(List.of(), ShadowEngine.calls);
+        start();
+        assertEquals(List.of(), inventory());
+
+        SDLMain.jni_SetProcessPayments(true);
+        List<String> paid = inventory();
+        assertEquals(1, paid.size());
+        assertTrue(paid.get(0), paid.get(0).startsWith("paid 500 "));
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Google Play in-app billing service (the store side of
 // com.elravo.cloudraiders.NewBilling). It keeps an in-memory store: every purchase request is
-// answered unpaid (the user cancelled) unless a test has called payNextRequest() first; prices of
-// SKUs are those a test set with setPrice(), else DEFAULT_PRICE. No network, no Play Store app.
+// answered unpaid (the user cancelled) unless a test has called payNextRequest() first; it knows
+// only the SKUs a test priced with setPrice(), others are unavailable. No network, no Play Store
+// app.
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -17,6 +18,7 @@ public class InAppBillingService
 {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -26,8 +28,6 @@ public class InAppBillingService
     public static final String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
     public static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
     public static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-
-    public static String DEFAULT_PRICE = "$0.99";
 
     private static final Map<String, String> prices = new HashMap<String, String>();
     /** Purchases made and not yet consumed, by purchase token. */
@@ -68,12 +68,14 @@ public class InAppBillingService
         {
             for (String sku : skus)
             {
+                if (!prices.containsKey(sku))
+                    continue;
                 JSONObject o = new JSONObject();
                 try
                 {
                     o.put("productId", sku);
                     o.put("type", type);
-                    o.put("price", prices.containsKey(sku) ? prices.get(sku) : DEFAULT_PRICE);
+                    o.put("price", prices.get(sku));
                 }
                 catch (JSONException e)
                 {
@@ -88,12 +90,18 @@ public class InAppBillingService
     }
 
     /**
-     * Asks the user to buy; the answer comes at once. Unpaid (USER_CANCELED) unless a test called
-     * payNextRequest(); a paid answer carries the purchase data, which stays owned until consumed.
+     * Asks the user to buy; the answer comes at once. ITEM_UNAVAILABLE for a SKU not priced; else
+     * unpaid (USER_CANCELED) unless a test called payNextRequest(); a paid answer carries the
+     * purchase data, which stays owned until consumed.
      */
     public synchronized Bundle purchase(int apiVersion, String packageName, String sku, String type, String developerPayload)
     {
         Bundle res = new Bundle();
+        if (!prices.containsKey(sku))
+        {
+            res.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
+            return res;
+        }
         if (paidRequests == 0)
         {
             res.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
