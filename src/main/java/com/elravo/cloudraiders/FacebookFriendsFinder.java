@@ -1,5 +1,7 @@
 package com.elravo.cloudraiders;
 
+import android.os.Bundle;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -13,9 +15,15 @@ public class FacebookFriendsFinder {
     protected static FFFListener    mListener   = null;
 
     public static void SetFacebookScore(long theScoreArg) {
+        if (SDLActivity.mSingleton.mFB.IsLoggedIn())
+            MakeScoreRequestNow(theScoreArg);
     }
 
+    /** Posts score=theScore to me/scores; its answer reaches the engine under request id -1, an id the engine never uses. */
     public static void MakeScoreRequestNow(long theScore) {
+        Bundle aParams = new Bundle();
+        aParams.putString("score", String.valueOf(theScore));
+        SDLActivity.mSingleton.mFB.MakeAPICall("me/scores", aParams, "POST", -1);
     }
 
     public static void GetFriends(FFFListener theListener) {

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Keeps one GoogleApiClient connected for the activity and tells the listener how each sign-in ends.
- * onStart connects while mConnectOnStart is set; signOut clears it and disconnects.
+ * onStart connects while mConnectOnStart is set; signOut clears it, signs the player out and disconnects.
  */
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
@@ -92,12 +92,13 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void beginUserInitiatedSignIn()
     {
         mConnectOnStart = true;
-        mGoogleApiClient.connect();
+        mGoogleApiClient.connect(true);
     }
 
     public void signOut()
     {
         mConnectOnStart = false;
+        mGoogleApiClient.signOut();
         mGoogleApiClient.disconnect();
     }
 

@@ -861,7 +861,8 @@ class SDLMain implements Runnable {
 	
 	public static void jni_TWReplyTo(String text, String targetID, int requestID)
 	{
-		
+		IntLog.d("twit", "jni_TWReplyTo");
+		TwitFabric.Tweet(text, targetID, "", requestID);
 	}
 	
 	public static void jni_TWFavorite(String tweetID, int requestID)

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 /** Facebook, Twitter, Play Games and Google accounts as the engine calls them through SDLMain. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,7 @@ public class SocialTest {
 
     HttpServer server;
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    ActivityController<SDLActivity> controller;
     SDLActivity activity;
     AccountManager accounts;
 
@@ -82,7 +86,8 @@ public class SocialTest {
         MCAccountManager.mAccountInts = null;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
-        activity = Robolectric.buildActivity(SDLActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SDLActivity.class).setup();
+        activity = controller.get();
         accounts = AccountManager.get(activity);
     }
 
@@ -132,12 +137,28 @@ public class SocialTest {
         assertEquals("FBMakeRequestFinished|9|0|{\"id\":\"1_2\"}", await("FBMakeRequestFinished|9"));
         assertTrue(requests.get(2), requests.get(2).startsWith("POST /me/feed?access_token=" + token));
         assertTrue(requests.get(2).contains("name=\"link\"\r\n\r\nhttp://x\r\n"));
+
+        // Stars from flag 12 are posted as the score; a request link that arrives while the game runs fetches its last id.
+        serve("/me/scores", 200, "{\"success\":true}");
+        serve("/", 200, "{\"data\":\"gift\"}");
+        SDLMain.mcSetFlag(12, 345);
+        assertEquals("FBMakeRequestFinished|-1|0|{\"success\":true}", await("FBMakeRequestFinished|-1"));
+        assertTrue(requests.get(3), requests.get(3).startsWith("POST /me/scores?access_token=" + token));
+        assertTrue(requests.get(3).contains("name=\"score\"\r\n\r\n345\r\n"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudraiders://open?request_ids=6661,6662")));
+        for (int i = 0; i < 500 && requests.size() < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("GET /6662?access_token=" + token + " ", requests.get(4));
     }
 
     @Test
     public void facebookFailedRequestsReachEngineAsErrors() throws Exception {
+        SDLMain.mcSetFlag(12, 5);
         SDLMain.jni_FBMakeRequest("me/friends", "", "GET", 3);
         assertEquals("FBMakeRequestFinished|3|4|Not LoggedIn", await("FBMakeRequestFinished|3"));
+        assertFalse("no score while logged out: " + engine, engine.toString().contains("FBMakeRequestFinished|-1"));
 
         SDLMain.jni_LoginToFB(1);
         await("FBDidSignIn|0");
@@ -165,6 +186,9 @@ public class SocialTest {
         SDLMain.jni_TWTweet("Hello raiders", "12", "", 2);
         assertEquals("TWOnResponse|2|0|{\"id_str\":\"555\",\"text\":\"Hello raiders\"}", await("TWOnResponse|2"));
         assertEquals("POST /1.1/statuses/update.json?status=Hello+raiders&in_reply_to_status_id=12 ", requests.get(0));
+        SDLMain.jni_TWReplyTo("Thanks", "34", 5);
+        assertEquals("TWOnResponse|5|0|{\"id_str\":\"555\",\"text\":\"Hello raiders\"}", await("TWOnResponse|5"));
+        assertEquals("POST /1.1/statuses/update.json?status=Thanks&in_reply_to_status_id=34 ", requests.get(1));
 
         SDLMain.jni_TWRetweet("99", 3);
         String failed = await("TWOnResponse|3");
@@ -197,6 +221,15 @@ public class SocialTest {
         SDLMain.SignOutGPGS();
         assertEquals(0, SDLMain.IsSigned());
         assertEquals(List.of("mcSetFlags|1074|1"), engine);
+
+        // An app switch keeps a signed-out player signed out; only the player's own sign-in connects.
+        engine.clear();
+        controller.pause().stop().restart().resume();
+        await("mcSetFlags|1074|1");
+        assertEquals(0, SDLMain.IsSigned());
+        SDLMain.SignInGPGS();
+        await("mcSetFlags|1074|2");
+        assertEquals(List.of("mcSetFlags|1074|1", "mcSetFlags|1074|2"), engine);
     }
 
     @Test

@@ -1,11 +1,12 @@
 // Stand-in for Google Play services' GoogleApiClient: a plain stand-in sign-in. connect() signs in with the
-// first Google account on the device and fails with SIGN_IN_REQUIRED when there is none; the answer comes
-// on the main thread.
+// first Google account on the device and fails with SIGN_IN_REQUIRED when there is none, or after signOut()
+// until a user-initiated connect(true) (kept on the device); the answer comes on the main thread.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,10 +36,17 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connect(false);
+    }
+
+    /** userInitiated: the player asked to sign in, so a sign-out no longer holds. */
+    public void connect(final boolean userInitiated) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-                if (accounts.length > 0) {
+                SharedPreferences signIn = context.getSharedPreferences("gms_sign_in", 0);
+                if (accounts.length > 0 && (userInitiated || !signIn.getBoolean("signed_out", false))) {
+                    signIn.edit().remove("signed_out").commit();
                     accountName = accounts[0].name;
                     callbacks.onConnected(null);
                 } else {
@@ -46,6 +54,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** The player signs out: connects that are not user-initiated fail until the player signs in again. */
+    public void signOut() {
+        context.getSharedPreferences("gms_sign_in", 0).edit().putBoolean("signed_out", true).commit();
     }
 
     public void disconnect() {
