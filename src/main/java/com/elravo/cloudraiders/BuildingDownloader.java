@@ -14,16 +14,26 @@ public class BuildingDownloader {
     
     public static void GetBuildingImage(String path)
     {
-    	new FileDownloader(AutoUpgrade.UPDATE_SERVER_ROOT + path, "output_buffer", "image_load");
+    	new FileDownloader(AutoUpgrade.UPDATE_SERVER_ROOT + path, "output_buffer", "image_load/" + path);
     }
     
     
     //Called when loaded
     public static void ByteArrayLoaded(byte[] data, Object tag)
     {
-    	if (tag.toString().equals("image_load"))
+    	if (tag.toString().startsWith("image_load/"))
     	{
     		IntLog.d("MC_dev", "Loaded building image: " + data.length);
+    		// Saved as the up_ file loadFile reads for the path (its second part), with the version int ahead
+    		try (OutputStream ostream = SDLActivity.mSingleton.openFileOutput("up_" + tag.toString().split("\\/")[2], Context.MODE_PRIVATE))
+    		{
+    			ostream.write(data);
+    		}
+    		catch (Exception ex)
+    		{
+    			IntLog.d("MC_dev", "Cannot write building image: " + ex.toString());
+    		}
+    		SDLMain.mcLoadedDataOrImage(0);
     	}
     	
     	if (tag.toString().equals("data_load"))
@@ -107,7 +117,7 @@ public class BuildingDownloader {
 	        
         	byte[] buff = new byte[sz];
         	inStream.read(buff, 0, sz);
-        	def = new String(buff, 4 + 18 + 3, sz - 26 - 25);
+        	def = new String(buff, 4 + 26, sz - 26 - 30);
 	  	 } catch(Exception ex) {
 		
 	  	 }

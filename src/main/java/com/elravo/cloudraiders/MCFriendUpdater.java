@@ -2,6 +2,8 @@ package com.elravo.cloudraiders;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -171,18 +173,23 @@ public class MCFriendUpdater
 	*/
 	public static void ErrorOnDownload()
 	{
-		try
+		// Runs on the UI thread via runOnUiThread, so the retry is posted after the timeout
+		// instead of blocking it.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 		{
-			// Runs on the UI thread via runOnUiThread, so this sleep blocks it for the whole
-			// timeout before retrying.
-			Thread.sleep(SDLActivity.mTimeoutFriends);
-			// Forced so the retry runs although mUpdateInProgress is still true.
-			UpdateFiles(true);
-		}
-		catch (Exception e)
-		{
-			
-		}
+			public void run()
+			{
+				try
+				{
+					// Forced so the retry runs although mUpdateInProgress is still true.
+					UpdateFiles(true);
+				}
+				catch (Exception e)
+				{
+					
+				}
+			}
+		}, SDLActivity.mTimeoutFriends);
 	}
 	
 	/*

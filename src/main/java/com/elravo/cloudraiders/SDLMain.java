@@ -2854,7 +2854,10 @@ class SDLMain implements Runnable {
 	
 	public static byte[] jni_httpGetBuffer(String url)
 	{
-		return null;
+		AsyncHttpCall call = new AsyncHttpCall(url);
+		call.start();
+		try { call.join(); } catch (InterruptedException e) { }
+		return call.GetStatus() ? call.GetBuffer() : null;
 	}
 	
 	public static void RegisterDescFile()

@@ -1,12 +1,16 @@
 package com.elravo.cloudraiders;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MCFriendUpdaterTest {
@@ -64,6 +69,39 @@ public class MCFriendUpdaterTest {
 
             update("AAA.bin,3;BB.bin,12,133");
             assertEquals(List.of("/friends/0003/AAA.bin", "/friends/0012/BB.bin", "/friends/0012/BB.bin"), seen);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A failed download is retried after SDLActivity.mTimeoutFriends without blocking the UI thread meanwhile. */
+    @Test
+    public void retryWaitsWithoutBlockingTheUiThread() throws Exception {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/friends/", ex -> {   // the first request fails
+            seen.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(seen.size() == 1 ? 500 : 200, 2);
+            ex.getResponseBody().write("CC".getBytes());
+            ex.close();
+        });
+        server.start();
+        try {
+            SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
+            MCFriendUpdater.mFilesNow = new MCFriendFile[50];
+            MCFriendUpdater.SetBaseURL("http://127.0.0.1:" + server.getAddress().getPort() + "/friends/");
+            MCFriendUpdater.mIsLatestVersion = false;
+            MCFriendUpdater.SetFilesVersions("CC.bin,5");
+            MCFriendUpdater.UpdateFiles(false);
+            ShadowLooper ui = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 500 && ui.isIdle(); i++) Thread.sleep(10);   // ErrorOnDownload posted
+            long start = System.nanoTime();
+            ui.idle();
+            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+            assertEquals(1, seen.size());
+            ui.idleFor(Duration.ofMillis(SDLActivity.mTimeoutFriends));
+            waitLatest();
+            assertEquals(List.of("/friends/0005/CC.bin", "/friends/0005/CC.bin"), seen);
         } finally {
             server.stop(0);
         }

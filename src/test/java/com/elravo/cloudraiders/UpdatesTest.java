@@ -58,6 +58,7 @@ public class UpdatesTest {
 		server.createContext("/updater/buildings.php", ex -> {
 			byte[] b = ("<Building id=\"" + ex.getRequestURI().getQuery().substring(3) + "\"/>").getBytes();
 			ex.sendResponseHeaders(200, b.length); ex.getResponseBody().write(b); ex.close(); });
+		server.createContext("/updater/images/", ex -> { ex.sendResponseHeaders(200, 3); ex.getResponseBody().write("PNG".getBytes()); ex.close(); });
 		server.createContext("/files/", ex -> {   // "broken" drops the chunked reply part way
 			boolean broken = ex.getRequestURI().getPath().endsWith("broken");
 			ex.sendResponseHeaders(200, broken ? 0 : 5);
@@ -146,15 +147,32 @@ public class UpdatesTest {
 
 	@Test
 	public void buildingDataIsMergedIntoTheBuildingsFile() throws Exception {
-		try (OutputStream o = act.openFileOutput("up_1643198307.jet", 0)) {
+		try (OutputStream o = act.openFileOutput("up_1643198307.jet", 0)) {   // as the merge writes it
 			w(o, 999);
-			o.write("<?xml version=\"1.0\"?><Building id=\"1\"/></BuildingsOptionsDefault>".getBytes());
+			o.write("<BuildingsOptionsDefault>\n<Building id=\"1\"/>\n<Building id=\"2\"/>\n</BuildingsOptionsDefault>".getBytes());
 		}
 		SDLMain.mcRequestBuildingInfo(7);
 		for (int i = 0; i < 200 && loaded.isEmpty(); i++) sleep(25);
-		assertEquals(List.of(1), loaded);
+		SDLMain.mcRequestBuildingInfo(8);
+		for (int i = 0; i < 200 && loaded.size() < 2; i++) sleep(25);
+		assertEquals(List.of(1, 1), loaded);
 		SDLMain.loadFile("buildings/1643198307.jet", 0, 0, 0, 0);
-		assertEquals(List.of("<BuildingsOptionsDefault>\n<Building id=\"1\"/>\n<Building id=\"7\"/>\n</BuildingsOptionsDefault>"), fetched);
+		assertEquals(List.of("<BuildingsOptionsDefault>\n<Building id=\"1\"/>\n<Building id=\"2\"/>\n\n<Building id=\"7\"/>\n\n<Building id=\"8\"/>\n</BuildingsOptionsDefault>"), fetched);
+
+		// A building image is stored as the path's up_ file, then the engine is told and loads it.
+		SDLMain.mcRequestBuildingImage("images/b7.png");
+		for (int i = 0; i < 200 && loaded.size() < 3; i++) sleep(25);
+		assertEquals(List.of(1, 1, 0), loaded);
+		SDLMain.loadFile("images/b7.png", 0, 0, 0, 0);
+		assertEquals("PNG", fetched.get(1));
+	}
+
+	@Test
+	public void httpGetBufferReturnsTheServedBodyOrNull() throws Exception {
+		assertEquals("abcde", new String(SDLMain.jni_httpGetBuffer(AutoUpgrade.UPDATE_SERVER_ROOT.replace("updater", "files") + "ok")));
+		int closed;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) { closed = s.getLocalPort(); }
+		assertNull(SDLMain.jni_httpGetBuffer("http://127.0.0.1:" + closed + "/"));
 	}
 
 	@Test
