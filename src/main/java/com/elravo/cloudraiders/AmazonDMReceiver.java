@@ -26,7 +26,8 @@ public class AmazonDMReceiver extends ADMMessageHandlerBase {
         final String time = extras.getString("timeStamp");
         IntLog.d("ACH", "Got onMessage:"+msg);
 
-        postNotification("message", "timeStamp", msg, time, intent);
+        if (msg != null)
+            postNotification("message", "timeStamp", msg, time, intent);
     }
 
     @Override

@@ -45,6 +45,7 @@ public class FunHelper implements FzObserver
 			if (fzView != null)
 			{
 				fzView.addObserver(this);
+				fzView.setShareable(true);
 			}
 			else
 			{

@@ -43,7 +43,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elravo.fzmobile.gcm.GCMRegistrar;
+import com.elravo.fzmobile.gcm.PushRegistrar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1391,7 +1391,7 @@ class SDLMain implements Runnable {
 	{
 		try
 		{
-			String aPID = GCMRegistrar.getRegistrationId(SDLActivity.mSingleton);
+			String aPID = PushRegistrar.getRegistrationId(SDLActivity.mSingleton);
 			IntLog.d("REF", "Got APID: " + aPID);
 			return aPID;
 		}

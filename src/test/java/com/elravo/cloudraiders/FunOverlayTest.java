@@ -26,6 +26,7 @@ import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.LocalizedStrings;
 import com.elravo.fzmobile.fzudid.FzUDID_manager;
 import com.elravo.fzmobile.fzview.FzView;
+import com.elravo.fzmobile.fzview.NativeHelper;
 import com.elravo.fzmobile.gcm.PushMessager;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.service.FzService;
@@ -265,6 +266,12 @@ public class FunOverlayTest {
 		idle();
 		assertTrue(web(hidden).urls.toString(), web(hidden).urls.contains("javascript:onSDKStart();"));
 		assertTrue(web(hidden).urls.toString(), web(hidden).urls.contains("javascript:jsBridge.setPlayerLevel(1000);"));
+		// the native renderer, from its own thread, runs script in the game's hidden page
+		Thread renderer = new Thread(() -> NativeHelper.runJsInInvisibleWebView("rendererReady();"));
+		renderer.start();
+		renderer.join();
+		idle();
+		assertTrue(web(hidden).urls.toString(), web(hidden).urls.contains("javascript:rendererReady();"));
 
 		game.pause().stop().destroy();
 		game = null;
