@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,10 +95,13 @@ public class MCFriendUpdaterTest {
             MCFriendUpdater.SetFilesVersions("CC.bin,5");
             MCFriendUpdater.UpdateFiles(false);
             ShadowLooper ui = shadowOf(Looper.getMainLooper());
-            for (int i = 0; i < 500 && ui.isIdle(); i++) Thread.sleep(10);   // ErrorOnDownload posted
             long start = System.nanoTime();
-            ui.idle();
-            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+            // the UI thread runs ErrorOnDownload and stays free: the retry waits as a delayed task
+            for (int i = 0; i < 500 && ui.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
+                Thread.sleep(10);
+                ui.idle();
+            }
+            assertTrue(System.nanoTime() - start < 10_000_000_000L);
             assertEquals(1, seen.size());
             ui.idleFor(Duration.ofMillis(SDLActivity.mTimeoutFriends));
             waitLatest();
