@@ -138,10 +138,19 @@ public class FunOverlayTest {
 		Constants.GCM_CLICK_CALLBACK_URI = pushServer;
 	}
 
-	/** The game starts, the engine says the game is loaded. */
-	private void startGame() {
+	/** The game starts, its thread puts up the game surface once the intro video ends, and then the
+	 *  engine says the game is loaded. */
+	private void startGame() throws InterruptedException {
 		app.getSharedPreferences("MyCountry_level", 0).edit().putInt("MC_level", 1000).commit();
-		game = Robolectric.buildActivity(SDLActivity.class).setup();
+		SDLMain.mVideoEnded = false;
+		SDLActivity.mSurface = null;
+		game = Robolectric.buildActivity(SDLActivity.class).create();
+		game.get().findViewById(R.id.SurfaceView).performClick(); // the player taps the intro video
+		game.start().resume().visible();
+		while (SDLActivity.mSurface == null) {
+			idle();
+			Thread.sleep(10);
+		}
 		List<ServiceConnection> before = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
 		SDLMain.gameLoaded();
 		idle();
