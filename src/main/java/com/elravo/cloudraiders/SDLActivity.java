@@ -167,9 +167,11 @@ public class SDLActivity extends Activity {
 		setIntent(intent);
 		SwrveHelper.onNewIntent(intent);
 		String aData = IntentString(intent);
-		String aRequest = intent.getData() == null ? null : intent.getData().getQueryParameter("request_ids");
 		if (intent.getData() != null)
+		{
+			String aRequest = intent.getData().getQueryParameter("request_ids");
 			mFB.SetNewRequest(aRequest == null ? null : aRequest.substring(aRequest.lastIndexOf(',') + 1));
+		}
 		if (aData == null)
 			return;
 		if (SDLMain.mainInit)
