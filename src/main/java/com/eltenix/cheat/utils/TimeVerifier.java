@@ -12,6 +12,7 @@ import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.network.Request;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 
 public final class TimeVerifier {
     private static TimeVerifier instance;
@@ -36,8 +37,9 @@ public final class TimeVerifier {
 
         try {
             // Mode 0 is MODE_PRIVATE, which replaces the previous contents.
-            context.openFileOutput("timed", 0)
-                    .write(String.valueOf(storedTime).getBytes());
+            FileOutputStream fos = context.openFileOutput("timed", 0);
+            fos.write(String.valueOf(storedTime).getBytes());
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,6 +80,7 @@ public final class TimeVerifier {
                 char current = (char) fis.read();
                 result = result + String.valueOf(current);
             }
+            fis.close();
             localTime = Long.parseLong(result);
         } catch (Exception e) {}
         return localTime;

@@ -75,7 +75,7 @@ public class MetricsSender {
                         if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             CoreLog.d("ElteNix", "Metric storage has been send successfully");
                             SDKClient.getInstance().sendLatestEvents();
-                        } else if (attempt <= 0) {
+                        } else if (attempt <= 1) {
                             sendMetricsAttempt(context, worker, metricsStorage, attempt + 1);
                         } else
                             SDKClient.getInstance().saveToDataStorage(metricsStorage);

@@ -29,15 +29,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 v.vibrate(500);
             }
 
-            // The wake lock is acquired with no timeout and never released here, so the screen
-            // stays on until the process drops it.
+            // The wake lock wakes the screen for the notification and releases itself after
+            // five seconds.
             if (context.checkCallingOrSelfPermission(permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl = pm.newWakeLock(
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                                 PowerManager.FULL_WAKE_LOCK |
                                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-                wl.acquire();
+                wl.acquire(5000);
             }
 
             //parse bundle for _k

@@ -79,8 +79,12 @@ public final class DeviceInfo extends Metric {
         String imei = "";
         if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
             // getDeviceId can return null, which the check below handles. Without
-            // READ_PHONE_STATE, imei stays empty and is omitted.
-            imei = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+            // READ_PHONE_STATE, or where the system refuses it (Android 10 and later), imei stays
+            // empty and is omitted.
+            try {
+                imei = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+            } catch (SecurityException e) {
+            }
         }
         if ((imei != null) && !imei.equals("")) {
             addParameter("imei", imei);

@@ -85,9 +85,12 @@ public final class NotificationCompat {
         }
 
         public final Builder setAutoCancel(boolean autoCancel) {
-            // Always sets FLAG_AUTO_CANCEL (16); the argument is ignored, so passing false does
-            // not clear it.
-            this.notification.flags |= 16;
+            // FLAG_AUTO_CANCEL is 16.
+            if (autoCancel) {
+                this.notification.flags |= 16;
+            } else {
+                this.notification.flags &= ~16;
+            }
             return this;
         }
 

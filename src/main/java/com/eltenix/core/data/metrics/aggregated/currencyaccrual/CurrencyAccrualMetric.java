@@ -76,7 +76,7 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
             }
         }
 
-        return false;
+        return param != null;
     }
 
     @Override

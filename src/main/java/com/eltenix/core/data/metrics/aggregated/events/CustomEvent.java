@@ -38,13 +38,10 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent>
         recordsByEvent.get(name).add(new CustomEventRecord(params, isTimed));
     }
 
-    /**
-     * eventName stays null here, so getEventName() returns null for events built from an existing
-     * record.
-     */
     public CustomEvent(String eventName, CustomEventRecord customEventRecord)
     {
         super("Custom Event", "ce");
+        this.eventName = eventName;
         this.recordsByEvent = new HashMap<String, ArrayList<CustomEventRecord>>();
         recordsByEvent.put(eventName, new ArrayList<CustomEventRecord>());
         recordsByEvent.get(eventName).add(customEventRecord);

@@ -44,7 +44,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
                 paymentsByName.get(paymentName).addAll(itemPaymentByName.getValue());
             }
         }
-        return false;
+        return entry != null;
     }
 
     @Override
