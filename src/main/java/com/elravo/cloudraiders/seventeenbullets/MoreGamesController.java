@@ -34,7 +34,7 @@ import java.util.List;
 public class MoreGamesController {
 	public static final String PREFERENCES = "OfferWallPrefrences";
 	public static final String EMU_DEVICE_ID = "emuDevID";
-	private static final String MG_URL = "http://offer.17bullets.com/ourgames.php";
+	public static String MG_URL = "https://offer.17bullets.com/ourgames.php";
     public static interface MoreGamesDelegate
     {
         void onSuccess();
@@ -229,7 +229,7 @@ public class MoreGamesController {
 				info.setAppUrl(appUrl);
 				mPackageList.add(info);
 				icons.add(iconUrl);
-			} catch (ClassCastException e) {
+			} catch (ClassCastException | NullPointerException e) {
 
 			}
 
@@ -416,7 +416,7 @@ public class MoreGamesController {
 				public void onClick(View arg0) {
 					AppInfo info = mPackageList.get(fPosition);
 					try {
-						Intent intent = info.getAppStatus() == AppInfo.APPSTATUS_INSTALLED ? info
+						Intent intent = info.getAppStatus() == AppInfo.APPSTATUS_INSTALLED && info.getLaunchIntent() != null ? info
 								.getLaunchIntent() : info.getMarketIntent();
 						mActivity.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
@@ -553,10 +553,9 @@ public class MoreGamesController {
 							ArrayList<HashMap<String, Object>> param = (ArrayList<HashMap<String, Object>>) dict
 									.get("data");
 
-							if (param != null)
-								onGotMoreGames(handleMoreGames(param));
+							onGotMoreGames(param != null && handleMoreGames(param));
 						} catch (ClassCastException e) {
-
+							onGotMoreGames(false);
 						}
 					}
 

@@ -48,6 +48,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
+				isVisible = false;
 			}
 		});
 		

@@ -189,6 +189,7 @@ public class RequestManager {
         try {
             URLConnection conn = reqData.url.openConnection();
             conn.setConnectTimeout(reqData.timeout);
+            conn.setReadTimeout(reqData.timeout);
             conn.setRequestProperty("Connection", "close");
 
             if (reqData.data != null) {
