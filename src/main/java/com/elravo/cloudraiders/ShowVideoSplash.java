@@ -74,10 +74,17 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
     				IntLog.d("MP", "Video end timeout");
     				
     				// videoStarted is set only by onInfo reporting a nonzero video width, so a
-    				// player that prepares but never renders still gets aborted.
+    				// player that prepares but never renders still gets aborted. The end runs on
+    				// the UI thread, beside the player's callbacks, and only if no tap or callback
+    				// has ended the splash already.
     				if(!videoStarted) {
     					IntLog.d("MP", "Not started, aborting");
-    					VideoEnded(true);
+    					activity.runOnUiThread(new Runnable() {
+    						public void run() {
+    							if(!ended)
+    								VideoEnded(true);
+    						}
+    					});
     				}
     			} 
     		}).start();
@@ -281,8 +288,8 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 			}catch(Exception e) { }
 		}
 		
-		// This can be reached from the timeout thread, player callbacks and clicks; ended is set
-		// first so that later callbacks turn into no-ops.
+		// This can be reached from the timeout, player callbacks and clicks, all on the UI thread;
+		// ended is set first so that later callbacks turn into no-ops.
 		if(dur > 0 || theShow) {
 			mView = null;
 			try {

@@ -67,6 +67,10 @@ public class SDLMainJobsTest {
 		@Implementation protected static void onErrorRestart() { calls.add("onErrorRestart"); }
 		@Implementation protected static void fetchFile(byte[] data) { fetched = data; }
 		@Implementation protected static void mcSetFriendStatus(int low, int hi, int status) { calls.add("mcSetFriendStatus " + low + " " + hi + " " + status); }
+		@Implementation protected static void VideoEnded() {
+			SDLMain.mVideoEnded = true;
+			calls.add("VideoEnded " + (Looper.myLooper() == Looper.getMainLooper() ? "on the UI thread" : "off it"));
+		}
 	}
 
 	/** The engine's main loop: runs until the test ends it. */
@@ -138,6 +142,18 @@ public class SDLMainJobsTest {
 		activity.mSDLThread.join(10000);
 		assertFalse(SDLMain.mainInit);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The launch's tapped intro video is not ended again by its 5 s timeout, and the timeout ends
+	 *  a video that never started on the UI thread, beside the player's callbacks. */
+	@Test
+	public void introVideoEndsOnceOnTheUiThread() throws Exception {
+		ShowVideoSplash untapped = new ShowVideoSplash(Robolectric.buildActivity(SDLActivity.class).get());
+		for (int i = 0; i < 1000 && !untapped.mCalledEnd; i++)
+			step();
+		List<String> ends = new ArrayList<String>(Engine.calls);
+		ends.removeIf(c -> !c.startsWith("VideoEnded"));
+		assertEquals(List.of("VideoEnded on the UI thread", "VideoEnded on the UI thread"), ends);
 	}
 
 	@Test
