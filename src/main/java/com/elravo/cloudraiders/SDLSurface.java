@@ -396,6 +396,7 @@ class SDLSurface extends GLSurfaceView implements SurfaceHolder.Callback,
 		    for (StackTraceElement s : e.getStackTrace()) {
 		        IntLog.d("MC_dev", s.toString());
 		    }
+		    return false;
 		}
 		return true;
 	}
