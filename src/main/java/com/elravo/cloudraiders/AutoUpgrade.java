@@ -348,6 +348,11 @@ public class AutoUpgrade implements Runnable {
 				this.StartDownload();
 			}
 		}
+		else
+		{
+			CleanUp();
+			updateInProgress = false;
+		}
 		
 	}
 
@@ -470,6 +475,7 @@ public class AutoUpgrade implements Runnable {
 		OutputStream ostream = null;
 		
 		boolean isSuccess = false;
+		String oldLibrary = mLibararyName;
 		
 		try
 		{
@@ -545,18 +551,6 @@ public class AutoUpgrade implements Runnable {
 					
 					if (s.startsWith("kingdom.so"))
 					{
-						//Delete previous library
-						try
-						{
-							File f = SDLActivity.mSingleton.getFileStreamPath(mLibararyName);
-							if (f.exists() && f.length() > 0)
-								SDLActivity.mSingleton.deleteFile(mLibararyName);
-						}
-						catch (Exception ex)
-						{
-							IntLog.d("libso", "Failed to delete previous library: " + mLibararyName);
-						}
-						
 						//Generate new library name
 						entry.alias = "libkingdom_v" + header_fileVersion + ".so";
 						
@@ -635,12 +629,29 @@ public class AutoUpgrade implements Runnable {
 		
 		if (isSuccess)
 		{
+			//Delete previous library, now that the new one is installed
+			try
+			{
+				File f = SDLActivity.mSingleton.getFileStreamPath(oldLibrary);
+				if (!oldLibrary.equals(mLibararyName) && f.exists() && f.length() > 0)
+					SDLActivity.mSingleton.deleteFile(oldLibrary);
+			}
+			catch (Exception ex)
+			{
+				IntLog.d("libso", "Failed to delete previous library: " + oldLibrary);
+			}
+			
 			curVersion = upgradeVersion;
 			upgradeState = 0;
 			SaveMetaData();
 			
 			
 			SDLActivity.RestartGame();
+		}
+		else
+		{
+			//The previous library stays the one to load
+			mLibararyName = oldLibrary;
 		}
 	}
 	

@@ -50,6 +50,7 @@ public class UpdatesTest {
 		SDLMain.isRestarting = false;
 		SDLMain.failedUpdateVersions = null;
 		AutoUpgrade.gameState = 0;
+		AutoUpgrade.updateInProgress = true;   // as at a process start
 		act = Robolectric.buildActivity(SDLActivity.class).get();
 		SDLActivity.mSingleton = act;
 		SDLActivity.manager = act.getAssets();
@@ -81,12 +82,13 @@ public class UpdatesTest {
 
 	static void w(OutputStream o, int v) throws Exception { AutoUpgrade.WriteInt(o, v); }
 
-	/** update.bin as InstallUpgrade reads it: @ ' ' 127, count, entries, then '@' + data per file; gzipped for the wire. */
+	/** update.bin as InstallUpgrade reads it: @ ' ' 127, count, entries, then '@' + data per file; gzipped for the wire.
+	 *  Hash 0 stands for the game's library, kingdom.so. */
 	static byte[] updateFile(int[] hashes, int[] versions, String[] datas) throws Exception {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(64); o.write(32); o.write(127); w(o, hashes.length);
 		for (int i = 0, off = 0; i < hashes.length; off += datas[i].length(), i++) {
-			String name = "res/" + hashes[i] + ".jet";
+			String name = hashes[i] == 0 ? "kingdom.so" : "res/" + hashes[i] + ".jet";
 			w(o, name.length()); o.write(name.getBytes());
 			w(o, hashes[i]); w(o, 0); w(o, 0); w(o, 32); w(o, off); w(o, datas[i].length()); w(o, 7); w(o, versions[i]);
 		}
@@ -133,16 +135,34 @@ public class UpdatesTest {
 	}
 
 	@Test
-	public void brokenUpdateDownloadIsFlushedAtNextStart() throws Exception {
+	public void brokenUpdateDownloadIsCleanedUpAtOnceOrAtNextStart() throws Exception {
 		byte[] full = updateFile(new int[] {1001}, new int[] {112}, new String[] {"new A".repeat(2000)});
 		updateBody = java.util.Arrays.copyOf(full, full.length / 2);   // gzip cut short
 		runUpdate(112);
 		assertFalse(SDLMain.isRestarting);
-		assertTrue(act.getFileStreamPath("update.bin").exists());
-		QueitUpdate.FlushFilesFromLastUpdate();   // as SDLMain.run does at start
+		assertFalse(AutoUpgrade.updateInProgress);
 		assertFalse(act.getFileStreamPath("update.bin").exists());
 		assertEquals(0, act.getSharedPreferences("AutoUpgrade_Save", 0).getInt("UPGRADE_STATE", -1));
 		assertEquals(110, act.getSharedPreferences("AutoUpgrade_Save", 0).getInt("CURRENT_VERSION", 0));
+
+		// A download that stopped with the process is flushed at the next start.
+		act.getSharedPreferences("AutoUpgrade_Save", 0).edit().putInt("UPGRADE_STATE", 2).commit();
+		act.openFileOutput("update.bin", 0).close();
+		QueitUpdate.FlushFilesFromLastUpdate();   // as SDLMain.run does at start
+		assertFalse(act.getFileStreamPath("update.bin").exists());
+		assertEquals(0, act.getSharedPreferences("AutoUpgrade_Save", 0).getInt("UPGRADE_STATE", -1));
+	}
+
+	@Test
+	public void failedInstallKeepsThePreviousLibrary() throws Exception {
+		act.getSharedPreferences("AutoUpgrade_Save", 0).edit().putString("LIBRARY_NAME", "libkingdom_v111.so").commit();
+		try (OutputStream o = act.openFileOutput("libkingdom_v111.so", 0)) { o.write("lib 111".getBytes()); }
+		act.getFileStreamPath("up_1001.jet").mkdirs();   // the file after the library cannot be written
+		updateBody = updateFile(new int[] {0, 1001}, new int[] {112, 112}, new String[] {"lib 112", "new A"});
+		runUpdate(112);
+		assertFalse(SDLMain.isRestarting);
+		assertTrue(act.getFileStreamPath("libkingdom_v111.so").exists());
+		assertEquals("libkingdom_v111.so", AutoUpgrade.mLibararyName);
 	}
 
 	@Test
