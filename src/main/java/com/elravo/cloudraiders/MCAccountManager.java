@@ -215,12 +215,18 @@ public class MCAccountManager
 			//Do we have several accounts - show an user dialog, otherwise - use the only present
 			if(aAccounts.length == 0)
 			{
-				// With no accounts only a notice is shown; the listener is not called and the
-				// state stays STATE_REQUESTED_KEY.
+				// With no accounts a notice is shown and the listener gets empty strings, as on any
+				// failure; the state goes back to STATE_NONE.
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SDLActivity.mSingleton);
 				alertBuilder.setMessage("You don't have a Google Play account. Please create one to start playing My Country Online with your friends!");
 				alertBuilder.setNeutralButton("OK", null);
 				alertBuilder.create().show();
+				if(mCurrentListener != null)
+				{
+					mCurrentListener.GotGoogleID("","");
+					mCurrentListener = null;
+				}
+				mStateNow = STATE_NONE;
 			}
 			else
 			{
@@ -278,6 +284,13 @@ public class MCAccountManager
 			mStateNow = STATE_NONE;
 
 			IntLog.d("gauth","Dialog dismissed");
+		}
+
+		@Override
+		public void cancel()
+		{
+			// Tapping outside the dialog cancels it; that is answered as backing out is.
+			onBackPressed();
 		}
 
 		public SelectProfileDialog(Context context,Account[] theAccounts) {

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Facebook, Twitter, Play Games and Google accounts as the engine calls them through SDLMain. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,5 +262,26 @@ public class SocialTest {
         SDLMain.mcSetFlag(5, 0);
         assertEquals("", MCAccountManager.getInst().GetLoggedUser());
         assertEquals(List.of("ann@example.com"), got);
+    }
+
+    /** The account request is answered, empty, when the device has no Google account and when the
+     *  player taps outside the account choice. */
+    @Test
+    public void googleAccountRequestIsAnsweredWhenNoAccountIsChosen() throws Exception {
+        final List<String> got = new ArrayList<String>();
+        MCAccountManager.getInst().GetGoogleAccountID((name, token) -> got.add(name + "|" + token));
+        assertEquals(List.of("|"), got);
+        assertEquals(MCAccountManager.STATE_NONE, MCAccountManager.getInst().mStateNow);
+
+        shadowOf(accounts).addAccount(new Account("ann@example.com", "com.google"));
+        shadowOf(accounts).addAccount(new Account("bob@example.com", "com.google"));
+        MCAccountManager.getInst().GetGoogleAccountID((name, token) -> got.add(name + "|" + token));
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertTrue(choice instanceof MCAccountManager.SelectProfileDialog);
+        choice.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(choice.isShowing());
+        assertEquals(List.of("|", "|"), got);
+        assertEquals(MCAccountManager.STATE_NONE, MCAccountManager.getInst().mStateNow);
     }
 }
