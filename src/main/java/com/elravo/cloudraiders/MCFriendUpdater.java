@@ -293,9 +293,10 @@ public class MCFriendUpdater
 			    catch (Exception ex)
 			    {
 					IntLog.d(LOG_TAG, "Can't download: " + ex.toString());
-					// Dropping the entry stops the chain from retrying this file forever, but
-					// mUpdateInProgress stays true, so only a forced call restarts updating.
+					// Dropping the entry stops the chain from retrying this file forever, and
+					// clearing mUpdateInProgress lets the next call update the remaining files.
 					mFilesNow[idx] = null;
+					mUpdateInProgress = false;
 					ex.printStackTrace();
 			    }
 		    }

@@ -110,4 +110,37 @@ public class MCFriendUpdaterTest {
             server.stop(0);
         }
     }
+
+    /** A download that fails on the network drops that file, and the next call updates the rest. */
+    @Test
+    public void networkFailureLetsTheNextCallUpdateTheRest() throws Exception {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/friends/", ex -> {
+            seen.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("EE".getBytes());
+            ex.close();
+        });
+        server.start();
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) { closed = s.getLocalPort(); }
+        try {
+            SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
+            MCFriendUpdater.mFilesNow = new MCFriendFile[50];
+            MCFriendUpdater.SetBaseURL("http://127.0.0.1:" + closed + "/friends/");
+            MCFriendUpdater.mIsLatestVersion = false;
+            MCFriendUpdater.SetFilesVersions("DD.bin,1;EE.bin,1");
+            MCFriendUpdater.UpdateFiles(false);
+            for (int i = 0; i < 500 && MCFriendUpdater.mUpdateInProgress; i++)
+                Thread.sleep(10);
+            assertNull(MCFriendUpdater.GetFileWithName("DD.bin"));
+            MCFriendUpdater.SetBaseURL("http://127.0.0.1:" + server.getAddress().getPort() + "/friends/");
+            MCFriendUpdater.UpdateFiles(false);
+            waitLatest();
+            assertEquals(List.of("/friends/0001/EE.bin"), seen);
+        } finally {
+            server.stop(0);
+        }
+    }
 }
