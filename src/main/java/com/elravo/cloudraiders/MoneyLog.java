@@ -16,9 +16,10 @@ public class MoneyLog
   private void ReadFile()
   {
 	  fileRecords.removeAllElements();
+    FileInputStream in = null;
     try
     {
-      FileInputStream in = SDLActivity.mSingleton.openFileInput("mc_ml.bin");
+      in = SDLActivity.mSingleton.openFileInput("mc_ml.bin");
 
       // Object streams write their own header, so this file can only be read back through
       // ObjectInputStream.
@@ -46,6 +47,17 @@ public class MoneyLog
     catch (Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if (in != null)
+          in.close();
+      }
+      catch (Exception e)
+      {
+      }
     }
   }
 

@@ -44,6 +44,12 @@ public class ShowImageSplash {
 			aBitmapPix = BitmapFactory.decodeStream(anIStr);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				if (anIStr != null)
+					anIStr.close();
+			} catch (Exception e) {
+			}
 		}
 		return aBitmapPix;
 	}
