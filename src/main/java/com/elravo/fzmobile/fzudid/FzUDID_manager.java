@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -119,9 +120,15 @@ public final class FzUDID_manager implements ServiceConnection
 			intent.setComponent(new ComponentName(servInfo.applicationInfo.packageName, servInfo.name));
 			intent.setAction(FzUDID_service.FZUDID_GET_ACTION);
 			intent.putExtra(FzUDID_service.FZUDID_HOST_KEY, mHost);
+			// the host goes in the data too: the system hands out one binder per filter-equal intent,
+			// and extras are not compared
+			intent.setData(Uri.parse("fzudid:" + mHost));
 			try            
 			{
-				mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+				if (!mContext.bindService(intent, this, Context.BIND_AUTO_CREATE))
+				{
+					startService();
+				}
 			}
 			catch (Exception e)
 			{
