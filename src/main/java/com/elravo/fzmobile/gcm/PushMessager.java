@@ -187,8 +187,8 @@ public class PushMessager {
 	}	
 	
 	/**
-	 * Loads a bitmap from "assets:/path" or "res:/type/name"; returns null for other schemes or on
-	 * failure. A URI without a scheme makes getScheme() null and the call throws.
+	 * Loads a bitmap from "assets:/path" or "res:/type/name"; returns null for other schemes, a URI
+	 * without a scheme, or on failure.
 	 */
 	private static Bitmap checkForSmallImage(Context ctx, String uriToSearch) {
 		
@@ -196,7 +196,7 @@ public class PushMessager {
     	Uri imgUri = Uri.parse(uriToSearch);
     	
     	String scheme = imgUri.getScheme(); 
-    	if (scheme.equalsIgnoreCase("assets"))
+    	if ("assets".equalsIgnoreCase(scheme))
         {
     		AssetManager assetManager = ctx.getAssets();
     		try {
@@ -206,7 +206,7 @@ public class PushMessager {
                 logger.log(Level.WARNING, "Can't load image from assets for push", e);
     		}
         } 
-    	else if (scheme.equalsIgnoreCase("res"))
+    	else if ("res".equalsIgnoreCase(scheme))
         {
 			try {
 				List<String> segments = imgUri.getPathSegments();
@@ -234,7 +234,7 @@ public class PushMessager {
     	Uri imgUri = Uri.parse(uriToHandle);
 
     	String scheme = imgUri.getScheme(); 
-    	if (scheme.equalsIgnoreCase("res"))
+    	if ("res".equalsIgnoreCase(scheme))
         {
 			try {
 		    	String text = null;
