@@ -15,15 +15,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.LocalizedStrings;
+import com.elravo.fzmobile.common.Settings;
 import com.elravo.fzmobile.fzudid.FzUDID_manager;
 import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.NativeHelper;
@@ -48,6 +52,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -360,7 +367,7 @@ public class FunOverlayTest {
 		JSWebView main = layer(2);
 		waitFor("error page", () -> web(main).getLastLoadDataWithBaseURL() != null);
 		ShadowWebView.LoadDataWithBaseURL error = web(main).getLastLoadDataWithBaseURL();
-		assertEquals("file://android_assets/", error.baseUrl);
+		assertEquals("file:///android_asset/", error.baseUrl);
 		assertTrue(error.data.contains(LocalizedStrings.get(2)) && error.data.contains(">Retry<") && error.data.contains(">Back to game<"));
 		assertEquals(View.VISIBLE, main.getVisibility());
 
@@ -436,5 +443,57 @@ public class FunOverlayTest {
 		waitFor("push confirmation", () -> served.contains("/push/opened/77")
 				&& IoHelper.getProperty(app, "pushesConfirm", null).isEmpty());
 		launcher.destroy();
+	}
+
+	@Test
+	public void serviceAnswersBeforeItHasAHostAndResumesWhenToldJustBeforeItWaits() throws Exception {
+		FzServiceInterface binder = FzServiceInterface.Stub.asInterface(service.get().onBind(null));
+		assertNull(binder.getHost());
+		// the client pauses the service thread and resumes it right after the thread saw the pause
+		List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		Handler client = new Handler() {
+			@Override public void publish(LogRecord record) {
+				String message = record.getMessage();
+				try {
+					if (message.startsWith("Failed to authorize, because support id") && !seen.contains(message)) {
+						binder.onPause();
+						Thread.currentThread().interrupt(); // the thread's 10 s rest ends at once
+					} else if (message.equals("Service thread paused")) {
+						binder.onResume();
+					}
+				} catch (RemoteException e) {
+					throw new RuntimeException(e);
+				}
+				seen.add(message);
+			}
+			@Override public void flush() {}
+			@Override public void close() {}
+		};
+		Logger.getLogger("FzService").addHandler(client);
+		try {
+			service.withIntent(new Intent(app, FzService.class).putExtra("KEY_SETTINGS",
+					new Settings("key", "secret", host + "/", "1", "1", false))).startCommand(0, 1);
+			waitFor("service thread resumed", () -> seen.contains("Service thread resumed"));
+		} finally {
+			Logger.getLogger("FzService").removeHandler(client);
+		}
+	}
+
+	@Test
+	public void pushWithBareImageAndSoundNamesForAPackageWithoutLauncherOpensTheGame() throws Exception {
+		PackageInfo widget = new PackageInfo();
+		widget.packageName = "com.example.widget";
+		widget.applicationInfo = new ApplicationInfo();
+		widget.applicationInfo.packageName = widget.packageName;
+		shadowOf(app.getPackageManager()).installPackage(widget);
+		PushMessager.onMessageHandler(app, new Intent().putExtra("sender", "funzay").putExtra("fzmessage", "Raid")
+				.putExtra("img_uri", "push_img").putExtra("sound_uri", "horn").putExtra("package_name", widget.packageName));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(nm).getAllNotifications();
+		assertEquals(1, posted.size());
+
+		posted.get(0).contentIntent.send();
+		Robolectric.buildService(FzService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).destroy();
+		assertEquals(new ComponentName(app, SDLActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
 	}
 }

@@ -169,7 +169,7 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
     public void onPageFinished(JSWebView view, String url) {
         if ("about:blank".equals(url)) {
             // blank page needs no handling
-        } else if ("file://android_assets/".equals(url)) {
+        } else if ("file:///android_asset/".equals(url)) {
             if (cancelled == CancelledState.CANCELLED_FZ_NOT_HIDDEN) {
                 onCancel();
             }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -77,6 +78,7 @@ public final class FzService extends Service implements Runnable {
     private static final String TESTIC_KEY_HOST = "host";
     private static final String PUSHES_TO_CONFIRM_STORAGE_KEY = "pushesConfirm";
     private static final String PUSHES_CLIENT_TOKEN = "pushClientToken";
+    private static final Object pushesToConfirmLock = new Object();
 	private static final String NETWORK_STATE_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 	public static final String SERVICE_SETTINGS = "ServiceSettings";
 
@@ -113,7 +115,8 @@ public final class FzService extends Service implements Runnable {
 
 		@Override
 		public String getHost() throws RemoteException {
-			return FzService.this.getHost().toString();
+			URI host = FzService.this.getHost();
+			return host == null ? null : host.toString();
 		}
 
 		@Override
@@ -244,7 +247,9 @@ public final class FzService extends Service implements Runnable {
         		
                 synchronized (activeLocker) {
                     try {
-                        activeLocker.wait();
+                        if (!active.get().booleanValue()) {
+                            activeLocker.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -597,7 +602,7 @@ public final class FzService extends Service implements Runnable {
 			launchFromPush(intent);
 		} else {
 			sendPushConfirmations();
-			if (isTestFileExist()) {
+			if (isTestFileExist() && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				loadTestConfig();
 				if (testConfig.optBoolean(TESTIC_KEY_ENABLED)) {
 					loadTestCookies();
@@ -635,7 +640,8 @@ public final class FzService extends Service implements Runnable {
 		final String[] paramsWhichInvisibleToGameDeveloper = new String[] {"_PK", "url", "package_name"};
 		Intent launchIntent;
 		//first we checking is third party app was sent in push
-		if (intent.hasExtra("package_name") && PackageHelper.isAppInstall(this, intent.getStringExtra("package_name"))) {
+		if (intent.hasExtra("package_name") && PackageHelper.isAppInstall(this, intent.getStringExtra("package_name"))
+				&& getPackageManager().getLaunchIntentForPackage(intent.getStringExtra("package_name")) != null) {
 			launchIntent = getPackageManager().getLaunchIntentForPackage(intent.getStringExtra("package_name"));
 		//now we're checking is url was sent to push
 		} else if (intent.hasExtra("url") && (intent.getStringExtra("url").startsWith("http://") || intent.getStringExtra("url").startsWith("https://"))) {
@@ -662,12 +668,14 @@ public final class FzService extends Service implements Runnable {
 		startActivity(launchIntent);
 		if (intent.hasExtra("_PK")) {
 			String launchId = intent.getStringExtra("_PK");
-			String idsString = IoHelper.getProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
-			if (!idsString.equals("")) {
-				idsString += ", ";
+			synchronized (pushesToConfirmLock) {
+				String idsString = IoHelper.getProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
+				if (!idsString.equals("")) {
+					idsString += ", ";
+				}
+				idsString += launchId;
+				IoHelper.setProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, idsString);
 			}
-			idsString += launchId;
-			IoHelper.setProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, idsString);
 			sendPushConfirmations();
 		}
 		this.stopSelf();
@@ -681,6 +689,7 @@ public final class FzService extends Service implements Runnable {
 				String idsString = IoHelper.getProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
 				String[] idsInArray = idsString.split(", "); 
 				ArrayList<String> idList = new ArrayList<String>(Arrays.asList(idsInArray));
+				ArrayList<String> confirmed = new ArrayList<String>();
 				HttpManager httpManager = HttpManager.getInstance();
 				HttpRequestConfig httpConfig = new HttpRequestConfig();
 				String pushClicentToken = IoHelper.getProperty(FzService.this, PUSHES_CLIENT_TOKEN, null);
@@ -696,7 +705,7 @@ public final class FzService extends Service implements Runnable {
 					try {
 						HttpResponseData responseData = httpManager.executeHttpGet(uri, null, httpConfig);
 						if (responseData.returnCode == 200 || responseData.returnCode == 404 || responseData.returnCode == 400) {
-							idList.remove(i--);
+							confirmed.add(idList.remove(i--));
 						}
 					} catch (IOException e) {
 						logger.log(
@@ -706,9 +715,14 @@ public final class FzService extends Service implements Runnable {
 												e.getMessage(), pushId));
 					}
 				}
-				String out = idList.toString();
-				out = out.substring(1, out.length() - 1);
-				IoHelper.setProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, out);
+				// ids stored meanwhile (a push launched while this thread was sending) stay
+				synchronized (pushesToConfirmLock) {
+					idList = new ArrayList<String>(Arrays.asList(IoHelper.getProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, "").split(", ")));
+					idList.removeAll(confirmed);
+					String out = idList.toString();
+					out = out.substring(1, out.length() - 1);
+					IoHelper.setProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, out);
+				}
 			}
 		}).start();
 	}

@@ -164,7 +164,7 @@ public class JSWebView extends WebView {
 	 * @param dataToRoot
 	 */
 	public void loadDataWithRoot(String dataToRoot) {
-		loadDataWithBaseURL("file://android_assets/", dataToRoot, "text/html", "UTF-8", null);
+		loadDataWithBaseURL("file:///android_asset/", dataToRoot, "text/html", "UTF-8", null);
 	}
 
 	public void loadUrlWithAjax(URI uri, JSWebOnLoadCallback callback) {
