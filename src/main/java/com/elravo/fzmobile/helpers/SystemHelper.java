@@ -173,7 +173,7 @@ public final class SystemHelper {
     public static int getArch() {
         String arch = System.getProperty("os.arch");
         // Any other or unknown architecture string, including null, counts as 32-bit.
-        return ("arm64-v8a".equals(arch) || "x86_64".equals(arch) || "mips64".equals(arch)) ? 64 : 32;
+        return ("aarch64".equals(arch) || "x86_64".equals(arch) || "mips64".equals(arch)) ? 64 : 32;
     }
 
     /**

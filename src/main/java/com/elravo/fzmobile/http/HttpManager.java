@@ -98,6 +98,7 @@ public class HttpManager
             // If the constructor failed, httpClient is null and this line throws
             // NullPointerException.
             instance.httpClient.getConnectionManager().shutdown();
+            instance.networkExecutor.shutdown();
             // The next getInstance() builds a new client. Cookie stores set on the old instance
             // are not carried over.
             instance = null;
@@ -204,8 +205,8 @@ public class HttpManager
         HttpResponseData result = new HttpResponseData();
         try {
             result = executeHttpGetImpl(url, requestParams, httpRequestConfig);
-            // A RuntimeException thrown by onHttpSuccess is caught below and also triggers
-            // onHttpError, so one request may reach both callbacks.
+            // A RuntimeException thrown by onHttpSuccess is caught below, but the result is then
+            // already set, so onHttpError is not called for the same request.
             listener.onHttpSuccess(result);
         } catch (IOException e) {
             result.result = HttpResultType.NETWORK_ERROR;
@@ -213,8 +214,10 @@ public class HttpManager
             // keep their defaults (null and 0).
             listener.onHttpError(result);
         } catch (RuntimeException e) {
-            result.result = HttpResultType.UNEXPECTED_ERROR;
-            listener.onHttpError(result);
+            if (result.result == null) {
+                result.result = HttpResultType.UNEXPECTED_ERROR;
+                listener.onHttpError(result);
+            }
         }
     }
 
@@ -236,8 +239,10 @@ public class HttpManager
             result.result = HttpResultType.NETWORK_ERROR;
             listener.onHttpError(result);
         } catch (RuntimeException e) {
-            result.result = HttpResultType.UNEXPECTED_ERROR;
-            listener.onHttpError(result);
+            if (result.result == null) {
+                result.result = HttpResultType.UNEXPECTED_ERROR;
+                listener.onHttpError(result);
+            }
         }
     }
 
@@ -424,8 +429,10 @@ public class HttpManager
             result.result = HttpResultType.NETWORK_ERROR;
             listener.onHttpError(result);
         } catch (RuntimeException e) {
-            result.result = HttpResultType.UNEXPECTED_ERROR;
-            listener.onHttpError(result);
+            if (result.result == null) {
+                result.result = HttpResultType.UNEXPECTED_ERROR;
+                listener.onHttpError(result);
+            }
         }
     }
 

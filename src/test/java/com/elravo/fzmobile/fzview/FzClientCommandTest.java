@@ -94,6 +94,19 @@ public class FzClientCommandTest {
         assertEquals("[show]", heard.toString());
     }
 
+    @Test
+    public void canRunNativeScriptTellsA64BitArmDevice() {
+        String arch = System.getProperty("os.arch");
+        NativeHelper.setRendererVersion(1);
+        System.setProperty("os.arch", "aarch64"); // what a 64-bit ARM device's VM reports
+        try {
+            assertEquals("javascript:;onArch(64);", command("{\"method\":\"canRunNativeScript\",\"params\":[\"onArch\"]}"));
+        } finally {
+            System.setProperty("os.arch", arch);
+            NativeHelper.setRendererVersion(0);
+        }
+    }
+
     private class RecordingObserver implements FzObserver {
         @Override
         public PlayerInfo getPlayerInfo() {
