@@ -78,7 +78,6 @@ public final class FzService extends Service implements Runnable {
     private static final String TESTIC_KEY_HOST = "host";
     private static final String PUSHES_TO_CONFIRM_STORAGE_KEY = "pushesConfirm";
     private static final String PUSHES_CLIENT_TOKEN = "pushClientToken";
-    private static final Object pushesToConfirmLock = new Object();
 	private static final String NETWORK_STATE_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 	public static final String SERVICE_SETTINGS = "ServiceSettings";
 
@@ -668,14 +667,12 @@ public final class FzService extends Service implements Runnable {
 		startActivity(launchIntent);
 		if (intent.hasExtra("_PK")) {
 			String launchId = intent.getStringExtra("_PK");
-			synchronized (pushesToConfirmLock) {
-				String idsString = IoHelper.getProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
-				if (!idsString.equals("")) {
-					idsString += ", ";
-				}
-				idsString += launchId;
-				IoHelper.setProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, idsString);
+			String idsString = IoHelper.getProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
+			if (!idsString.equals("")) {
+				idsString += ", ";
 			}
+			idsString += launchId;
+			IoHelper.setProperty(this, PUSHES_TO_CONFIRM_STORAGE_KEY, idsString);
 			sendPushConfirmations();
 		}
 		this.stopSelf();
@@ -689,7 +686,6 @@ public final class FzService extends Service implements Runnable {
 				String idsString = IoHelper.getProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
 				String[] idsInArray = idsString.split(", "); 
 				ArrayList<String> idList = new ArrayList<String>(Arrays.asList(idsInArray));
-				ArrayList<String> confirmed = new ArrayList<String>();
 				HttpManager httpManager = HttpManager.getInstance();
 				HttpRequestConfig httpConfig = new HttpRequestConfig();
 				String pushClicentToken = IoHelper.getProperty(FzService.this, PUSHES_CLIENT_TOKEN, null);
@@ -705,7 +701,7 @@ public final class FzService extends Service implements Runnable {
 					try {
 						HttpResponseData responseData = httpManager.executeHttpGet(uri, null, httpConfig);
 						if (responseData.returnCode == 200 || responseData.returnCode == 404 || responseData.returnCode == 400) {
-							confirmed.add(idList.remove(i--));
+							idList.remove(i--);
 						}
 					} catch (IOException e) {
 						logger.log(
@@ -715,14 +711,9 @@ public final class FzService extends Service implements Runnable {
 												e.getMessage(), pushId));
 					}
 				}
-				// ids stored meanwhile (a push launched while this thread was sending) stay
-				synchronized (pushesToConfirmLock) {
-					idList = new ArrayList<String>(Arrays.asList(IoHelper.getProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, "").split(", ")));
-					idList.removeAll(confirmed);
-					String out = idList.toString();
-					out = out.substring(1, out.length() - 1);
-					IoHelper.setProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, out);
-				}
+				String out = idList.toString();
+				out = out.substring(1, out.length() - 1);
+				IoHelper.setProperty(FzService.this, PUSHES_TO_CONFIRM_STORAGE_KEY, out);
 			}
 		}).start();
 	}

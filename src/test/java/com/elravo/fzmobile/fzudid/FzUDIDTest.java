@@ -67,7 +67,10 @@ public class FzUDIDTest {
 		SharedPreferences prefs = app.getSharedPreferences(FzUDID_manager.PREFS_NAME, 0);
 		prefs.edit().putString(FzUDID_manager.getKeyForHost("1"), "udid-1").putString(FzUDID_manager.getKeyForHost("2"), "udid-2").commit();
 		FzUDID_service service = Robolectric.buildService(FzUDID_service.class).create().get();
-		// as the system does: onBind once per distinct binding intent, its binder kept for that intent
+		// as the system does: onBind once per distinct binding intent (extras not compared), its binder
+		// kept for that intent
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ask("1")).setData(null), ask("1").getComponent(),
+				service.onBind(ask("1").putExtra(FzUDID_service.FZUDID_HOST_KEY, "1")));
 		for (String host : new String[] {"1", "2"})
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ask(host), ask(host).getComponent(),
 					service.onBind(ask(host).putExtra(FzUDID_service.FZUDID_HOST_KEY, host)));
