@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -113,7 +114,8 @@ public final class FzService extends Service implements Runnable {
 
 		@Override
 		public String getHost() throws RemoteException {
-			return FzService.this.getHost().toString();
+			URI host = FzService.this.getHost();
+			return host == null ? null : host.toString();
 		}
 
 		@Override
@@ -244,7 +246,9 @@ public final class FzService extends Service implements Runnable {
         		
                 synchronized (activeLocker) {
                     try {
-                        activeLocker.wait();
+                        if (!active.get().booleanValue()) {
+                            activeLocker.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -597,7 +601,7 @@ public final class FzService extends Service implements Runnable {
 			launchFromPush(intent);
 		} else {
 			sendPushConfirmations();
-			if (isTestFileExist()) {
+			if (isTestFileExist() && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				loadTestConfig();
 				if (testConfig.optBoolean(TESTIC_KEY_ENABLED)) {
 					loadTestCookies();
@@ -635,7 +639,8 @@ public final class FzService extends Service implements Runnable {
 		final String[] paramsWhichInvisibleToGameDeveloper = new String[] {"_PK", "url", "package_name"};
 		Intent launchIntent;
 		//first we checking is third party app was sent in push
-		if (intent.hasExtra("package_name") && PackageHelper.isAppInstall(this, intent.getStringExtra("package_name"))) {
+		if (intent.hasExtra("package_name") && PackageHelper.isAppInstall(this, intent.getStringExtra("package_name"))
+				&& getPackageManager().getLaunchIntentForPackage(intent.getStringExtra("package_name")) != null) {
 			launchIntent = getPackageManager().getLaunchIntentForPackage(intent.getStringExtra("package_name"));
 		//now we're checking is url was sent to push
 		} else if (intent.hasExtra("url") && (intent.getStringExtra("url").startsWith("http://") || intent.getStringExtra("url").startsWith("https://"))) {
