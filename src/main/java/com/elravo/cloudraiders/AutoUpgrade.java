@@ -37,8 +37,8 @@ public class AutoUpgrade implements Runnable {
 	
 	
 	public static int SYSTEM_VERSION = 110;
-	public static String UPDATE_SERVER = "http://updates.example/updater/d.php";
-	public static String UPDATE_SERVER_ROOT = "http://updates.example/updater/";
+	public static String UPDATE_SERVER = "https://updates.example/updater/d.php";
+	public static String UPDATE_SERVER_ROOT = "https://updates.example/updater/";
 
 	public static int DOWNLOAD_BUFFER_SIZE = 4096;
 	
