@@ -35,6 +35,7 @@ import com.elravo.fzmobile.service.FzServiceListener;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,7 +74,7 @@ import org.robolectric.shadows.ShadowWebView;
  * browserObject objects the views were given and reads the javascript: URLs they were sent.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FunOverlayTest.Engine.class, FunOverlayTest.RecordingWebView.class})
+@Config(shadows = {FunOverlayTest.Engine.class, FunOverlayTest.RecordingWebView.class, FunOverlayTest.Renderer.class})
 public class FunOverlayTest {
 
 	/** What reached the engine. */
@@ -83,6 +85,12 @@ public class FunOverlayTest {
 		@Implementation protected static void mcSetBonus(int a, int b) { calls.add("bonus " + a + " " + b); }
 		@Implementation protected static void mcBonusesAdded() { calls.add("bonusesAdded"); }
 		@Implementation protected static void mcSetFlags(int flag, int value) { calls.add("flags " + flag + " " + value); }
+	}
+
+	/** The overlay's native renderer: it runs each script it is given. */
+	@Implements(NativeHelper.class)
+	public static class Renderer {
+		@Implementation protected static int nativeRunScriptResource(String name) { Engine.calls.add("script " + name); return 1; }
 	}
 
 	/** Keeps every URL a web view was given (ShadowWebView keeps only the last). */
@@ -306,6 +314,10 @@ public class FunOverlayTest {
 		assertTrue(url, url.startsWith(host + "/?density=") && url.contains("&comeFrom=game"));
 		assertTrue(served.toString(), served.contains(URI.create(url).getRawPath() + "?" + URI.create(url).getRawQuery()));
 		assertEquals(View.INVISIBLE, main.getVisibility());
+		// the page answers 401: it is requested again, and no error page takes its place
+		((JSWebView) web(main).getJavascriptInterface("browserObject")).onAjaxError(host, url, 401);
+		idle();
+		assertEquals(url, playAjax(main));
 
 		js(main, "onJsMessage", "main_view_ready");
 		idle();
@@ -317,6 +329,40 @@ public class FunOverlayTest {
 		assertEquals(View.INVISIBLE, main.getVisibility());
 		assertEquals("about:blank", web(main).getLastLoadedUrl());
 		assertEquals(List.of("pause 1", "pause 0"), engine("pause"));
+	}
+
+	@Test
+	public void rendererScriptsAreCachedAsServed() throws Exception {
+		// a batch: the delimiter's line, then each file's path line and content, ended by the
+		// delimiter; the first delimiter straddles the 1024-byte reads, the second ends on one
+		String sep = "--sep--";
+		String main = "m".repeat(1002), a = "a".repeat(1002), b = "b".repeat(10);
+		byte[] batch = (sep + "\n/main.lua\n" + main + sep + "\n/a.lua\n" + a + sep + "\n/b.lua\n" + b + sep + "\n")
+				.getBytes(StandardCharsets.UTF_8);
+		server.createContext("/static/batch", exchange -> {
+			exchange.sendResponseHeaders(200, batch.length);
+			try (OutputStream out = exchange.getResponseBody()) { out.write(batch); }
+		});
+		server.createContext("/missing.lua", exchange -> {
+			exchange.sendResponseHeaders(404, 9);
+			try (OutputStream out = exchange.getResponseBody()) { out.write("not found".getBytes(StandardCharsets.UTF_8)); }
+		});
+		startGame();
+		startService();
+		NativeHelper.setRendererVersion(1);
+		try {
+			NativeHelper.runScriptResource("/main.lua", "{\"require\":[{\"url\":\"/a.lua\"},{\"url\":\"/b.lua\"}]}");
+			NativeHelper.runScriptResource("/missing.lua", "");
+			waitFor("scripts run", () -> engine("script").size() == 2);
+		} finally {
+			NativeHelper.setRendererVersion(0);
+		}
+		File cache = new File(app.getCacheDir(), "fzcache");
+		for (String[] file : new String[][] {{"/main.lua", main}, {"/a.lua", a}, {"/b.lua", b}})
+			assertEquals(file[0], file[1], new String(Files.readAllBytes(
+					new File(cache, Integer.toHexString((host + file[0]).hashCode())).toPath()), StandardCharsets.UTF_8));
+		// the error page is not kept as the script
+		assertFalse(new File(cache, Integer.toHexString((host + "/missing.lua").hashCode())).exists());
 	}
 
 	@Test

@@ -108,7 +108,8 @@ abstract class BaseFzViewController extends FzViewController {
 
                 if (baseSettings == null) {
                     logger.log(Level.SEVERE, "Couldn't find local copy of service settings");
-                } else {
+                } else if (baseSettings.getGameValuesProvider().isDebugMode()) {
+                    // Only a debug build lets a page hand its keys to another server.
                     Settings settings = new Settings(
                             baseSettings.getGameValuesProvider().getConsumerKey(),
                             baseSettings.getGameValuesProvider().getConsumerSecret(),
@@ -665,14 +666,14 @@ abstract class BaseFzViewController extends FzViewController {
         try {
             String key = params.getString(0);
             String value;
-            // params: key, callback and an optional secure flag ("true")
-            if ((params.length() > 2) && ("true".equals(params.getString(2)))) {
+            // params: key, an optional secure flag ("true") and the callback, which comes last
+            if ((params.length() > 1) && ("true".equals(params.getString(1)))) {
                 value = IoHelper.getProperty2(getFzView().getContext(), key, "null");
             } else {
                 value = IoHelper.getProperty(getFzView().getContext(), key, "null");
             }
-            value = value.replace("\\", "\\\\").replace("'", "\\'");
-            String callback = params.getString(1);
+            value = value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+            String callback = params.getString(params.length() - 1);
             String jsCode = ";" + callback + "('" + value + "');";
             executeJs(jsCode);
         } catch (JSONException e) {
@@ -730,7 +731,7 @@ abstract class BaseFzViewController extends FzViewController {
                     protected Intent doInBackground(Intent... params) {
                         Intent sendIntent = params[0];
                         Uri uri = null;
-                        if (imageUri.getScheme().startsWith("http") || imageUri.getScheme().startsWith("ftp")) {
+                        if (imageUri.getScheme() != null && (imageUri.getScheme().startsWith("http") || imageUri.getScheme().startsWith("ftp"))) {
                             String fileName = SHARE_DATA_TEMP_FILE + "." + MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
                             try {
                                 URL url = new URL(imageUri.toString());
@@ -754,7 +755,7 @@ abstract class BaseFzViewController extends FzViewController {
                                 logger.log(Level.SEVERE, "Some error on get data from url " + imageUri);
                                 e.printStackTrace();
                             }
-                        } else if (imageUri.getScheme().equals("data")) {
+                        } else if ("data".equals(imageUri.getScheme())) {
                             String fileName = SHARE_DATA_TEMP_FILE;
                             try {
                                 String[] dataString = imageUri.toString().replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%").split("#%#%#%");
@@ -816,7 +817,7 @@ abstract class BaseFzViewController extends FzViewController {
     private void supportExtraGet(JSONArray params) {
         try {
             String value = IoHelper.getProperty(getFzView().getContext(), "supportExtra", "null");
-            value = value.replace("\\", "\\\\").replace("'", "\\'");
+            value = value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             String callback = params.getString(0);
             String jsCode = ";" + callback + "('" + value + "');";
             executeJs(jsCode);

@@ -169,6 +169,8 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
 						webViewEvent.loadUrlWithAjax(new URI(url));
                     } catch (URISyntaxException exception) {
                         logger.log(Level.SEVERE, "Unexpected exception", exception);
+                        pushShown = false;
+                        showFromQueue();
                     }
                 }
             });

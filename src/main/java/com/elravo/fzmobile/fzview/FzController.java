@@ -64,12 +64,11 @@ public final class FzController {
 	}
 	
 	/**
-	 * jsonParams must not be null. It is placed inside single quotes as one string argument;
-	 * newlines are not escaped here, unlike escapeJsString.
+	 * jsonParams must not be null. It is placed inside single quotes as one string argument,
+	 * escaped as escapeJsString does, line breaks included.
 	 */
 	public void launchEvent(String eventName, String jsonParams) {
-		// escape backslashes first so the quote escaping below cannot be undone
-		String localJsonParams = jsonParams.replace("\\", "\\\\").replace("'", "\\'");
+		String localJsonParams = escapeJsString(jsonParams);
 		String request = MessageFormat.format("fireE(document, ''{0}'', [''{1}'']);", escapeJsString(eventName), localJsonParams);
 		fzView.getControllerHidden().executeJsSafely(request);
 	}

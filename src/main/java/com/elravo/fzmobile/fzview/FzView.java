@@ -387,7 +387,7 @@ public final class FzView extends FrameLayout implements Observable<FzObserver> 
         if (!isInEditMode()) {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
-                child.layout(l, t, r, b);
+                child.layout(0, 0, r - l, b - t);
             }
 
             measuredWidth = getMeasuredWidth();

@@ -94,10 +94,12 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
     }
 
     public void executeJsSafely(String js){
-        if (!hiddenWebViewLoaded){
-            jsToExecute.add(js);
-        } else {
-            getWebView().executeJs(js);
+        synchronized (jsToExecute) {
+            if (!hiddenWebViewLoaded){
+                jsToExecute.add(js);
+            } else {
+                getWebView().executeJs(js);
+            }
         }
     }
 
@@ -106,11 +108,13 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
         if (sender.equals(getClass().getName())) {
             if (message.equals("fzclient_ready")) {
                 executeJs(HIDDEN_VW_START_JS);
-                hiddenWebViewLoaded = true;
-                for (String js : jsToExecute){
-                    executeJs(js);
+                synchronized (jsToExecute) {
+                    hiddenWebViewLoaded = true;
+                    for (String js : jsToExecute){
+                        executeJs(js);
+                    }
+                    jsToExecute.clear();
                 }
-                jsToExecute.clear();
             } else if (message.equals("rpc_token_update_error")) {
                 PushRegistrar.setRegisteredOnServer(getContext(), false);
             } else if (message.equals("rpc_token_update_sucess")) {

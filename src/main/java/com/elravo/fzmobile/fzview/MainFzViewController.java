@@ -230,9 +230,10 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
             if (cancelled == CancelledState.NOT_CANCELLED) {
                 if (errorCode == 401) {
                     retry();
+                } else {
+                    errorOccured  = true;
+                    showErrorPage(LocalizedStrings.get((errorCode == 2) ? 1 : 2));
                 }
-                errorOccured  = true;
-                showErrorPage(LocalizedStrings.get((errorCode == 2) ? 1 : 2));
             }
         }
     }

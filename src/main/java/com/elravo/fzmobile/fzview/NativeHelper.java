@@ -59,7 +59,7 @@ public final class NativeHelper
 	private final static String SCRIPT_VAR_PREFIX = "VAR_";
 	private final static String FILE_BATCH_URI = "/static/batch";
 	private final static String REQUIRE_RESPONSE_FIELD = "require";
-	private final static String BASE64_PREFIX = "/data";
+	private final static String BASE64_PREFIX = "data";
 	private final static String ASSETS_PREFIX = "file";
 	private final static int FILE_BATCH_BUFFER_LENGTH = 1024;
 
@@ -127,7 +127,7 @@ public final class NativeHelper
 	}
 	
 	public static void loadBitmap(final String url) {
-		Uri imageUri = Uri.parse(url);
+		Uri imageUri = Uri.parse(url.replaceFirst("^/+", ""));
 		if (BASE64_PREFIX.equals(imageUri.getScheme())) {
 			new Thread(new Runnable() {
 				@Override
@@ -143,12 +143,12 @@ public final class NativeHelper
 						if (uri.startsWith("//")) {
 							uri = uri.substring(1);
 						}
-						String base64String = uri.replaceFirst("/data:(\\S+)/(\\S+);base64,", "");
+						String base64String = uri.replaceFirst("/?data:(\\S+)/(\\S+);base64,", "");
 						InputStream stream = new Base64InputStream(new ByteArrayInputStream(base64String.getBytes()));
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 						Bitmap bm = BitmapFactory.decodeStream(stream, null, options);
-						bm.getPixel(1, 1);
+						bm.getPixel(0, 0);
 						nativeInitBitmapData(bm, url);	
 					}
 					catch (OutOfMemoryError e) {
@@ -180,7 +180,7 @@ public final class NativeHelper
 					
 					if (bitmap != null) {
 						try {
-							bitmap.getPixel(1, 1);
+							bitmap.getPixel(0, 0);
 						}
 						catch (Exception e) {
 							logger.log(Level.SEVERE, "File " + cachepath + " is corrupt. Try reload", e);
@@ -301,6 +301,10 @@ public final class NativeHelper
 							}
 							else {
 								logger.log(Level.SEVERE, MessageFormat.format("Http error ({0}) occured while trying to load resource {1}", data.returnCode, loadUri));
+								try {
+									data.responseData.getEntity().getContent().close(); // hands the connection back to the pool
+								} catch (IOException ignored) {
+								}
 							}
 							listener.onLoadError(url);								
 						}						
@@ -462,6 +466,10 @@ public final class NativeHelper
 								try {				
 									HttpResponseData data = manager.executeHttpLoad(uri);
 									InputStream stream = data.responseData.getEntity().getContent();
+									if (data.result != HttpResultType.OK) {
+										stream.close();
+										throw new IOException("Http error " + data.returnCode);
+									}
 									
 									// Batch format: first line is the file delimiter, then for each file
 									// its path line followed by its content terminated by the delimiter
@@ -471,6 +479,7 @@ public final class NativeHelper
 									byte delimeter = Character.getDirectionality('\n');
 									FileOutputStream out = null;
 									while ((mx = stream.read(buffer, pos, max - pos)) > 0) {
+										mx += pos; // the buffer starts with the delimiter bytes kept from the last read
 										int i = 0;
 										
 										while (i < mx) {								
@@ -517,7 +526,7 @@ public final class NativeHelper
 														pos = 0;
 													}
 													
-													if (pos == div.length) {
+													if (pos == div.length && i + pos < mx) {
 														out.close();
 														cache = null;
 														out = null;
@@ -551,6 +560,10 @@ public final class NativeHelper
 									try {
 										HttpResponseData data = manager.executeHttpLoad(uri);
 										InputStream stream = data.responseData.getEntity().getContent();
+										if (data.result != HttpResultType.OK) {
+											stream.close();
+											throw new IOException("Http error " + data.returnCode);
+										}
 										
 										OutputStream out = new FileOutputStream(cache);
 										IOUtils.copy(stream, out);

@@ -29,6 +29,12 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
   private final Object latch = new Object();
 
   /**
+   * Set by showNextNotification and cleared as each notification starts loading, so a call that
+   * comes before the animator waits on latch is not lost.
+   */
+  private volatile boolean nextRequested = false;
+
+  /**
    * Each pass takes the next notification, waits for a permit, loads it, then blocks on latch
    * until showNextNotification is called before hiding the view.
    */
@@ -43,6 +49,7 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
           // Blocks while notifications are disallowed, so queued items wait rather than being
           // dropped.
           allowedSemaphore.acquire();
+          nextRequested = false;
           if (message instanceof URI) {
             loadUrlToWebView((URI) message, new JSWebOnLoadCallbackSuccess() {
               @Override
@@ -73,12 +80,15 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
               }
             });
           }
-          // Holds this notification on screen until showNextNotification notifies the latch; an
-          // interrupt here is swallowed and the view is hidden at once.
+          // Holds this notification on screen until showNextNotification asks for the next; an
+          // interrupt here hides the view at once and is kept, so the next wait ends the loop.
           synchronized (latch) {
             try {
-              latch.wait();
+              while (!nextRequested) {
+                latch.wait();
+              }
             } catch (InterruptedException ie) {
+              Thread.currentThread().interrupt();
             }
           }
           // Runs only when the queue is empty, so back-to-back notifications keep the view
@@ -212,6 +222,7 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
    */
   void showNextNotification() {
     synchronized (latch) {
+      nextRequested = true;
       latch.notifyAll();
     }
   }

@@ -126,7 +126,7 @@ public class RotatedWrapper extends View implements JSWebViewStateListener {
   protected void onDraw(Canvas canvas) {
     if (mForward != null) {
       canvas.save();
-      canvas.setMatrix(mForward);
+      canvas.concat(mForward);
       mDelegateView.draw(canvas);
       canvas.restore();
     } else {
@@ -144,9 +144,9 @@ public class RotatedWrapper extends View implements JSWebViewStateListener {
   @Override
   public boolean dispatchTouchEvent(MotionEvent event) {
     if (mReverse != null) {
-      // Raw screen coordinates go through the inverse matrix so touches hit the same spot on the
-      // rotated content.
-      float[] temp = new float[]{event.getRawX(), event.getRawY()};
+      // The view's own coordinates go through the inverse matrix so touches hit the same spot on
+      // the rotated content.
+      float[] temp = new float[]{event.getX(), event.getY()};
       mReverse.mapPoints(temp);
       event.setLocation(temp[0], temp[1]);
     }
