@@ -23,6 +23,9 @@ import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.SafeProvider;
 import com.elravo.fzmobile.webview.JSWebView;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
@@ -203,7 +206,11 @@ public class FzClientCommandTest {
         synchronized (latch) { // the queue's thread is held just before it waits for "next"
             notes.addNotificationToQueue(URI.create("http://127.0.0.1:9/notifications/1"));
             notes.addNotificationToQueue(URI.create("http://127.0.0.1:9/notifications/2"));
-            waitFor(() -> animator.getState() == Thread.State.BLOCKED);
+            ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+            waitFor(() -> {
+                LockInfo on = threads.getThreadInfo(animator.getId()).getLockInfo();
+                return on != null && on.getIdentityHashCode() == System.identityHashCode(latch);
+            });
             idle(); // the first page is requested, and fails at once
             ((JSWebView) shadowOf(note).getJavascriptInterface("browserObject"))
                     .onAjaxError("http://127.0.0.1:9", "http://127.0.0.1:9/notifications/1", 404);
