@@ -672,7 +672,7 @@ abstract class BaseFzViewController extends FzViewController {
             } else {
                 value = IoHelper.getProperty(getFzView().getContext(), key, "null");
             }
-            value = value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+            value = FzController.escapeJsString(value);
             String callback = params.getString(params.length() - 1);
             String jsCode = ";" + callback + "('" + value + "');";
             executeJs(jsCode);
@@ -817,7 +817,7 @@ abstract class BaseFzViewController extends FzViewController {
     private void supportExtraGet(JSONArray params) {
         try {
             String value = IoHelper.getProperty(getFzView().getContext(), "supportExtra", "null");
-            value = value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+            value = FzController.escapeJsString(value);
             String callback = params.getString(0);
             String jsCode = ";" + callback + "('" + value + "');";
             executeJs(jsCode);

@@ -151,7 +151,7 @@ public final class FzController {
 	 * Backslashes are escaped first so the backslashes added for quotes and line breaks are not
 	 * doubled. For example, a'b becomes a\'b.
 	 */
-	private static String escapeJsString(String value) {
+	static String escapeJsString(String value) {
 		if (value == null)
 			return null;
 		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
