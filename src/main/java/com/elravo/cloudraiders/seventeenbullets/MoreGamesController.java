@@ -308,7 +308,7 @@ public class MoreGamesController {
 				final String fPackageName = packageName;
 				RequestManager.instance().sendGetRequest(
 						mIconsToDownload.get(mCurrentIconIndex - 1), "", 15000,
-						2, new RequestManager.RequestListener() {
+						RequestManager.THREAD_OPTION_ASYNC_TASK, new RequestManager.RequestListener() {
 							@Override
 							public void onSuccess(int rand, byte[] data) {
 								if (mCancelFlag)
@@ -534,7 +534,7 @@ public class MoreGamesController {
 			}
 		}
 
-		RequestManager.instance().sendPostRequest(MG_URL, urlString, 10000, 2,
+		RequestManager.instance().sendPostRequest(MG_URL, urlString, 10000, RequestManager.THREAD_OPTION_ASYNC_TASK,
 				new RequestManager.RequestListener() {
 					@SuppressWarnings("unchecked")
 					@Override
