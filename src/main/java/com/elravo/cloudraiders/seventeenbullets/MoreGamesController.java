@@ -521,7 +521,7 @@ public class MoreGamesController {
 				+ String.valueOf(getCurrentBuild());
 
 		SharedPreferences settings = this.mActivity.getSharedPreferences(
-				PREFERENCES, 0);
+				PREFERENCES, Context.MODE_PRIVATE);
 		if (settings.contains(EMU_DEVICE_ID)) {
 			String offerUdid = null;
 			try {

@@ -121,7 +121,7 @@ public class RequestManager {
 
         String guid = "";
         try {
-            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
             guid = prefs.getString("MC_guid", null);
         } catch (Exception e) {}
 
