@@ -218,7 +218,7 @@ public class MoreGamesController {
 				if (all.containsKey("appUrl"))
 					appUrl = (String) all.get("appUrl");
 				
-				int latestBuild = (int) (Integer) all.get("latestBuild");
+				int latestBuild = (Integer) all.get("latestBuild");
 				String iconUrl = (String) all.get("iconUrl");
 				int status = packageStatus(packageName, latestBuild);
 				Intent intent = status != AppInfo.APPSTATUS_NOT_INSTALLED ? packageIntent(packageName)
@@ -370,8 +370,6 @@ public class MoreGamesController {
 				vChild = inflater.inflate(R.layout.moregames_cell, parent,
 						false);
 			}
-
-			mActivity.getResources();
 
 			TextView captionText = (TextView) vChild
 					.findViewById(R.id.package_caption);

@@ -297,8 +297,7 @@ public class RequestManager {
                 }
             };
 
-            final RequestData finalRequestData = requestData;
-            task.execute(finalRequestData);
+            task.execute(requestData);
 
         } else {
             IntLog.e("RequestManager: ", "unknown threadOption!");
