@@ -460,9 +460,9 @@ public class MoreGamesController {
 	public void onPackageChanged(String packageName) {
 		addInstalledPackageInfo(packageName);
 
-		Iterator<AppInfo> it2 = mPackageList.iterator();
-		while (it2.hasNext()) {
-			AppInfo info = it2.next();
+		Iterator<AppInfo> it = mPackageList.iterator();
+		while (it.hasNext()) {
+			AppInfo info = it.next();
 			if (!info.getPackageName().equals(packageName))
 				continue;
 
