@@ -309,7 +309,7 @@ public class RequestManager {
      * 
      * @return  Formatted string to use in request as request parameters.
      */
-    private String systemInfoRequstParams() {
+    private String systemInfoRequestParams() {
         String model = Build.MODEL;
         try {
             model = URLEncoder.encode(model,"UTF-8");
@@ -355,7 +355,7 @@ public class RequestManager {
 
         int randSeed = (int)((Math.random() * 899999999) + 100000000);
 
-        String sysinfo = systemInfoRequstParams();
+        String sysinfo = systemInfoRequestParams();
         RequestData data = makeRequest(urlString, requestString + "&" + sysinfo, methodGet, addSystemInfo, randSeed);
         
         if (data == null) {
