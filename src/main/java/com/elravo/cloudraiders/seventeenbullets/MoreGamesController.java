@@ -218,7 +218,7 @@ public class MoreGamesController {
 				if (all.containsKey("appUrl"))
 					appUrl = (String) all.get("appUrl");
 				
-				int latestBuild = (int) (Integer) all.get("latestBuild");
+				int latestBuild = (Integer) all.get("latestBuild");
 				String iconUrl = (String) all.get("iconUrl");
 				int status = packageStatus(packageName, latestBuild);
 				Intent intent = status != AppInfo.APPSTATUS_NOT_INSTALLED ? packageIntent(packageName)
@@ -308,7 +308,7 @@ public class MoreGamesController {
 				final String fPackageName = packageName;
 				RequestManager.instance().sendGetRequest(
 						mIconsToDownload.get(mCurrentIconIndex - 1), "", 15000,
-						2, new RequestManager.RequestListener() {
+						RequestManager.THREAD_OPTION_ASYNC_TASK, new RequestManager.RequestListener() {
 							@Override
 							public void onSuccess(int rand, byte[] data) {
 								if (mCancelFlag)
@@ -370,8 +370,6 @@ public class MoreGamesController {
 				vChild = inflater.inflate(R.layout.moregames_cell, parent,
 						false);
 			}
-
-			mActivity.getResources();
 
 			TextView captionText = (TextView) vChild
 					.findViewById(R.id.package_caption);
@@ -462,9 +460,9 @@ public class MoreGamesController {
 	public void onPackageChanged(String packageName) {
 		addInstalledPackageInfo(packageName);
 
-		Iterator<AppInfo> it2 = mPackageList.iterator();
-		while (it2.hasNext()) {
-			AppInfo info = it2.next();
+		Iterator<AppInfo> it = mPackageList.iterator();
+		while (it.hasNext()) {
+			AppInfo info = it.next();
 			if (!info.getPackageName().equals(packageName))
 				continue;
 
@@ -521,7 +519,7 @@ public class MoreGamesController {
 				+ String.valueOf(getCurrentBuild());
 
 		SharedPreferences settings = this.mActivity.getSharedPreferences(
-				PREFERENCES, 0);
+				PREFERENCES, Context.MODE_PRIVATE);
 		if (settings.contains(EMU_DEVICE_ID)) {
 			String offerUdid = null;
 			try {
@@ -534,7 +532,7 @@ public class MoreGamesController {
 			}
 		}
 
-		RequestManager.instance().sendPostRequest(MG_URL, urlString, 10000, 2,
+		RequestManager.instance().sendPostRequest(MG_URL, urlString, 10000, RequestManager.THREAD_OPTION_ASYNC_TASK,
 				new RequestManager.RequestListener() {
 					@SuppressWarnings("unchecked")
 					@Override

@@ -121,7 +121,7 @@ public class RequestManager {
 
         String guid = "";
         try {
-            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
             guid = prefs.getString("MC_guid", null);
         } catch (Exception e) {}
 
@@ -297,8 +297,7 @@ public class RequestManager {
                 }
             };
 
-            final RequestData finalRequestData = requestData;
-            task.execute(finalRequestData);
+            task.execute(requestData);
 
         } else {
             IntLog.e("RequestManager: ", "unknown threadOption!");
@@ -310,7 +309,7 @@ public class RequestManager {
      * 
      * @return  Formatted string to use in request as request parameters.
      */
-    private String systemInfoRequstParams() {
+    private String systemInfoRequestParams() {
         String model = Build.MODEL;
         try {
             model = URLEncoder.encode(model,"UTF-8");
@@ -356,7 +355,7 @@ public class RequestManager {
 
         int randSeed = (int)((Math.random() * 899999999) + 100000000);
 
-        String sysinfo = systemInfoRequstParams();
+        String sysinfo = systemInfoRequestParams();
         RequestData data = makeRequest(urlString, requestString + "&" + sysinfo, methodGet, addSystemInfo, randSeed);
         
         if (data == null) {
