@@ -300,7 +300,7 @@ abstract class BaseFzViewController extends FzViewController {
                     getFzView().getControllerMain().resumeWebView();
                 }
                 mv.loadDataWithRoot(data);
-                mv.addJavascriptInterface(getFzView().getControllerMain(), "FzClient");
+                mv.addJavascriptInterface(getFzView().getControllerMain(), FzView.JAVASCRIPT_OBJECT_NAME);
             }
         });
 

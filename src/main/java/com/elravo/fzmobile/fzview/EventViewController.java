@@ -209,7 +209,7 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
     public void onPageFinished(JSWebView view, String url) {
         // Re-registered after each page load so the page can call closeEvent and showEvent as
         // FzClient.
-        getWebView().addJavascriptInterface(this, "FzClient");
+        getWebView().addJavascriptInterface(this, FzView.JAVASCRIPT_OBJECT_NAME);
         synchronizeCookieStorage(url);
     }
     

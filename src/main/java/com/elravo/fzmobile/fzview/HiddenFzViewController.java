@@ -43,7 +43,7 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
 
     @Override
     public void onPageFinished(JSWebView view, String url) {
-        getWebView().addJavascriptInterface(this, "FzClient");
+        getWebView().addJavascriptInterface(this, FzView.JAVASCRIPT_OBJECT_NAME);
         synchronizeCookieStorage(url);
     }
 

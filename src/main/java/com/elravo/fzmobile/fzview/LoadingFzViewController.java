@@ -34,7 +34,7 @@ public class LoadingFzViewController extends FzViewController implements JSWebVi
         htmlHash = 0;
         getWebView().setListener(this);
         getWebView().loadDataWithBaseURL("", data, "text/html", "UTF-8", null);
-        getWebView().addJavascriptInterface(this, "FzClient");
+        getWebView().addJavascriptInterface(this, FzView.JAVASCRIPT_OBJECT_NAME);
     }
 
     /**
@@ -115,7 +115,7 @@ public class LoadingFzViewController extends FzViewController implements JSWebVi
                     getWebView().setVisibility(View.INVISIBLE);
                     getWebView().loadDataWithBaseURL("", template, "text/html", "UTF-8", null);
                     getWebView().addJavascriptInterface(
-                            LoadingFzViewController.this, "FzClient");
+                            LoadingFzViewController.this, FzView.JAVASCRIPT_OBJECT_NAME);
                     getFzView().getProgressLoading().setVisibility(View.VISIBLE);
                 } else {
                     getWebView().setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class LoadingFzViewController extends FzViewController implements JSWebVi
         getWebView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getWebView().addJavascriptInterface(LoadingFzViewController.this, "FzClient");
+                getWebView().addJavascriptInterface(LoadingFzViewController.this, FzView.JAVASCRIPT_OBJECT_NAME);
                 getWebView().setVisibility(View.VISIBLE);
                 getFzView().getProgressLoading().setVisibility(htmlHash != 0 ? View.INVISIBLE : View.VISIBLE);
                 getWebView().requestLayout();

@@ -175,7 +175,7 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
             }
             getFzView().getControllerLoading().hide();
         } else {
-            getWebView().addJavascriptInterface(this, "FzClient");
+            getWebView().addJavascriptInterface(this, FzView.JAVASCRIPT_OBJECT_NAME);
             synchronizeCookieStorage(url);
 
             try {
