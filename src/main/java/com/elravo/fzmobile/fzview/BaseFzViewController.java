@@ -97,7 +97,7 @@ abstract class BaseFzViewController extends FzViewController {
                 Settings baseSettings;
 
                 try {
-                    baseSettings = (Settings) IoHelper.loadObject(getContext(), "ServiceSettings");
+                    baseSettings = (Settings) IoHelper.loadObject(getContext(), FzService.SERVICE_SETTINGS);
                 } catch (FileNotFoundException e) {
                     logger.log(Level.SEVERE, "Could not find service setting when the file should exist", e);
                     return;
@@ -335,7 +335,7 @@ abstract class BaseFzViewController extends FzViewController {
 
     @JavascriptInterface
     public void showWelcome() {
-        showNotification("/notifications/welcome");
+        showNotification(NotificationFzViewController.WELCOME_PATH);
     }
 
     /*
@@ -692,7 +692,7 @@ abstract class BaseFzViewController extends FzViewController {
 
     @SuppressLint("NewApi")
     void scaleWebView(float scaleX) {
-        if ((android.os.Build.VERSION.SDK_INT >= 11)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             float scaleToSet = 1f;
             if (scaleX > 1.0f) {
                 scaleToSet = (1f / scaleX);
@@ -816,7 +816,7 @@ abstract class BaseFzViewController extends FzViewController {
 
     private void supportExtraGet(JSONArray params) {
         try {
-            String value = IoHelper.getProperty(getFzView().getContext(), "supportExtra", "null");
+            String value = IoHelper.getProperty(getFzView().getContext(), FzController.SUPPORT_EXTRA_KEY, "null");
             value = FzController.escapeJsString(value);
             String callback = params.getString(0);
             String jsCode = ";" + callback + "('" + value + "');";

@@ -25,7 +25,7 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
     public static final String HIDDEN_VW_MVW_READY_JS = "onJSWebViewReady();";
 
     private volatile boolean hiddenWebViewLoaded;
-    private volatile long loadTimeout = 5000L;
+    private volatile long loadTimeout = MIN_LOAD_TIMEOUT_MS;
 
     private static final float LOAD_TIMEOUT_STEP = 1.5f;
     private static final long MIN_LOAD_TIMEOUT_MS = 5000L;

@@ -589,7 +589,7 @@ public final class NativeHelper
 									}
 								}
 							    else {
-									fzView.getControllerEvent().callbackShowEvent(123);
+									fzView.getControllerEvent().callbackShowEvent(EventViewController.EventStatusCodeErrorRendererNotLoaded);
 									return;
 							    }
 							}
