@@ -722,7 +722,7 @@ public final class FzView extends FrameLayout implements Observable<FzObserver> 
 
                     if (!TextUtils.isEmpty(alert)) {
                         // escape for the single-quoted JS string literal
-                        String escaped = alert.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+                        String escaped = FzController.escapeJsString(alert);
                         getControllerHidden().executeJs(";Notification.notifyCustom('" + escaped + "');");
                     }
                 }
