@@ -476,7 +476,7 @@ public final class NativeHelper
 									byte[] buffer = new byte[FILE_BATCH_BUFFER_LENGTH];
 									int max = buffer.length, pos = 0, mx = 0;
 									byte[] div = null;
-									byte delimeter = Character.getDirectionality('\n');
+									byte delimeter = '\n';
 									FileOutputStream out = null;
 									while ((mx = stream.read(buffer, pos, max - pos)) > 0) {
 										mx += pos; // the buffer starts with the delimiter bytes kept from the last read
