@@ -97,7 +97,7 @@ abstract class BaseFzViewController extends FzViewController {
                 Settings baseSettings;
 
                 try {
-                    baseSettings = (Settings) IoHelper.loadObject(getContext(), FzService.SERVICE_SETTINGS);
+                    baseSettings = IoHelper.loadObject(getContext(), FzService.SERVICE_SETTINGS);
                 } catch (FileNotFoundException e) {
                     logger.log(Level.SEVERE, "Could not find service setting when the file should exist", e);
                     return;
@@ -119,7 +119,7 @@ abstract class BaseFzViewController extends FzViewController {
                             baseSettings.getGameValuesProvider().isGcmEnabled());
 
                     closeFunzay();
-                    getFzView().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    getFzView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     Intent serviceIntent = new Intent(getContext(), FzService.class);
                     serviceIntent.putExtra("KEY_SETTINGS", settings);
                     getContext().startService(serviceIntent);

@@ -187,7 +187,7 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
 	void callbackShowEvent(int result) {
 
         if (callbackJS != null) {
-            String jsCode = MessageFormat.format(";{0}({1});", callbackJS, Integer.valueOf(result));
+            String jsCode = MessageFormat.format(";{0}({1});", callbackJS, result);
 			getFzView().getControllerHidden().executeJs(jsCode);
 			callbackJS = null;
         }

@@ -68,8 +68,7 @@ public final class FzController {
 	 * escaped as escapeJsString does, line breaks included.
 	 */
 	public void launchEvent(String eventName, String jsonParams) {
-		String localJsonParams = escapeJsString(jsonParams);
-		String request = MessageFormat.format("fireE(document, ''{0}'', [''{1}'']);", escapeJsString(eventName), localJsonParams);
+		String request = MessageFormat.format("fireE(document, ''{0}'', [''{1}'']);", escapeJsString(eventName), escapeJsString(jsonParams));
 		fzView.getControllerHidden().executeJsSafely(request);
 	}
 	

@@ -762,7 +762,7 @@ public final class NativeHelper
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		String name = Integer.toHexString(uri.toString().hashCode());
+		String name = Integer.toHexString(uri.hashCode());
 		File cache = new File(folder, name);
 		return cache;
 	}
