@@ -355,7 +355,7 @@ public final class NativeHelper
 	public static void runScriptResource(final String script, String config) {
 		if (rendererVersion != 0) {
 
-			long delta = Long.MAX_VALUE;
+			long modified = Long.MAX_VALUE;
 			
 			String url = script;
 			List <String> requireList = new ArrayList<String>();
@@ -373,7 +373,7 @@ public final class NativeHelper
 						url = object.getString("url");
 						
 						if (object.has("modified")) {
-							delta = object.getLong("modified");
+							modified = object.getLong("modified");
 						}
 					} catch (JSONException e) {
 						logger.log(Level.SEVERE, MessageFormat.format("Json decode error {0} on runScriptResource", e.getMessage()), e);
@@ -384,7 +384,7 @@ public final class NativeHelper
 				
 				final File primaryCache = getCacheFile(apiUri.resolve(url).toString());
 								
-				if (primaryCache == null || (delta > primaryCache.lastModified())) {
+				if (primaryCache == null || (modified > primaryCache.lastModified())) {
 					requireList.add(url);
 					if (primaryCache != null && primaryCache.exists()) {
 						primaryCache.delete();
