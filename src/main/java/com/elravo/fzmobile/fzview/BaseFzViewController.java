@@ -180,15 +180,15 @@ abstract class BaseFzViewController extends FzViewController {
 
     @JavascriptInterface
     public void hideNotificationById(int id) {
-        NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(id);
+        NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(id);
     }
 
     @JavascriptInterface
-    public void onEventsCountChange(int arg) {
-        logger.log(Level.FINE, "Events count changed: " + arg);
-        IoHelper.setProperty(getContext(), "events_number", Integer.toString(arg));
-        getFzView().getObservable().onEventsCountChange(arg);
+    public void onEventsCountChange(int eventsCount) {
+        logger.log(Level.FINE, "Events count changed: " + eventsCount);
+        IoHelper.setProperty(getContext(), "events_number", Integer.toString(eventsCount));
+        getFzView().getObservable().onEventsCountChange(eventsCount);
     }
 
     @JavascriptInterface
@@ -206,9 +206,9 @@ abstract class BaseFzViewController extends FzViewController {
     public void openURL(String url) {
         logger.log(Level.FINE, "openURL");
         try {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW);
-            intent2.setData(Uri.parse(url));
-            getContext().startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            getContext().startActivity(intent);
         } catch (RuntimeException e) {//Pokemon Exception handling :)
             logger.log(Level.SEVERE, "Some error at BaseFzViewController.openURL", e);
         }
