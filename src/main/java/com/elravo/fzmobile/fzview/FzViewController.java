@@ -48,7 +48,7 @@ public abstract class FzViewController {
      * Calling this method on the API level 11+ will pause the WebView.
      * This method does nothing for API levels <= 10.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void pauseWebView () {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getWebView().onPause();
@@ -58,7 +58,7 @@ public abstract class FzViewController {
      * Calling this method on the API level 11+ will resume the WebView.
      * This method does nothing for API levels <= 10.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void resumeWebView() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getWebView().onResume();
