@@ -97,7 +97,7 @@ abstract class BaseFzViewController extends FzViewController {
                 Settings baseSettings;
 
                 try {
-                    baseSettings = (Settings) IoHelper.loadObject(getContext(), "ServiceSettings");
+                    baseSettings = IoHelper.loadObject(getContext(), FzService.SERVICE_SETTINGS);
                 } catch (FileNotFoundException e) {
                     logger.log(Level.SEVERE, "Could not find service setting when the file should exist", e);
                     return;
@@ -119,7 +119,7 @@ abstract class BaseFzViewController extends FzViewController {
                             baseSettings.getGameValuesProvider().isGcmEnabled());
 
                     closeFunzay();
-                    getFzView().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    getFzView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     Intent serviceIntent = new Intent(getContext(), FzService.class);
                     serviceIntent.putExtra("KEY_SETTINGS", settings);
                     getContext().startService(serviceIntent);
@@ -180,15 +180,15 @@ abstract class BaseFzViewController extends FzViewController {
 
     @JavascriptInterface
     public void hideNotificationById(int id) {
-        NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(id);
+        NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(id);
     }
 
     @JavascriptInterface
-    public void onEventsCountChange(int arg) {
-        logger.log(Level.FINE, "Events count changed: " + arg);
-        IoHelper.setProperty(getContext(), "events_number", Integer.toString(arg));
-        getFzView().getObservable().onEventsCountChange(arg);
+    public void onEventsCountChange(int eventsCount) {
+        logger.log(Level.FINE, "Events count changed: " + eventsCount);
+        IoHelper.setProperty(getContext(), "events_number", Integer.toString(eventsCount));
+        getFzView().getObservable().onEventsCountChange(eventsCount);
     }
 
     @JavascriptInterface
@@ -206,9 +206,9 @@ abstract class BaseFzViewController extends FzViewController {
     public void openURL(String url) {
         logger.log(Level.FINE, "openURL");
         try {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW);
-            intent2.setData(Uri.parse(url));
-            getContext().startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            getContext().startActivity(intent);
         } catch (RuntimeException e) {//Pokemon Exception handling :)
             logger.log(Level.SEVERE, "Some error at BaseFzViewController.openURL", e);
         }
@@ -300,7 +300,7 @@ abstract class BaseFzViewController extends FzViewController {
                     getFzView().getControllerMain().resumeWebView();
                 }
                 mv.loadDataWithRoot(data);
-                mv.addJavascriptInterface(getFzView().getControllerMain(), "FzClient");
+                mv.addJavascriptInterface(getFzView().getControllerMain(), FzView.JAVASCRIPT_OBJECT_NAME);
             }
         });
 
@@ -335,7 +335,7 @@ abstract class BaseFzViewController extends FzViewController {
 
     @JavascriptInterface
     public void showWelcome() {
-        showNotification("/notifications/welcome");
+        showNotification(NotificationFzViewController.WELCOME_PATH);
     }
 
     /*
@@ -692,7 +692,7 @@ abstract class BaseFzViewController extends FzViewController {
 
     @SuppressLint("NewApi")
     void scaleWebView(float scaleX) {
-        if ((android.os.Build.VERSION.SDK_INT >= 11)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             float scaleToSet = 1f;
             if (scaleX > 1.0f) {
                 scaleToSet = (1f / scaleX);
@@ -816,7 +816,7 @@ abstract class BaseFzViewController extends FzViewController {
 
     private void supportExtraGet(JSONArray params) {
         try {
-            String value = IoHelper.getProperty(getFzView().getContext(), "supportExtra", "null");
+            String value = IoHelper.getProperty(getFzView().getContext(), FzController.SUPPORT_EXTRA_KEY, "null");
             value = FzController.escapeJsString(value);
             String callback = params.getString(0);
             String jsCode = ";" + callback + "('" + value + "');";

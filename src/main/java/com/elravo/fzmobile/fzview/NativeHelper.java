@@ -355,7 +355,7 @@ public final class NativeHelper
 	public static void runScriptResource(final String script, String config) {
 		if (rendererVersion != 0) {
 
-			long delta = Long.MAX_VALUE;
+			long modified = Long.MAX_VALUE;
 			
 			String url = script;
 			List <String> requireList = new ArrayList<String>();
@@ -373,7 +373,7 @@ public final class NativeHelper
 						url = object.getString("url");
 						
 						if (object.has("modified")) {
-							delta = object.getLong("modified");
+							modified = object.getLong("modified");
 						}
 					} catch (JSONException e) {
 						logger.log(Level.SEVERE, MessageFormat.format("Json decode error {0} on runScriptResource", e.getMessage()), e);
@@ -384,7 +384,7 @@ public final class NativeHelper
 				
 				final File primaryCache = getCacheFile(apiUri.resolve(url).toString());
 								
-				if (primaryCache == null || (delta > primaryCache.lastModified())) {
+				if (primaryCache == null || (modified > primaryCache.lastModified())) {
 					requireList.add(url);
 					if (primaryCache != null && primaryCache.exists()) {
 						primaryCache.delete();
@@ -476,7 +476,7 @@ public final class NativeHelper
 									byte[] buffer = new byte[FILE_BATCH_BUFFER_LENGTH];
 									int max = buffer.length, pos = 0, mx = 0;
 									byte[] div = null;
-									byte delimeter = Character.getDirectionality('\n');
+									byte delimeter = '\n';
 									FileOutputStream out = null;
 									while ((mx = stream.read(buffer, pos, max - pos)) > 0) {
 										mx += pos; // the buffer starts with the delimiter bytes kept from the last read
@@ -589,7 +589,7 @@ public final class NativeHelper
 									}
 								}
 							    else {
-									fzView.getControllerEvent().callbackShowEvent(123);
+									fzView.getControllerEvent().callbackShowEvent(EventViewController.EventStatusCodeErrorRendererNotLoaded);
 									return;
 							    }
 							}
@@ -762,7 +762,7 @@ public final class NativeHelper
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		String name = Integer.toHexString(uri.toString().hashCode());
+		String name = Integer.toHexString(uri.hashCode());
 		File cache = new File(folder, name);
 		return cache;
 	}
