@@ -22,7 +22,6 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	private static boolean videoStarted = false;  
 
 	
-    private final ShowVideoSplash mThis;
 	
     private final SDLActivity activity;
     
@@ -36,11 +35,10 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	
 	public ShowVideoSplash(SDLActivity theActivity) {
 		activity = theActivity;
-		mThis = this;
 
-		p = false;
-		f1 = false;
-		f2 = false;
+		startCalled = false;
+		prepared = false;
+		sizeKnown = false;
 		ended = false;
 		// Cleared here so a splash shown earlier cannot suppress this one's timeout.
 		videoStarted = false;
@@ -58,8 +56,8 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	    	
     		mView = view;
     		view.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-    		view.getHolder().addCallback(mThis);
-    		view.setOnClickListener(mThis);
+    		view.getHolder().addCallback(this);
+    		view.setOnClickListener(this);
     		IntLog.d("MP", "Click set");
     		
     		// Abort the splash if playback has not started within five seconds
@@ -110,17 +108,17 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	}
 	
 	public void playVideo() {
-		// p guards against a second start; ended stops a late surface callback from reopening the
+		// startCalled guards against a second start; ended stops a late surface callback from reopening the
 		// player after the splash is gone.
-		if(!p && !ended) {
+		if(!startCalled && !ended) {
 	        try {
 	    		IntLog.d("MP", "playVideo");
 				mp = new MediaPlayer();
-				mp.setOnCompletionListener(mThis);
-				mp.setOnErrorListener(mThis);
-				mp.setOnVideoSizeChangedListener(mThis);
-				mp.setOnInfoListener(mThis);
-				mp.setOnPreparedListener(mThis);
+				mp.setOnCompletionListener(this);
+				mp.setOnErrorListener(this);
+				mp.setOnVideoSizeChangedListener(this);
+				mp.setOnInfoListener(this);
+				mp.setOnPreparedListener(this);
 		    	SurfaceView view = (SurfaceView) activity.findViewById(R.id.SurfaceView);
 				AssetFileDescriptor descriptor = SDLActivity.mSingleton.getAssets().openFd("LOGO.mp4");
 				long start = descriptor.getStartOffset();
@@ -176,12 +174,12 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	}
 	
 	/**
-	 * f1 is set once prepared, f2 once a nonzero size is known, and p once start has been called;
+	 * prepared is set once prepared, sizeKnown once a nonzero size is known, and startCalled once start has been called;
 	 * start runs only when both flags are set, whichever callback comes last.
 	 */
-	public boolean f1 = false;
-	public boolean f2= false;
-	public boolean p = false;
+	public boolean prepared = false;
+	public boolean sizeKnown= false;
+	public boolean startCalled = false;
 	
 	@Override
 	public void onPrepared(MediaPlayer mp) {
@@ -219,12 +217,12 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
 			mView.setLayoutParams(lp);
 			
-			f1 = true;
+			prepared = true;
 			
-			if (f1 && f2 && !p) {
+			if (prepared && sizeKnown && !startCalled) {
 				IntLog.d("MP", "Video Started To Play"+mp.getDuration());
 				mp.start();
-				p = true;
+				startCalled = true;
 			}
 		}
 	}
@@ -233,12 +231,12 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	public void onVideoSizeChanged(MediaPlayer mp, int w, int h) {
 		IntLog.d("MP", "Video Size Changed: "+w+"x"+h);
 		if(!ended && w != 0 && h != 0) {
-			f2 = true;
+			sizeKnown = true;
 			
-			if (f1 && f2 && !p) {
+			if (prepared && sizeKnown && !startCalled) {
 				IntLog.d("MP", "Video Started To Play: "+mp.getDuration());
 				mp.start();
-				p = true;
+				startCalled = true;
 			}
 		}
 	}
@@ -268,10 +266,10 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 	protected int count = 0;
 	
 	/**
-	 * theShow forces teardown even when the duration is unknown; with a player whose duration is 0
-	 * or less and theShow false, nothing is released and the game is not notified.
+	 * force forces teardown even when the duration is unknown; with a player whose duration is 0
+	 * or less and force false, nothing is released and the game is not notified.
 	 */
-	public void VideoEnded(boolean theShow) {
+	public void VideoEnded(boolean force) {
 		ended = true;
 		IntLog.d("MP", "VideoEnded()");
 		
@@ -290,7 +288,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 		
 		// This can be reached from the timeout, player callbacks and clicks, all on the UI thread;
 		// ended is set first so that later callbacks turn into no-ops.
-		if(dur > 0 || theShow) {
+		if(dur > 0 || force) {
 			mView = null;
 			try {
 				IntLog.d("MP", "Released player");
