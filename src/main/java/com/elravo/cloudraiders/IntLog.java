@@ -22,11 +22,11 @@ public class IntLog
 		String aVals[] = theVal.split("-");
 		for (int i=0;i<aVals.length;i++)
 		{
-			if (aVals[i].equals("d")) logEnabled[0] = true;
-			if (aVals[i].equals("v")) logEnabled[1] = true;
-			if (aVals[i].equals("i")) logEnabled[2] = true;
-			if (aVals[i].equals("w")) logEnabled[3] = true;
-			if (aVals[i].equals("e")) logEnabled[4] = true;
+			if (aVals[i].equals("d")) logEnabled[LOG_D] = true;
+			if (aVals[i].equals("v")) logEnabled[LOG_V] = true;
+			if (aVals[i].equals("i")) logEnabled[LOG_I] = true;
+			if (aVals[i].equals("w")) logEnabled[LOG_W] = true;
+			if (aVals[i].equals("e")) logEnabled[LOG_E] = true;
 		}
 	}
 	

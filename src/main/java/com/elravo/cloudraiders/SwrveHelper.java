@@ -31,7 +31,7 @@ public class SwrveHelper
 			IntLog.d(TAG, "Initing SWRVE");
 			
 			// Swrve logging follows the app's first log switch.
-			if (!IntLog.logEnabled[0])
+			if (!IntLog.logEnabled[IntLog.LOG_D])
 			{
 				SwrveLogger.setActive(false);				
 			}
