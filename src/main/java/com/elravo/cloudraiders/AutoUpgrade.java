@@ -436,22 +436,22 @@ public class AutoUpgrade implements Runnable {
 	{
 		int val;
         
-        val = (int)s.read();
-        val |= (int)s.read() << 8;
-		val |= (int)s.read() << 16;
-        val |= (int)s.read() << 24;
+        val = s.read();
+        val |= s.read() << 8;
+		val |= s.read() << 16;
+        val |= s.read() << 24;
 		
 		return val;
 	}
 	
 	public static int ReadIntBack(InputStream s) throws java.io.IOException
 	{
-        int a = (int)s.read();
-        int b = (int)s.read();
-		int c = (int)s.read();
-        int d = (int)s.read();
+        int a = s.read();
+        int b = s.read();
+		int c = s.read();
+        int d = s.read();
 
-        return d | (int)(c << 8) | (int)(b << 16) | (int)(a << 24);
+        return d | (c << 8) | (b << 16) | (a << 24);
 		
 	}
 	
@@ -494,7 +494,7 @@ public class AutoUpgrade implements Runnable {
 				
 				IntLog.d("MCdev2", "Found header count: " + count);
 				
-				ostream = SDLActivity.mSingleton.openFileOutput("update_desc.bin", Context.MODE_PRIVATE | 0x8000);
+				ostream = SDLActivity.mSingleton.openFileOutput("update_desc.bin", Context.MODE_PRIVATE | Context.MODE_APPEND);
 				
 				
 				UpgradeEntry[] entries = new UpgradeEntry[count];
