@@ -33,7 +33,7 @@ public class AutoUpgrade implements Runnable {
 	protected static int curVersion = -1;
 	
 	public static boolean updateInProgress = true;
-	public static String mLibararyName = "kingdom";
+	public static String mLibraryName = "kingdom";
 	
 	
 	public static int SYSTEM_VERSION = 110;
@@ -57,7 +57,7 @@ public class AutoUpgrade implements Runnable {
     	try
     	{
     		LoadMetaData();
-    		def = mLibararyName;
+    		def = mLibraryName;
     	}
     	catch (Exception ex)
     	{
@@ -114,7 +114,7 @@ public class AutoUpgrade implements Runnable {
 	        editor.putInt("UPGRADE_STATE", upgradeState);
 	        editor.putInt("UPGRADE_VERSION", upgradeVersion);
 	        editor.putInt("CURRENT_VERSION", curVersion);
-	        editor.putString("LIBRARY_NAME", mLibararyName);
+	        editor.putString("LIBRARY_NAME", mLibraryName);
 	        
 	        editor.commit(); 
 	        
@@ -136,7 +136,7 @@ public class AutoUpgrade implements Runnable {
 	        upgradeState = pref.getInt("UPGRADE_STATE", upgradeState);
 	        upgradeVersion = pref.getInt("UPGRADE_VERSION", upgradeVersion);
 	        curVersion = pref.getInt("CURRENT_VERSION", SYSTEM_VERSION);
-	        mLibararyName = pref.getString("LIBRARY_NAME", "kingdom");
+	        mLibraryName = pref.getString("LIBRARY_NAME", "kingdom");
 	        
     	}
     	catch (Exception ex)
@@ -475,7 +475,7 @@ public class AutoUpgrade implements Runnable {
 		OutputStream ostream = null;
 		
 		boolean isSuccess = false;
-		String oldLibrary = mLibararyName;
+		String oldLibrary = mLibraryName;
 		
 		try
 		{
@@ -554,8 +554,8 @@ public class AutoUpgrade implements Runnable {
 						//Generate new library name
 						entry.alias = "libkingdom_v" + header_fileVersion + ".so";
 						
-						mLibararyName = entry.alias;
-						IntLog.d("libso", "Now library will load: " + mLibararyName);
+						mLibraryName = entry.alias;
+						IntLog.d("libso", "Now library will load: " + mLibraryName);
 					}
 					else
 					{
@@ -633,7 +633,7 @@ public class AutoUpgrade implements Runnable {
 			try
 			{
 				File f = SDLActivity.mSingleton.getFileStreamPath(oldLibrary);
-				if (!oldLibrary.equals(mLibararyName) && f.exists() && f.length() > 0)
+				if (!oldLibrary.equals(mLibraryName) && f.exists() && f.length() > 0)
 					SDLActivity.mSingleton.deleteFile(oldLibrary);
 			}
 			catch (Exception ex)
@@ -651,7 +651,7 @@ public class AutoUpgrade implements Runnable {
 		else
 		{
 			//The previous library stays the one to load
-			mLibararyName = oldLibrary;
+			mLibraryName = oldLibrary;
 		}
 	}
 	

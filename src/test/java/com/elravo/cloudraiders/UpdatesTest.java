@@ -162,7 +162,7 @@ public class UpdatesTest {
 		runUpdate(112);
 		assertFalse(SDLMain.isRestarting);
 		assertTrue(act.getFileStreamPath("libkingdom_v111.so").exists());
-		assertEquals("libkingdom_v111.so", AutoUpgrade.mLibararyName);
+		assertEquals("libkingdom_v111.so", AutoUpgrade.mLibraryName);
 	}
 
 	@Test
