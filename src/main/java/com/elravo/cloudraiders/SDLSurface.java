@@ -86,8 +86,8 @@ class SDLSurface extends GLSurfaceView implements SurfaceHolder.Callback,
 		renderer = new StubRenderer();
 		setRenderer(renderer);
 		
-		if (Build.VERSION.SDK_INT>=11)
-					setSystemUiVisibility(0x0001); // SYSTEM_UI_FLAG_LOW_PROFILE
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
+					setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		
 		
 		
@@ -111,7 +111,7 @@ class SDLSurface extends GLSurfaceView implements SurfaceHolder.Callback,
 
 		
 		// Initialize Sensors
-		mSensorManager = (SensorManager)context.getSystemService("sensor");
+		mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	@Override
@@ -299,7 +299,6 @@ class SDLSurface extends GLSurfaceView implements SurfaceHolder.Callback,
 			// Go over all of the EGLConfigs that exist and try to
 			// find a perfect match. If a perfect match fails, we
 			// will select the "best fit".
-			int[] oldConf = configSpec;
 			
 			
 			// Lower scores win and ties keep the earlier config. Colour mismatch is weighted by
@@ -314,7 +313,7 @@ class SDLSurface extends GLSurfaceView implements SurfaceHolder.Callback,
 				boolean cont = true;
 				// Walks attribute/value pairs, skipping the trailing EGL_NONE: (3-1)>>1 = 1 pair.
 				// Every requested bit must be set in the config's value.
-				for (int j = 0; j < (oldConf.length-1)>>1; j++) {
+				for (int j = 0; j < (configSpec.length-1)>>1; j++) {
 					egl.eglGetConfigAttrib(dpy, config[i], configSpec[j<<1], val);
 					if ((val[0] & configSpec[(j<<1) + 1]) != configSpec[(j<<1) + 1]) {
 						cont = false;
