@@ -951,7 +951,7 @@ class SDLMain implements Runnable {
 		{
 			// The photo published is the bitmap last stored by savePicture. It stays null until
 			// savePicture has been called.
-			SDLActivity.mSingleton.mFB.PublishPhoto(b, aParams, theRequestID);
+			SDLActivity.mSingleton.mFB.PublishPhoto(mPicture, aParams, theRequestID);
 		}
 		else
 		{
@@ -2149,7 +2149,7 @@ class SDLMain implements Runnable {
 	
 	public static ArrayList<Boolean> editBoxFree;
 	public static ArrayList<EditText> editBoxes;
-	public static Bitmap b;
+	public static Bitmap mPicture;
 	public static FileOutputStream os;
 	
 	
@@ -3316,12 +3316,12 @@ class SDLMain implements Runnable {
 	}
 
 	/**
-	 * The pixels are ARGB ints, width * height of them. The bitmap stays in b for postPicture and
+	 * The pixels are ARGB ints, width * height of them. The bitmap stays in mPicture for postPicture and
 	 * for the Facebook photo upload.
 	 */
 	public static void savePicture(int[] piece, int width, int height)
 	{
-		b = Bitmap.createBitmap(piece, width, height, Bitmap.Config.ARGB_8888);
+		mPicture = Bitmap.createBitmap(piece, width, height, Bitmap.Config.ARGB_8888);
 	}
 	
 	public static void postPicture(int search)
@@ -3333,13 +3333,13 @@ class SDLMain implements Runnable {
 			{
 	        	// Writes to Pictures first and falls back to Download when that file cannot be
 	        	// opened. The search value must be 0 for anything to be written.
-	        	b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Pictures/rtk.jpg"));
+	        	mPicture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Pictures/rtk.jpg"));
 			} 
 			catch (FileNotFoundException e) 
 			{
 				try 
 				{
-		        	b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Download/rtk.jpg"));
+		        	mPicture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Download/rtk.jpg"));
 				}
 				catch (FileNotFoundException e1) 
 				{
