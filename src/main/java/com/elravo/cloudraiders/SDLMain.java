@@ -3310,9 +3310,9 @@ class SDLMain implements Runnable {
 		SDLActivity.mSingleton.mItemObserver.received = true;
 	}
 	
-	public static void billingServerReceived(int hmm)
+	public static void billingServerReceived(int orderNumber)
 	{
-		SDLActivity.mSingleton.mItemObserver.serverRunner.Received(hmm);
+		SDLActivity.mSingleton.mItemObserver.serverRunner.Received(orderNumber);
 	}
 
 	/**
