@@ -2440,14 +2440,14 @@ class SDLMain implements Runnable {
 	 */
 	public static int ReadInt(InputStream inStream)
 		      throws IOException {
-		      int v3,v1,v2,v4;
+		      int first,second,third,fourth;
 		
-		      v1 =  inStream.read();
-		      v2 =  inStream.read();
-		      v3 =  inStream.read();
-		      v4 = inStream.read();
+		      first =  inStream.read();
+		      second =  inStream.read();
+		      third =  inStream.read();
+		      fourth = inStream.read();
 
-		      return v4 | (v3 << 8) | (v2 << 16) | (v1 << 24);
+		      return fourth | (third << 8) | (second << 16) | (first << 24);
 		   }
 
 		
@@ -2582,15 +2582,15 @@ class SDLMain implements Runnable {
 		return result;
 	}
 	
-	public static byte [] encrypt(byte [] string, String key){
+	public static byte [] encrypt(byte [] data, String key){
 		
-		byte[] result = new byte[string.length];
+		byte[] result = new byte[data.length];
 		
-		for (int i = 0; i < string.length; ++i)
+		for (int i = 0; i < data.length; ++i)
 		{
 			
 
-			byte ch = (byte) string[i];
+			byte ch = data[i];
 
 			byte keychar = (byte) key.charAt(i % key.length());
 
@@ -2615,15 +2615,15 @@ class SDLMain implements Runnable {
 	    int a = 0;
 	    int i=0;
 	    while(i < size) {
-	        byte b0 = buf[i++];
-	        byte b1 = (i<size) ? buf[i++] : 0;
-	        byte b2 = (i<size) ? buf[i++] : 0;
+	        byte first = buf[i++];
+	        byte second = (i<size) ? buf[i++] : 0;
+	        byte third = (i<size) ? buf[i++] : 0;
 
 	        int mask = 0x3F;
-	        ar[a++] = ALPHABET[(b0 >> 2) & mask];
-	        ar[a++] = ALPHABET[((b0 << 4) | ((b1 & 0xFF) >> 4)) & mask];
-	        ar[a++] = ALPHABET[((b1 << 2) | ((b2 & 0xFF) >> 6)) & mask];
-	        ar[a++] = ALPHABET[b2 & mask];
+	        ar[a++] = ALPHABET[(first >> 2) & mask];
+	        ar[a++] = ALPHABET[((first << 4) | ((second & 0xFF) >> 4)) & mask];
+	        ar[a++] = ALPHABET[((second << 2) | ((third & 0xFF) >> 6)) & mask];
+	        ar[a++] = ALPHABET[third & mask];
 	    }
 	    // The cases fall through on purpose. A remainder of 1 replaces the last two chars with
 	    // "==", and a remainder of 2 replaces only the last one with "=".
