@@ -1075,7 +1075,7 @@ class SDLMain implements Runnable {
 		{
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-			return (int)outMetrics.densityDpi;
+			return outMetrics.densityDpi;
 		}
 		catch (Exception ex) {;}
 		return 0;
@@ -1112,7 +1112,7 @@ class SDLMain implements Runnable {
 		{
 			// Converts the version code to a decimal string. It returns "" when the package lookup
 			// fails.
-			s = new Integer(SDLActivity.mSingleton.getPackageManager().getPackageInfo(SDLActivity.mSingleton.getPackageName(), 0).versionCode).toString();
+			s = Integer.toString(SDLActivity.mSingleton.getPackageManager().getPackageInfo(SDLActivity.mSingleton.getPackageName(), 0).versionCode);
 		}
 		catch (Exception e) { }
 		return s;
@@ -1134,7 +1134,7 @@ class SDLMain implements Runnable {
 		String mcIMEI = "";
 		try
 		{
-		TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService(Context.TELEPHONY_SERVICE);
 		mcIMEI = telephonyManager.getDeviceId();
 		}
 		catch (Exception e)
@@ -1233,7 +1233,7 @@ class SDLMain implements Runnable {
 	{
 		try
 		{
-			TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService("phone");
+			TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.getDeviceId();
 		}
 		catch (Exception e)
@@ -2677,7 +2677,7 @@ class SDLMain implements Runnable {
 	 */
 	public static int getStoragePathSpace(int external){
 		int freeSpace = 0;
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			return 1024;
 		}
