@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
-import java.sql.Timestamp;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,11 +128,9 @@ class SDLMain implements Runnable {
 			}
 		}
 
-		long msec = new Date().getTime();
-		Timestamp ts1 = new Timestamp(msec);
 		// Dividing epoch milliseconds by 10 gives hundredths of a second, for example 1234567890
 		// ms becomes 123456789.
-		long ts = ts1.getTime() / 10;
+		long ts = new Date().getTime() / 10;
 		IntLog.d("MC_dev", "--- Ended loading: " + ts);
 
 		RegisterAssetManager(SDLActivity.manager);
@@ -725,8 +722,7 @@ class SDLMain implements Runnable {
 	public static void jni_mkdir(String path)
 	{
 		File myDir = SDLActivity.mSingleton.getFilesDir();
-		String documents = path;
-		File documentsFolder = new File(myDir, documents);
+		File documentsFolder = new File(myDir, path);
 		boolean aCreated = documentsFolder.mkdirs();
 		if (aCreated)
 			IntLog.d("MC_dev", "jni_mkdir created dir: " + path);
@@ -2723,8 +2719,6 @@ class SDLMain implements Runnable {
 	
 	public static void sendFlurryRequest(String event, String data)
 	{
-		final String threadEvent = event;
-		final String threadData = data;
 		new Thread(new Runnable()
 		{
 			public void run()
@@ -2740,8 +2734,8 @@ class SDLMain implements Runnable {
 				catch (Exception e) {}
 				try
 				{
-					request = request + threadData;
-					IntLog.d("MC_dev", "Sending flurry event: [" + threadEvent + "] and data: " + threadData);
+					request = request + data;
+					IntLog.d("MC_dev", "Sending flurry event: [" + event + "] and data: " + data);
 					IntLog.d("MC_dev", "flurry final request: " + request);
 				}
 				catch (Exception e) {}
@@ -3447,8 +3441,7 @@ class SDLMain implements Runnable {
 	{
 		// The shift and OR are done in int before widening to long. For example, higuid 3 and
 		// lowguid 5 give 0x30005.
-		long guid = (higuid<<16 | lowguid);
-		mLastLoadedCityGUID = guid;
+		mLastLoadedCityGUID = (higuid<<16 | lowguid);
 	}
 	
 	public static long mLastLoadedCityGUID = 0;
