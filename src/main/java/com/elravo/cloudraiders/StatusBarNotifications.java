@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.view.WindowManager;
 
@@ -142,7 +141,7 @@ public class StatusBarNotifications {
         
         AlarmManager aManager = GetManager(theContext);
         
-        Integer aRequest = 101;
+        int aRequest = 101;
         
         for(StatusNotif aNotif : mCurrentNotifs) {
         	Intent i = new Intent(theContext, BillingReceiver.class);
@@ -165,19 +164,19 @@ public class StatusBarNotifications {
             
             long aTimeMillis = aNotif.mTime;
         
-            // Type 0 is RTC_WALL_CLOCK. mRepeat 0 fires once, 1 daily, 2 weekly, 3 every 365 days;
+            // mRepeat 0 fires once, 1 daily, 2 weekly, 3 every 365 days;
             // any other value is not scheduled but is still saved.
             if(aNotif.mRepeat == 0)
-            	aManager.set(0, aNotif.mTime, pi);
+            	aManager.set(AlarmManager.RTC_WAKEUP, aNotif.mTime, pi);
             
             if(aNotif.mRepeat == 1)
-            	aManager.setRepeating(0, aTimeMillis, AlarmManager.INTERVAL_DAY, pi);
+            	aManager.setRepeating(AlarmManager.RTC_WAKEUP, aTimeMillis, AlarmManager.INTERVAL_DAY, pi);
             
             if(aNotif.mRepeat == 2)
-            	aManager.setRepeating(0, aTimeMillis, AlarmManager.INTERVAL_DAY * 7, pi);
+            	aManager.setRepeating(AlarmManager.RTC_WAKEUP, aTimeMillis, AlarmManager.INTERVAL_DAY * 7, pi);
 
             if(aNotif.mRepeat == 3)
-            	aManager.setRepeating(0, aTimeMillis, AlarmManager.INTERVAL_DAY * 365, pi);
+            	aManager.setRepeating(AlarmManager.RTC_WAKEUP, aTimeMillis, AlarmManager.INTERVAL_DAY * 365, pi);
             
             IntLog.d(TAG, "Added exact notif at: "+aNotif.mRepeat+" / "+
             aNotif.mTime + " / "+System.currentTimeMillis()+" / "+(aNotif.mTime - System.currentTimeMillis()));
@@ -221,7 +220,7 @@ public class StatusBarNotifications {
         
         // Vibrate only when the vibration permission is known to the package manager
         try {
-        	PermissionInfo pInfo =  theContext.getPackageManager().getPermissionInfo(android.Manifest.permission.VIBRATE, PackageManager.GET_PERMISSIONS);
+        	theContext.getPackageManager().getPermissionInfo(android.Manifest.permission.VIBRATE, PackageManager.GET_PERMISSIONS);
             mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         }catch(Exception e){
             mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -231,7 +230,7 @@ public class StatusBarNotifications {
         mBuilder.setAutoCancel(true);
         
         // A fixed id, so each new notification replaces the one still on screen.
-        Integer messageHash = new StringBuffer().append("local").toString().hashCode();
+        int messageHash = "local".hashCode();
         
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             mNotificationManager.notify(messageHash, mBuilder.getNotification());
@@ -253,7 +252,6 @@ public class StatusBarNotifications {
         aNotif.mSound = theSound;
         
         if(aNotif.mTime < System.currentTimeMillis()) {
-        	long mTime = aNotif.mTime;
         	
         	IntLog.d(TAG, "Correcting time for notif");
         	
@@ -266,13 +264,13 @@ public class StatusBarNotifications {
     		long aTimeRepeat = 0;
     	
         	if(aNotif.mRepeat == 1)
-            	aTimeRepeat = 1L * 24 * 60 * 60 * 1000;
+            	aTimeRepeat = AlarmManager.INTERVAL_DAY;
             
             if(aNotif.mRepeat == 2)
-            	aTimeRepeat = 1L * 24 * 60 * 60 * 1000 * 7;
+            	aTimeRepeat = AlarmManager.INTERVAL_DAY * 7;
 
             if(aNotif.mRepeat == 3)
-            	aTimeRepeat = 1L * 24 * 60 * 60 * 1000 * 365;
+            	aTimeRepeat = AlarmManager.INTERVAL_DAY * 365;
             
             // Rolls a repeating time forward by whole periods until it is in the future, giving up
             // after 100 steps. For example, a daily alarm 3.5 days late moves forward 4 days.
