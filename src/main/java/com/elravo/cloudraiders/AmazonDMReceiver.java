@@ -80,13 +80,13 @@ public class AmazonDMReceiver extends ADMMessageHandlerBase {
       
         // The ID is the hash of the constant "local", so every Amazon push replaces the previous
         // one.
-        Integer messageHash = (new StringBuffer().append("local")).toString().hashCode();
+        int messageHash = "local".hashCode();
         int androidVersion = android.os.Build.VERSION.SDK_INT;
         // build() exists only from API 16; older devices use getNotification().
-        if (androidVersion < 16)
-        	mNotificationManager.notify(messageHash.intValue(), mBuilder.getNotification());
+        if (androidVersion < Build.VERSION_CODES.JELLY_BEAN)
+        	mNotificationManager.notify(messageHash, mBuilder.getNotification());
         else
-        	mNotificationManager.notify(messageHash.intValue(), mBuilder.build());
+        	mNotificationManager.notify(messageHash, mBuilder.build());
     }
     public static class Receiver extends ADMMessageReceiver {
 
