@@ -29,7 +29,7 @@ public class MCAccountManager
 	/**
 	 * Shared instance created lazily by getInst.
 	 */
-	protected static MCAccountManager mAccountInts = null;
+	protected static MCAccountManager mInstance = null;
 	public static int STATE_NONE = 0; 					//We're not getting the account ID info now
 	public static int STATE_REQUESTED_KEY = 1;			//We've requested the key
 	public static int STATE_STARTED_INTENT = 2;			//We have to start the intent.
@@ -54,9 +54,9 @@ public class MCAccountManager
 	public static MCAccountManager getInst()
 	{
 		// Lazy creation with no locking; repeated calls return the same object.
-		if (mAccountInts == null)
-			mAccountInts = new MCAccountManager();
-		return mAccountInts;
+		if (mInstance == null)
+			mInstance = new MCAccountManager();
+		return mInstance;
 	}
 
 	//==============================================================================================================================

@@ -86,7 +86,7 @@ public class SocialTest {
     @Before
     public void setUp() throws Exception {
         engine.clear();
-        MCAccountManager.mAccountInts = null;
+        MCAccountManager.mInstance = null;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         controller = Robolectric.buildActivity(SDLActivity.class).setup();
