@@ -65,7 +65,7 @@ public class FBInterface {
      * This must run before any other method. It sets up the callback manager and trackers that
      * later calls use without null checks, including OnDestroy and onActivityResult.
      */
-    public void OnCreate(Bundle savedInstanceState, String requestdId) {
+    public void OnCreate(Bundle savedInstanceState, String requestId) {
         IntLog.d(TAG, "OnCreate: " + savedInstanceState);
 
         // The SDK is initialised before the CallbackManager and LoginManager are touched, because
@@ -111,7 +111,7 @@ public class FBInterface {
         };
         // Kept so that the first successful login can fetch this request's data once.
         // OnStateChange then clears it to null.
-        mRequestID = requestdId;
+        mRequestID = requestId;
 
     }
 
@@ -400,10 +400,10 @@ public class FBInterface {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byteArray = stream.toByteArray();
 
-        Bundle params1 = new Bundle();
-        params1.putString("message","");
-        params1.putByteArray("picture", byteArray);
-        MakeAPICall("me/photos", params1, "POST", requestID);
+        Bundle photoParams = new Bundle();
+        photoParams.putString("message","");
+        photoParams.putByteArray("picture", byteArray);
+        MakeAPICall("me/photos", photoParams, "POST", requestID);
     }
 
     /**
