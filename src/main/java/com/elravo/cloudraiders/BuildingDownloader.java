@@ -40,7 +40,7 @@ public class BuildingDownloader {
     	{
     		String dat = new String(data, 4, data.length - 4);
     		
-    		String result = new String("<BuildingsOptionsDefault>\n");
+    		String result = "<BuildingsOptionsDefault>\n";
     		String oldFile = GetExistingContent();
     		
     		

@@ -246,7 +246,7 @@ public class PlayServiceHelper implements GameHelper.GameHelperListener
     {
         IntLog.d("GPS","Trying to get user and token");
               
-        Thread TM = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run()
             {
@@ -266,8 +266,7 @@ public class PlayServiceHelper implements GameHelper.GameHelperListener
                     ex.printStackTrace();
                 }
             }
-        });
-        TM.start();
+        }).start();
     }
     
 }

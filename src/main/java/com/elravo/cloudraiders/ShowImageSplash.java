@@ -22,10 +22,9 @@ public class ShowImageSplash {
 			@Override
 			public void run() {
 				Bitmap aBitmapPix = GetBitmapFromAssets("pix.png");
-				ImageView anImgView = new ImageView(mActivity);
-				mImgView = anImgView;
-				anImgView.setImageBitmap(aBitmapPix);
-				anImgView.setScaleType(ImageView.ScaleType.FIT_XY);
+				mImgView = new ImageView(mActivity);
+				mImgView.setImageBitmap(aBitmapPix);
+				mImgView.setScaleType(ImageView.ScaleType.FIT_XY);
 				mImgView.setBackgroundColor(255);
 				mImgView.setScaleType(ImageView.ScaleType.FIT_XY);
 				mActivity.setContentView(mImgView);
