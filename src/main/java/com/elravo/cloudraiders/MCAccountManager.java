@@ -120,11 +120,9 @@ public class MCAccountManager
 	//Request google account ID
 	public void GetAllGoogleAccountsID(final MCAccountListener theListener)
 	{
-		// Stored as the current listener but called directly through the final copy, so a later
+		// Stored as the current listener but called directly through the final parameter, so a later
 		// request replacing mCurrentListener still leaves this caller answered.
 		mCurrentListener = theListener;
-
-		final MCAccountListener aListener = theListener;
 
 		try
 		{
@@ -151,7 +149,7 @@ public class MCAccountManager
 			SDLActivity.mSingleton.runOnUiThread(new Runnable()
 			{
 				public void run(){
-					aListener.GotGoogleID(aAccRes2,"seamless");
+					theListener.GotGoogleID(aAccRes2,"seamless");
 				}
 			});
 		}catch (Exception e)
@@ -159,7 +157,7 @@ public class MCAccountManager
 			SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 				public void run() {
 					// Empty name and token tell the listener the lookup failed.
-					aListener.GotGoogleID("","");
+					theListener.GotGoogleID("","");
 				}
 			});
 		}
