@@ -26,9 +26,9 @@ public class AccountHelper {
 		try {
 			mFacebookEmail = LocalSettings.GetSetting("fb_email", "");
 
-			AccountManager mAccountManager = AccountManager.get(SDLActivity.mSingleton);
+			AccountManager aAccountManager = AccountManager.get(SDLActivity.mSingleton);
 			String aEmails = "";
-			Account[] aAccounts = mAccountManager.getAccountsByType("com.google"); 
+			Account[] aAccounts = aAccountManager.getAccountsByType("com.google"); 
 			for (int i=0; i<aAccounts.length; i++)
 			{
 				aEmails = aEmails + "~~~" + aAccounts[i].name;
@@ -66,8 +66,8 @@ public class AccountHelper {
 	 * no accounts it returns "".
 	 */
 	public static String GetPrefferedGoogleAccountID(boolean theFullID) {
-		AccountManager mAccountManager = AccountManager.get(SDLActivity.mSingleton);
-		Account[] aAccounts = mAccountManager.getAccountsByType("com.google");
+		AccountManager aAccountManager = AccountManager.get(SDLActivity.mSingleton);
+		Account[] aAccounts = aAccountManager.getAccountsByType("com.google");
 		if (aAccounts.length > 0) {
 			if (theFullID==false) {
 				return aAccounts[0].name.split("\\@")[0];
