@@ -161,7 +161,7 @@ class SDLMain implements Runnable {
 					SDLActivity.mSingleton.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);			
 					// A fixed pool of hidden edit boxes, handed out by jni_Text_Create
 					for (int i = 0; i < MAX_BUTTONS; i++) {
-						RelativeLayout rr = new RelativeLayout(SDLActivity.mSingleton);
+						RelativeLayout editBoxLayout = new RelativeLayout(SDLActivity.mSingleton);
 						EditText editBox = new ManagedEditText(SDLActivity.mSingleton);
 						editBox.setText("");
 						editBox.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -237,8 +237,8 @@ class SDLMain implements Runnable {
 							}
 						}.setParams(editBox));
 
-						rr.addView(editBox);
-						SDLActivity.mSingleton.addContentView(rr, new WindowManager.LayoutParams(
+						editBoxLayout.addView(editBox);
+						SDLActivity.mSingleton.addContentView(editBoxLayout, new WindowManager.LayoutParams(
 								WindowManager.LayoutParams.FILL_PARENT,
 								WindowManager.LayoutParams.FILL_PARENT));
 
