@@ -160,7 +160,7 @@ class SDLMain implements Runnable {
 
 					SDLActivity.mSingleton.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);			
 					// A fixed pool of hidden edit boxes, handed out by jni_Text_Create
-					for (int i = 0; i < MAX_BUTTONS; i++) {
+					for (int i = 0; i < MAX_EDIT_BOXES; i++) {
 						RelativeLayout editBoxLayout = new RelativeLayout(SDLActivity.mSingleton);
 						EditText editBox = new ManagedEditText(SDLActivity.mSingleton);
 						editBox.setText("");
@@ -2124,7 +2124,7 @@ class SDLMain implements Runnable {
 	 * Size of the edit-box pool created in run, and so the maximum number of native texts shown at
 	 * once.
 	 */
-	private static final int MAX_BUTTONS = 16;
+	private static final int MAX_EDIT_BOXES = 16;
 	private static ArrayList<NativeText> nativeTexts;
 	private static Thread registrationThread = null;
 	private static Thread updateThread2 = null;
