@@ -29,7 +29,7 @@ public class MCAccountManager
 	/**
 	 * Shared instance created lazily by getInst.
 	 */
-	protected static MCAccountManager mAccountInts = null;
+	protected static MCAccountManager mInstance = null;
 	public static int STATE_NONE = 0; 					//We're not getting the account ID info now
 	public static int STATE_REQUESTED_KEY = 1;			//We've requested the key
 	public static int STATE_STARTED_INTENT = 2;			//We have to start the intent.
@@ -54,9 +54,9 @@ public class MCAccountManager
 	public static MCAccountManager getInst()
 	{
 		// Lazy creation with no locking; repeated calls return the same object.
-		if (mAccountInts == null)
-			mAccountInts = new MCAccountManager();
-		return mAccountInts;
+		if (mInstance == null)
+			mInstance = new MCAccountManager();
+		return mInstance;
 	}
 
 	//==============================================================================================================================
@@ -120,11 +120,9 @@ public class MCAccountManager
 	//Request google account ID
 	public void GetAllGoogleAccountsID(final MCAccountListener theListener)
 	{
-		// Stored as the current listener but called directly through the final copy, so a later
+		// Stored as the current listener but called directly through the final parameter, so a later
 		// request replacing mCurrentListener still leaves this caller answered.
 		mCurrentListener = theListener;
-
-		final MCAccountListener aListener = theListener;
 
 		try
 		{
@@ -151,7 +149,7 @@ public class MCAccountManager
 			SDLActivity.mSingleton.runOnUiThread(new Runnable()
 			{
 				public void run(){
-					aListener.GotGoogleID(aAccRes2,"seamless");
+					theListener.GotGoogleID(aAccRes2,"seamless");
 				}
 			});
 		}catch (Exception e)
@@ -159,7 +157,7 @@ public class MCAccountManager
 			SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 				public void run() {
 					// Empty name and token tell the listener the lookup failed.
-					aListener.GotGoogleID("","");
+					theListener.GotGoogleID("","");
 				}
 			});
 		}

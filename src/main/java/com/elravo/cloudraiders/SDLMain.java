@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
-import java.sql.Timestamp;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,11 +128,9 @@ class SDLMain implements Runnable {
 			}
 		}
 
-		long msec = new Date().getTime();
-		Timestamp ts1 = new Timestamp(msec);
 		// Dividing epoch milliseconds by 10 gives hundredths of a second, for example 1234567890
 		// ms becomes 123456789.
-		long ts = ts1.getTime() / 10;
+		long ts = new Date().getTime() / 10;
 		IntLog.d("MC_dev", "--- Ended loading: " + ts);
 
 		RegisterAssetManager(SDLActivity.manager);
@@ -163,8 +160,8 @@ class SDLMain implements Runnable {
 
 					SDLActivity.mSingleton.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);			
 					// A fixed pool of hidden edit boxes, handed out by jni_Text_Create
-					for (int i = 0; i < MAX_BUTTONS; i++) {
-						RelativeLayout rr = new RelativeLayout(SDLActivity.mSingleton);
+					for (int i = 0; i < MAX_EDIT_BOXES; i++) {
+						RelativeLayout editBoxLayout = new RelativeLayout(SDLActivity.mSingleton);
 						EditText editBox = new ManagedEditText(SDLActivity.mSingleton);
 						editBox.setText("");
 						editBox.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -240,8 +237,8 @@ class SDLMain implements Runnable {
 							}
 						}.setParams(editBox));
 
-						rr.addView(editBox);
-						SDLActivity.mSingleton.addContentView(rr, new WindowManager.LayoutParams(
+						editBoxLayout.addView(editBox);
+						SDLActivity.mSingleton.addContentView(editBoxLayout, new WindowManager.LayoutParams(
 								WindowManager.LayoutParams.FILL_PARENT,
 								WindowManager.LayoutParams.FILL_PARENT));
 
@@ -725,8 +722,7 @@ class SDLMain implements Runnable {
 	public static void jni_mkdir(String path)
 	{
 		File myDir = SDLActivity.mSingleton.getFilesDir();
-		String documents = path;
-		File documentsFolder = new File(myDir, documents);
+		File documentsFolder = new File(myDir, path);
 		boolean aCreated = documentsFolder.mkdirs();
 		if (aCreated)
 			IntLog.d("MC_dev", "jni_mkdir created dir: " + path);
@@ -951,7 +947,7 @@ class SDLMain implements Runnable {
 		{
 			// The photo published is the bitmap last stored by savePicture. It stays null until
 			// savePicture has been called.
-			SDLActivity.mSingleton.mFB.PublishPhoto(b, aParams, theRequestID);
+			SDLActivity.mSingleton.mFB.PublishPhoto(mPicture, aParams, theRequestID);
 		}
 		else
 		{
@@ -1075,7 +1071,7 @@ class SDLMain implements Runnable {
 		{
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-			return (int)outMetrics.densityDpi;
+			return outMetrics.densityDpi;
 		}
 		catch (Exception ex) {;}
 		return 0;
@@ -1112,7 +1108,7 @@ class SDLMain implements Runnable {
 		{
 			// Converts the version code to a decimal string. It returns "" when the package lookup
 			// fails.
-			s = new Integer(SDLActivity.mSingleton.getPackageManager().getPackageInfo(SDLActivity.mSingleton.getPackageName(), 0).versionCode).toString();
+			s = Integer.toString(SDLActivity.mSingleton.getPackageManager().getPackageInfo(SDLActivity.mSingleton.getPackageName(), 0).versionCode);
 		}
 		catch (Exception e) { }
 		return s;
@@ -1134,7 +1130,7 @@ class SDLMain implements Runnable {
 		String mcIMEI = "";
 		try
 		{
-		TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService(Context.TELEPHONY_SERVICE);
 		mcIMEI = telephonyManager.getDeviceId();
 		}
 		catch (Exception e)
@@ -1233,7 +1229,7 @@ class SDLMain implements Runnable {
 	{
 		try
 		{
-			TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService("phone");
+			TelephonyManager telephonyManager = (TelephonyManager)SDLActivity.mSingleton.getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.getDeviceId();
 		}
 		catch (Exception e)
@@ -2128,7 +2124,7 @@ class SDLMain implements Runnable {
 	 * Size of the edit-box pool created in run, and so the maximum number of native texts shown at
 	 * once.
 	 */
-	private static final int MAX_BUTTONS = 16;
+	private static final int MAX_EDIT_BOXES = 16;
 	private static ArrayList<NativeText> nativeTexts;
 	private static Thread registrationThread = null;
 	private static Thread updateThread2 = null;
@@ -2149,7 +2145,7 @@ class SDLMain implements Runnable {
 	
 	public static ArrayList<Boolean> editBoxFree;
 	public static ArrayList<EditText> editBoxes;
-	public static Bitmap b;
+	public static Bitmap mPicture;
 	public static FileOutputStream os;
 	
 	
@@ -2440,14 +2436,14 @@ class SDLMain implements Runnable {
 	 */
 	public static int ReadInt(InputStream inStream)
 		      throws IOException {
-		      int v3,v1,v2,v4;
+		      int first,second,third,fourth;
 		
-		      v1 =  inStream.read();
-		      v2 =  inStream.read();
-		      v3 =  inStream.read();
-		      v4 = inStream.read();
+		      first =  inStream.read();
+		      second =  inStream.read();
+		      third =  inStream.read();
+		      fourth = inStream.read();
 
-		      return v4 | (v3 << 8) | (v2 << 16) | (v1 << 24);
+		      return fourth | (third << 8) | (second << 16) | (first << 24);
 		   }
 
 		
@@ -2582,15 +2578,15 @@ class SDLMain implements Runnable {
 		return result;
 	}
 	
-	public static byte [] encrypt(byte [] string, String key){
+	public static byte [] encrypt(byte [] data, String key){
 		
-		byte[] result = new byte[string.length];
+		byte[] result = new byte[data.length];
 		
-		for (int i = 0; i < string.length; ++i)
+		for (int i = 0; i < data.length; ++i)
 		{
 			
 
-			byte ch = (byte) string[i];
+			byte ch = data[i];
 
 			byte keychar = (byte) key.charAt(i % key.length());
 
@@ -2615,15 +2611,15 @@ class SDLMain implements Runnable {
 	    int a = 0;
 	    int i=0;
 	    while(i < size) {
-	        byte b0 = buf[i++];
-	        byte b1 = (i<size) ? buf[i++] : 0;
-	        byte b2 = (i<size) ? buf[i++] : 0;
+	        byte first = buf[i++];
+	        byte second = (i<size) ? buf[i++] : 0;
+	        byte third = (i<size) ? buf[i++] : 0;
 
 	        int mask = 0x3F;
-	        ar[a++] = ALPHABET[(b0 >> 2) & mask];
-	        ar[a++] = ALPHABET[((b0 << 4) | ((b1 & 0xFF) >> 4)) & mask];
-	        ar[a++] = ALPHABET[((b1 << 2) | ((b2 & 0xFF) >> 6)) & mask];
-	        ar[a++] = ALPHABET[b2 & mask];
+	        ar[a++] = ALPHABET[(first >> 2) & mask];
+	        ar[a++] = ALPHABET[((first << 4) | ((second & 0xFF) >> 4)) & mask];
+	        ar[a++] = ALPHABET[((second << 2) | ((third & 0xFF) >> 6)) & mask];
+	        ar[a++] = ALPHABET[third & mask];
 	    }
 	    // The cases fall through on purpose. A remainder of 1 replaces the last two chars with
 	    // "==", and a remainder of 2 replaces only the last one with "=".
@@ -2677,7 +2673,7 @@ class SDLMain implements Runnable {
 	 */
 	public static int getStoragePathSpace(int external){
 		int freeSpace = 0;
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			return 1024;
 		}
@@ -2723,8 +2719,6 @@ class SDLMain implements Runnable {
 	
 	public static void sendFlurryRequest(String event, String data)
 	{
-		final String threadEvent = event;
-		final String threadData = data;
 		new Thread(new Runnable()
 		{
 			public void run()
@@ -2740,8 +2734,8 @@ class SDLMain implements Runnable {
 				catch (Exception e) {}
 				try
 				{
-					request = request + threadData;
-					IntLog.d("MC_dev", "Sending flurry event: [" + threadEvent + "] and data: " + threadData);
+					request = request + data;
+					IntLog.d("MC_dev", "Sending flurry event: [" + event + "] and data: " + data);
 					IntLog.d("MC_dev", "flurry final request: " + request);
 				}
 				catch (Exception e) {}
@@ -3310,18 +3304,18 @@ class SDLMain implements Runnable {
 		SDLActivity.mSingleton.mItemObserver.received = true;
 	}
 	
-	public static void billingServerReceived(int hmm)
+	public static void billingServerReceived(int orderNumber)
 	{
-		SDLActivity.mSingleton.mItemObserver.serverRunner.Received(hmm);
+		SDLActivity.mSingleton.mItemObserver.serverRunner.Received(orderNumber);
 	}
 
 	/**
-	 * The pixels are ARGB ints, width * height of them. The bitmap stays in b for postPicture and
+	 * The pixels are ARGB ints, width * height of them. The bitmap stays in mPicture for postPicture and
 	 * for the Facebook photo upload.
 	 */
 	public static void savePicture(int[] piece, int width, int height)
 	{
-		b = Bitmap.createBitmap(piece, width, height, Bitmap.Config.ARGB_8888);
+		mPicture = Bitmap.createBitmap(piece, width, height, Bitmap.Config.ARGB_8888);
 	}
 	
 	public static void postPicture(int search)
@@ -3333,13 +3327,13 @@ class SDLMain implements Runnable {
 			{
 	        	// Writes to Pictures first and falls back to Download when that file cannot be
 	        	// opened. The search value must be 0 for anything to be written.
-	        	b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Pictures/rtk.jpg"));
+	        	mPicture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Pictures/rtk.jpg"));
 			} 
 			catch (FileNotFoundException e) 
 			{
 				try 
 				{
-		        	b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Download/rtk.jpg"));
+		        	mPicture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(storageDir.getAbsolutePath() + "/Download/rtk.jpg"));
 				}
 				catch (FileNotFoundException e1) 
 				{
@@ -3447,8 +3441,7 @@ class SDLMain implements Runnable {
 	{
 		// The shift and OR are done in int before widening to long. For example, higuid 3 and
 		// lowguid 5 give 0x30005.
-		long guid = (higuid<<16 | lowguid);
-		mLastLoadedCityGUID = guid;
+		mLastLoadedCityGUID = (higuid<<16 | lowguid);
 	}
 	
 	public static long mLastLoadedCityGUID = 0;
