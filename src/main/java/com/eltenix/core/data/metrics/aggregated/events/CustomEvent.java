@@ -96,7 +96,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent>
                 JSONArray recordsObjArr = new JSONArray();
                 for (CustomEventRecord record : eventsByName.getValue())
                 {
-                    recordsObjArr.put(record.toJSONString());
+                    recordsObjArr.put(record.toJSON());
                 }
                 metricObj.put("entries", recordsObjArr);
                 entries.put(metricObj);

@@ -61,7 +61,7 @@ public final class CustomEventRecord implements Serializable {
         }
     }
 
-    public final JSONObject toJSONString()
+    public final JSONObject toJSON()
     {
         JSONObject record = new JSONObject();
         try {
