@@ -78,9 +78,7 @@ public final class CustomEventRecord implements Serializable {
             // serialized.
             if(startParams != null && startParams.getParamsCount() > 0)
             {
-                JSONObject t1 = new JSONObject();
-                t1 = paramsToJSON(startParams);
-                p.put("t1", t1);
+                p.put("t1", paramsToJSON(startParams));
                 // For timed records, end params are shaped to the exact key set of start params:
                 // missing keys get 0, "" or 0L, extra keys are removed.
                 if(timed){
@@ -122,9 +120,7 @@ public final class CustomEventRecord implements Serializable {
                 }
                 if (endParams != null && endParams.getParamsCount() > 0)
                 {
-                    JSONObject t2 = new JSONObject();
-                    t2 = paramsToJSON(endParams);
-                    p.put("t2", t2);
+                    p.put("t2", paramsToJSON(endParams));
                 }
                 if (p.length() > 0)
                 {
@@ -138,9 +134,9 @@ public final class CustomEventRecord implements Serializable {
     /**
      * Groups values under "double", "string" and "date"; empty groups are left out.
      */
-    private static JSONObject paramsToJSON(CustomEventParams startParams) {
+    private static JSONObject paramsToJSON(CustomEventParams params) {
         JSONObject t = new JSONObject();
-        HashMap<String, Number> numberParams = startParams.getNumberParams();
+        HashMap<String, Number> numberParams = params.getNumberParams();
         if (numberParams.size() > 0)
         {
             JSONObject n = new JSONObject();
@@ -156,7 +152,7 @@ public final class CustomEventRecord implements Serializable {
                 t.put("double", n );
             } catch (JSONException e) { e.printStackTrace(); }
         }
-        HashMap<String, String> stringParams = startParams.getStringParams();
+        HashMap<String, String> stringParams = params.getStringParams();
         if (stringParams.size() > 0)
         {
             JSONObject s = new JSONObject();
@@ -172,7 +168,7 @@ public final class CustomEventRecord implements Serializable {
                 t.put("string", s );
             } catch (JSONException e) { e.printStackTrace(); }
         }
-        HashMap<String, Long> dateParams = startParams.getDateParams();
+        HashMap<String, Long> dateParams = params.getDateParams();
         if (dateParams.size() > 0)
         {
             JSONObject d = new JSONObject();
@@ -211,11 +207,7 @@ public final class CustomEventRecord implements Serializable {
 
     @Override
     public final String toString() {
-        String outputStr;
-        outputStr =
-                ("" + ("Record Id: " + recordId + " StartTime: " + startTime + " EndTime: " + endTime + " Duration: "+ duration + " IsTimed: " + timed));
-
-        return outputStr;
+        return "Record Id: " + recordId + " StartTime: " + startTime + " EndTime: " + endTime + " Duration: "+ duration + " IsTimed: " + timed;
     }
 
 }
