@@ -90,7 +90,7 @@ public final class TimedEventsStorage implements Serializable
      */
     public final int getFreeId(HashMap<Integer, CustomEventRecord> recordsList){
         int changeId = -1;
-        long lastChangeTime = (long)DeviceUtils.getCurrentUnixTime();
+        long lastChangeTime = DeviceUtils.getCurrentUnixTime();
         for(int i=0; i<100; i++){
             CustomEventRecord customEventRecord = recordsList.get(i);
             if(customEventRecord == null){
