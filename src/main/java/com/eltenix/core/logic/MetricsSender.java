@@ -92,7 +92,7 @@ public class MetricsSender {
      * Asks the main server for the worker address and request limits. A non-null callback always
      * gets a non-null NetworkStorage.
      */
-    public static void fetchWorkerServer(Context context, final WorkerServerCallback runnable) {
+    public static void fetchWorkerServer(Context context, final WorkerServerCallback callback) {
         final NetworkStorage localStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.FILE_NAME);
 
         final String serverUrl = NetworkConsts.MAIN_SERVER + "/web";
@@ -109,10 +109,10 @@ public class MetricsSender {
         CoreAsyncTask task = new CoreAsyncTask(new OnRequestSend() {
             @Override
             public void OnSend(Response response) {
-                NetworkStorage errStorage = null;
+                NetworkStorage networkStorage = null;
                 try {
                     String answer = response.getResponseMessage();
-                    // A null or empty answer leaves errStorage unset, so a fresh NetworkStorage is
+                    // A null or empty answer leaves networkStorage unset, so a fresh NetworkStorage is
                     // passed on.
                     if (answer != null && !answer.equals("")) {
                         JSONObject object = new JSONObject(response.getResponseMessage());
@@ -133,29 +133,29 @@ public class MetricsSender {
                         if (result >= 0) {
                             switch (result) {
                                 case 0:
-                                    errStorage = localStorage;
+                                    networkStorage = localStorage;
                                     break;
                                 case 1:
-                                    errStorage = new NetworkStorage(object);
+                                    networkStorage = new NetworkStorage(object);
                                     break;
                                 case 2:
-                                    errStorage = localStorage;
-                                    if (errStorage != null) {
-                                        errStorage.clearWorker();
-                                        errStorage.clearStatistics();
+                                    networkStorage = localStorage;
+                                    if (networkStorage != null) {
+                                        networkStorage.clearWorker();
+                                        networkStorage.clearStatistics();
                                     }
                                     break;
                             }
 
-                            if (errStorage == null)
-                                errStorage = new NetworkStorage();
+                            if (networkStorage == null)
+                                networkStorage = new NetworkStorage();
 
-                            errStorage.setWorkerServer(worker);
-                            errStorage.setTimeForRequest(timeForRequest);
-                            errStorage.setCountForRequest(countForRequest);
-                            errStorage.setEventParamsCount(eventParamsCount);
+                            networkStorage.setWorkerServer(worker);
+                            networkStorage.setTimeForRequest(timeForRequest);
+                            networkStorage.setCountForRequest(countForRequest);
+                            networkStorage.setEventParamsCount(eventParamsCount);
 
-                        } else errStorage = new NetworkStorage(object);
+                        } else networkStorage = new NetworkStorage(object);
                     }
 
                 } catch (JSONException e) {
@@ -163,11 +163,11 @@ public class MetricsSender {
                     CoreLog.e("ElteNix", "", e);
                 }
 
-                if (errStorage == null)
-                    errStorage = new NetworkStorage();
+                if (networkStorage == null)
+                    networkStorage = new NetworkStorage();
 
-                if (runnable != null)
-                    runnable.onResult(errStorage);
+                if (callback != null)
+                    callback.onResult(networkStorage);
             }
         });
         task.execute(request);
