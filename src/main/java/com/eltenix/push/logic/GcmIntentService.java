@@ -36,11 +36,11 @@ public class GcmIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent motion) {
+    protected void onHandleIntent(Intent intent) {
         try {
-            Bundle extras = motion.getExtras();
+            Bundle extras = intent.getExtras();
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-            String messageType = gcm.getMessageType(motion);
+            String messageType = gcm.getMessageType(intent);
 
             // Empty or missing extras are ignored; all three message types currently produce the
             // same notification.
