@@ -102,11 +102,10 @@ public final class NotificationCompat {
             if (this.style != style) {
                 this.style = style;
                 if (this.style != null) {
-                    Style style2 = this.style;
-                    if (style2.builder != this) {
-                        style2.builder = this;
-                        if (style2.builder != null) {
-                            style2.builder.setStyle(style2);
+                    if (style.builder != this) {
+                        style.builder = this;
+                        if (style.builder != null) {
+                            style.builder.setStyle(style);
                         }
                     }
                 }
