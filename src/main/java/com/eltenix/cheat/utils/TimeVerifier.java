@@ -49,12 +49,11 @@ public final class TimeVerifier {
             // later calls answer from the cached value. If the request fails, the listener is
             // never called.
             if (lastServerTime == 0) {
-            	final TimeVerifier verifier = this;
                 final TimestampListener timestampListener = new TimestampListener() {
                     @Override
                     public final void onTimestamp(final long timestamp) {
                         lastServerTime = timestamp;
-                        onTimeVerifyListener.onVerify(verifier.getTimeStatus());
+                        onTimeVerifyListener.onVerify(getTimeStatus());
                     }
                 };
 

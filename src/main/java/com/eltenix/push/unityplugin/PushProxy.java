@@ -41,25 +41,24 @@ public class PushProxy {
     private PushListener listener;
 
     private PushProxy() {
-        final PushProxy proxy = this;
         this.listener = new PushListener() {
             @Override
             public void onRegisteredForPushNotifications(String deviceId) {
-                proxy.pendingDeviceId = deviceId;
-                proxy.flushPendingRegistration();
+                pendingDeviceId = deviceId;
+                flushPendingRegistration();
             }
 
             @Override
             public void onFailedToRegisteredForPushNotifications(String error) {
-                proxy.pendingError = error;
-                proxy.flushPendingError();
+                pendingError = error;
+                flushPendingError();
             }
 
             @Override
             public void onPushNotificationsReceived(HashMap<String, Object> message) {
                 try {
-                    proxy.pendingMessage = (new JSONObject(message)).toString();
-                    proxy.flushPendingMessage();
+                    pendingMessage = (new JSONObject(message)).toString();
+                    flushPendingMessage();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();

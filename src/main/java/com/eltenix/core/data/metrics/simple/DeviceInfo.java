@@ -39,14 +39,13 @@ public final class DeviceInfo extends Metric {
 
     public DeviceInfo(final Context context) {
         super("Device Info", "di");
-        final DeviceInfo self = this;
         // The id is present only if this callback has run before toJSON. Null and empty values are
         // never stored.
         DeviceUtils.getAdvertiserID(context, new OnGetUdid() {
             @Override
             public final void onGet(String value) {
                 if ((value != null) && !value.equals("")) {
-                    self.addParameter("advertisingId", value);
+                    addParameter("advertisingId", value);
                 }
             }
         }
