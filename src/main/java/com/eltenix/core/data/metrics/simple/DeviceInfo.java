@@ -1,6 +1,8 @@
 package com.eltenix.core.data.metrics.simple;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -68,20 +70,20 @@ public final class DeviceInfo extends Metric {
         String wifiMac = "";
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Without the permission the MAC
         // lookup is skipped and macWifi is left out.
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
-            String mac = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+            String mac = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
             wifiMac = mac == null ? "" : mac;
         }
         if (!wifiMac.equals("")) {
             addParameter("macWifi", wifiMac);
         }
         String imei = "";
-        if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // getDeviceId can return null, which the check below handles. Without
             // READ_PHONE_STATE, or where the system refuses it (Android 10 and later), imei stays
             // empty and is omitted.
             try {
-                imei = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             } catch (SecurityException e) {
             }
         }

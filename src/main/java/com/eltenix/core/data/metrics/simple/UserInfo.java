@@ -1,6 +1,8 @@
 package com.eltenix.core.data.metrics.simple;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import com.eltenix.cheat.StatsTracker;
@@ -29,9 +31,9 @@ public final class UserInfo
             addParameter("ip", ip);
         }
         String carrier = "";
-        if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // Without READ_PHONE_STATE, carrier stays empty and is omitted.
-            carrier = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
+            carrier = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
         }
         if (!carrier.equals("")) {
             addParameter("carrier", carrier);
