@@ -63,7 +63,7 @@ public final class DeviceInfo extends Metric {
         addParameter("deviceVersion", Build.VERSION.RELEASE);
         Point resP = DeviceUtils.getScreenResolution(context);
         // The value is width x height, e.g. 1080 and 1920 give "1080x1920".
-        addParameter("screenResolution", Integer.valueOf(resP.x) + "x" + Integer.valueOf(resP.y));
+        addParameter("screenResolution", resP.x + "x" + resP.y);
         addParameter("screenDpi", DeviceUtils.getScreenDpi(context));
         addParameter("inch", DeviceUtils.getScreenInches(context));
         addParameter("deviceOS", "Android");
