@@ -37,7 +37,7 @@ public final class TimeVerifier {
 
         try {
             // Mode 0 is MODE_PRIVATE, which replaces the previous contents.
-            FileOutputStream fos = context.openFileOutput("timed", 0);
+            FileOutputStream fos = context.openFileOutput("timed", Context.MODE_PRIVATE);
             fos.write(String.valueOf(storedTime).getBytes());
             fos.close();
         } catch (Exception e) {

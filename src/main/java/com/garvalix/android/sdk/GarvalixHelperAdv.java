@@ -51,7 +51,7 @@ public class GarvalixHelperAdv extends GarvalixHelper {
 					if(ok && uc instanceof HttpURLConnection) {
 						HttpURLConnection huc = (HttpURLConnection) uc;
 						// reporting that event has been stored
-						if(huc.getResponseCode() == 200) {
+						if(huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							FileOutputStream fos = activity.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 							fos.write("OK".getBytes());
 							fos.close();
