@@ -31,16 +31,16 @@ public class ReceiptPayload {
             for (int i = 0; i < md5hash.length; i++) {
 				// Masking after the shift keeps only the high nibble even though a negative byte
 				// is sign-extended. For example, byte 0xA3 gives 10, then 3, and appends "a3".
-				int two_halfs = md5hash[i] >>> 4 & 0x0F;
+				int nibble = md5hash[i] >>> 4 & 0x0F;
 				int j = 0;
 				// Runs exactly twice: high nibble first, then the low nibble set below. The result
 				// is 32 lowercase hex chars.
 				do {
-					if (0 <= two_halfs && two_halfs <= 9)
-						sbuilder.append((char) ('0' + two_halfs));
+					if (0 <= nibble && nibble <= 9)
+						sbuilder.append((char) ('0' + nibble));
 					else
-						sbuilder.append((char) ('a' + (two_halfs - 10)));
-					two_halfs = md5hash[i] & 0x0F;
+						sbuilder.append((char) ('a' + (nibble - 10)));
+					nibble = md5hash[i] & 0x0F;
 				} while (j++ <= 0);
 			}
             return sbuilder.toString();
