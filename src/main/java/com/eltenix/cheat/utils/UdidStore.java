@@ -59,9 +59,9 @@ public class UdidStore {
 				List<ApplicationInfo> apps = pm.getInstalledApplications(0);
 				// The first app whose file exists wins, and this may be the current app itself.
 				for (ApplicationInfo ai : apps) {
-				    File udiudFile = new File(ai.dataDir, independPathPart);
-				    if (udiudFile.exists()) {
-				    	f = udiudFile;
+				    File otherAppFile = new File(ai.dataDir, independPathPart);
+				    if (otherAppFile.exists()) {
+				    	f = otherAppFile;
 				    	break;
 				    }
 				}
