@@ -149,12 +149,12 @@ public final class UserMetrics implements Serializable {
         levelData.setNew(other.isNew());
         levelData.setTimestamp(other.getTimestamp());
         levelData.setBalance(other.getBalance());
-        for (Map.Entry<String, Integer> metric : other.getBought().entrySet())
-            levelData.upBought(metric.getKey(), metric.getValue());
-        for (Map.Entry<String, Integer> metric : other.getEarned().entrySet())
-            levelData.upEarned(metric.getKey(), metric.getValue());
-        for (Map.Entry<String, Integer> metric : other.getSpent().entrySet())
-            levelData.upSpend(metric.getKey(), metric.getValue());
+        for (Map.Entry<String, Integer> amount : other.getBought().entrySet())
+            levelData.upBought(amount.getKey(), amount.getValue());
+        for (Map.Entry<String, Integer> amount : other.getEarned().entrySet())
+            levelData.upEarned(amount.getKey(), amount.getValue());
+        for (Map.Entry<String, Integer> amount : other.getSpent().entrySet())
+            levelData.upSpend(amount.getKey(), amount.getValue());
     }
 
     @Override
