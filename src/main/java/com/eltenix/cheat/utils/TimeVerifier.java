@@ -37,7 +37,7 @@ public final class TimeVerifier {
 
         try {
             // Mode 0 is MODE_PRIVATE, which replaces the previous contents.
-            FileOutputStream fos = context.openFileOutput("timed", 0);
+            FileOutputStream fos = context.openFileOutput("timed", Context.MODE_PRIVATE);
             fos.write(String.valueOf(storedTime).getBytes());
             fos.close();
         } catch (Exception e) {
@@ -49,12 +49,11 @@ public final class TimeVerifier {
             // later calls answer from the cached value. If the request fails, the listener is
             // never called.
             if (lastServerTime == 0) {
-            	final TimeVerifier verifier = this;
                 final TimestampListener timestampListener = new TimestampListener() {
                     @Override
                     public final void onTimestamp(final long timestamp) {
                         lastServerTime = timestamp;
-                        onTimeVerifyListener.onVerify(verifier.getTimeStatus());
+                        onTimeVerifyListener.onVerify(getTimeStatus());
                     }
                 };
 
