@@ -9,7 +9,7 @@ import com.elravo.ic.sec.ChunkDecoder;
 
 import java.util.List;
 
-import org.apache.commons.codec.android.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public final class Signer {
 	static final String encodedBlobA = "MTwsASIiL0o5JTA6VjgVSgITAwg=";

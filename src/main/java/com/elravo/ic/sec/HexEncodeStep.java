@@ -1,6 +1,6 @@
 package com.elravo.ic.sec;
 
-import org.apache.commons.codec.android.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 public class HexEncodeStep extends SecureStep {
 	
