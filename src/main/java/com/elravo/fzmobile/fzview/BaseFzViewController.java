@@ -223,7 +223,7 @@ abstract class BaseFzViewController extends FzViewController {
     @JavascriptInterface
     public void persistentStorageSecureSet(String key, String value) {
         logger.log(Level.WARNING, "persistentStorageSecureSet " + key);
-        IoHelper.setProperty2(getFzView().getContext(), key, value);
+        IoHelper.setSecureProperty(getFzView().getContext(), key, value);
     }
 
     @JavascriptInterface
@@ -668,7 +668,7 @@ abstract class BaseFzViewController extends FzViewController {
             String value;
             // params: key, an optional secure flag ("true") and the callback, which comes last
             if ((params.length() > 1) && ("true".equals(params.getString(1)))) {
-                value = IoHelper.getProperty2(getFzView().getContext(), key, "null");
+                value = IoHelper.getSecureProperty(getFzView().getContext(), key, "null");
             } else {
                 value = IoHelper.getProperty(getFzView().getContext(), key, "null");
             }

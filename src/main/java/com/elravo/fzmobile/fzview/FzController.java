@@ -93,7 +93,7 @@ public final class FzController {
 	public void setIsCheater(boolean isCheater) {
 		String request = MessageFormat.format("jsBridge.setIsCheater({0});", isCheater ? 1 : 0);
 		fzView.getControllerHidden().executeJsSafely(request);
-		IoHelper.setProperty2(fzView.getContext(), IS_CHEATER_KEY, isCheater ? "true" : "false");
+		IoHelper.setSecureProperty(fzView.getContext(), IS_CHEATER_KEY, isCheater ? "true" : "false");
 	}
 
     public void setNotificationsAllowed(boolean isAllowed) {

@@ -53,7 +53,7 @@ public final class IoHelper
      * Writes through Signer keyed by the FzUDID; if the FzUDID is not ready yet, the write is
      * moved to a background thread that waits for it, so the caller never blocks.
      */
-    public synchronized static void setProperty2(final Context context, final String name, final String value)
+    public synchronized static void setSecureProperty(final Context context, final String name, final String value)
     {
         try {
             Signer signer = new Signer();
@@ -97,7 +97,7 @@ public final class IoHelper
                     setProperty(context, name, value);
                     // The Signer copy is overwritten with null after migration, so the next read
                     // is served from preferences.
-                    setProperty2(context, name, null);
+                    setSecureProperty(context, name, null);
 
                     return value;
                 }
@@ -118,7 +118,7 @@ public final class IoHelper
      * Reverse of getProperty: the Signer store is primary, and a value found only in preferences
      * is moved into it. This blocks until the FzUDID is available.
      */
-    public static String getProperty2(Context context, String name, String def_value)
+    public static String getSecureProperty(Context context, String name, String def_value)
     {
         String value = new Signer().getStoredValue(SystemHelper.getFzUDID(), name, null, context);
 
@@ -129,7 +129,7 @@ public final class IoHelper
 
             if (value != null)
             {
-                setProperty2(context, name, value);
+                setSecureProperty(context, name, value);
                 // Writes null instead of removing the key; the null argument is passed straight to
                 // putString.
                 setProperty(context, name, null);
