@@ -182,8 +182,8 @@ public final class IoHelper
             {
                 // The mask after the shift drops the sign bits of negative bytes, keeping every
                 // letter in 'a'..'p'.
-                strBuf.append((char)((int)((bytes[i] >> 4) & 0xf) + 'a'));
-                strBuf.append((char)((int)(bytes[i] & 0xf) + 'a'));
+                strBuf.append((char)(((bytes[i] >> 4) & 0xf) + 'a'));
+                strBuf.append((char)((bytes[i] & 0xf) + 'a'));
             }
 
             IoHelper.setProperty(context, OBJECT_PREFERENCES_PREFIX + name, strBuf.toString());
