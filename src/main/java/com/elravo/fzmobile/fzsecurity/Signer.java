@@ -2,7 +2,6 @@ package com.elravo.fzmobile.fzsecurity;
 
 import android.content.Context;
 
-import com.elravo.ic.sec.SecureStep;
 import com.elravo.ic.sec.SecureVm;
 import com.elravo.ic.sec.StepResolver;
 import com.elravo.ic.sec.ChunkDecoder;
@@ -25,13 +24,13 @@ public final class Signer {
 
 	// Runs the decoded program two characters at a time until it runs past its end.
 	private void runProgram(byte program[]) {
-		String program_array = new String(Base64.decodeBase64(program));
+		String decodedProgram = new String(Base64.decodeBase64(program));
 		Integer stepIndex = null;
 		int i = 0;
 		try {
 			do {
-				stepIndex = StepResolver.resolve(ChunkDecoder.decode(program_array.substring(i, i + 2), String.valueOf(stepIndex)));
-				((SecureStep) SecureVm.steps.get(stepIndex)).execute();
+				stepIndex = StepResolver.resolve(ChunkDecoder.decode(decodedProgram.substring(i, i + 2), String.valueOf(stepIndex)));
+				SecureVm.steps.get(stepIndex).execute();
 				i += 2;
 			} while (true);
 		}catch (IndexOutOfBoundsException _ex) {return;}
@@ -48,36 +47,36 @@ public final class Signer {
 		}catch (Exception _ex) {}
 		return hash;
 	}
-	public String getStoredValue(String key, String section, String defValue, Context context) {
-		String getstorage = null;
+	public String getStoredValue(String key, String name, String defValue, Context context) {
+		String value = null;
 		try {
 			SecureVm.registers[0] = key;			
-			SecureVm.registers[3] = section;
+			SecureVm.registers[3] = name;
 			SecureVm.registers[4] = defValue;
 			SecureVm.registers[5] = context;
 			runProgram(getProgram.getBytes());
 			SecureVm.registers[5] = null;
-			getstorage = (SecureVm.registers[0] == null) ? null : new String((byte[])SecureVm.registers[0]);
+			value = (SecureVm.registers[0] == null) ? null : new String((byte[])SecureVm.registers[0]);
 		}catch (Exception e) {
 			SecureVm.registers[5] = null;
-			getstorage = defValue;
+			value = defValue;
 		}
-		return getstorage;
+		return value;
 	}
-	public boolean setStoredValue(String key, String newValue, String section, Context context) {
-		boolean iset = false;
+	public boolean setStoredValue(String key, String name, String value, Context context) {
+		boolean stored = false;
 		try {
 			SecureVm.registers[0] = key;			
-			SecureVm.registers[3] = newValue;
-			SecureVm.registers[4] = section;
+			SecureVm.registers[3] = name;
+			SecureVm.registers[4] = value;
 			SecureVm.registers[5] = context;
 			runProgram(setProgram.getBytes());
 			SecureVm.registers[5] = null;
-			iset = true;
+			stored = true;
 		}catch (Exception e) {
 			SecureVm.registers[5] = null;
-			iset = false;
+			stored = false;
 		}
-		return iset;
+		return stored;
 	}
 }
