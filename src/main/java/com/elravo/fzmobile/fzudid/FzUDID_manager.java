@@ -49,20 +49,20 @@ public final class FzUDID_manager implements ServiceConnection
 		try {
 			Parcel data = Parcel.obtain();
 			data.writeInt(mRandom.nextInt());
-			Parcel _reply = Parcel.obtain();
-			service.transact(1, data, _reply, 0);
+			Parcel reply = Parcel.obtain();
+			service.transact(1, data, reply, 0);
 			data.setDataPosition(0);
-			if (data.readInt() == _reply.readInt()) {
-				String _FzUDID = _reply.readString();
-				if (_FzUDID != null)
+			if (data.readInt() == reply.readInt()) {
+				String receivedFzUDID = reply.readString();
+				if (receivedFzUDID != null)
 				{
-					logger.log(Level.FINE, "Received fzudid: " + _FzUDID);
-					if (mReceivedFzUDIDs.containsKey(_FzUDID))
+					logger.log(Level.FINE, "Received fzudid: " + receivedFzUDID);
+					if (mReceivedFzUDIDs.containsKey(receivedFzUDID))
 					{
-						mReceivedFzUDIDs.put(_FzUDID, mReceivedFzUDIDs.get(_FzUDID)+1);
+						mReceivedFzUDIDs.put(receivedFzUDID, mReceivedFzUDIDs.get(receivedFzUDID)+1);
 					}
 					else {
-						mReceivedFzUDIDs.put(_FzUDID, 1);
+						mReceivedFzUDIDs.put(receivedFzUDID, 1);
 					}
 				}
 				
@@ -107,15 +107,15 @@ public final class FzUDID_manager implements ServiceConnection
 	{
 		if (!mMatchingIntents.isEmpty())
 		{
-			ResolveInfo _info = mMatchingIntents.get(0);
-			mMatchingIntents.remove(_info);
-			logger.log(Level.FINE, "Trying service " + _info.loadLabel(mContext.getPackageManager()));
-			if (mContext.getPackageName().equals(_info.serviceInfo.packageName))
+			ResolveInfo info = mMatchingIntents.get(0);
+			mMatchingIntents.remove(info);
+			logger.log(Level.FINE, "Trying service " + info.loadLabel(mContext.getPackageManager()));
+			if (mContext.getPackageName().equals(info.serviceInfo.packageName))
 			{
 				serviceChecked = true;
 			}
 			
-			ServiceInfo servInfo = _info.serviceInfo;
+			ServiceInfo servInfo = info.serviceInfo;
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(servInfo.applicationInfo.packageName, servInfo.name));
 			intent.setAction(FzUDID_service.FZUDID_GET_ACTION);
@@ -215,8 +215,8 @@ public final class FzUDID_manager implements ServiceConnection
 		FzUDID = prefs.getString(getKeyForHost(host), null);
 		if (FzUDID == null)
 		{
-			PackageManager pi = context.getPackageManager();
-			fzManager.mMatchingIntents = pi.queryIntentServices(new Intent(FzUDID_service.FZUDID_GET_ACTION), 0);
+			PackageManager pm = context.getPackageManager();
+			fzManager.mMatchingIntents = pm.queryIntentServices(new Intent(FzUDID_service.FZUDID_GET_ACTION), 0);
 			fzManager.logger.log(Level.FINE, fzManager.mMatchingIntents.size() + " services matches FzUDID");
 			if (fzManager.mMatchingIntents != null)
 			{
