@@ -72,13 +72,13 @@ public final class SystemHelper {
         // Дождаться получения FzUDID.
         FzUDID_manager.waitForData();
 
-        String umrid = null;
+        String fzudid = null;
         try {
-            umrid = FzUDID_manager.getFzUDID();
+            fzudid = FzUDID_manager.getFzUDID();
         } catch (FzNotReadyException e) {
         }
 
-        return umrid;
+        return fzudid;
     }
 
     /**
