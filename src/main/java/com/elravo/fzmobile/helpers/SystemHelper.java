@@ -92,10 +92,7 @@ public final class SystemHelper {
     public static String getMobileOperatorName(Context context) {
         TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // May be an empty string when no network operator is registered.
-        String carrierName = tManager.getNetworkOperatorName();
-
-        return carrierName;
-
+        return tManager.getNetworkOperatorName();
     }
 
     /**
