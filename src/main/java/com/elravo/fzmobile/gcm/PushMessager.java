@@ -59,14 +59,14 @@ public class PushMessager {
 		
 		// Display-only keys are stripped so the rest of the payload is forwarded to the service as
 		// extras.
-		List<String> exeptList = Arrays.asList("fzmessage", "alert", "funzay", "sender", 
+		List<String> strippedKeys = Arrays.asList("fzmessage", "alert", "funzay", "sender", 
 				"title", "img_uri", "sound_uri", "com.elravo.fzmobile.NotificationIcon");
 		// This bundle is a separate copy, so removing keys here leaves intent.getExtras() below
 		// intact.
 		Bundle launchExtras = intent.getExtras();
-		for (String exeptionString : exeptList) {
-			if (launchExtras.containsKey(exeptionString))
-				launchExtras.remove(exeptionString);
+		for (String strippedKey : strippedKeys) {
+			if (launchExtras.containsKey(strippedKey))
+				launchExtras.remove(strippedKey);
 		}
 		if (!launchExtras.isEmpty())
 			launchIntent.putExtras(launchExtras);
@@ -77,8 +77,8 @@ public class PushMessager {
 		}
 
 		if(intent.hasExtra("url")){
-			String extraUrlKey = intent.getStringExtra("url");
-			launchIntent.putExtra("url", extraUrlKey);
+			String url = intent.getStringExtra("url");
+			launchIntent.putExtra("url", url);
 		}
 		if(intent.hasExtra("package_name")){
 			String packageName = intent.getStringExtra("package_name");
