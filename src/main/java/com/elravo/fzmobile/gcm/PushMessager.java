@@ -231,14 +231,14 @@ public class PushMessager {
 	 */
 	private static Uri handleSoundUri(Context ctx, String uriToHandle) {
 		Uri soundUri = null;
-    	Uri imgUri = Uri.parse(uriToHandle);
+    	Uri uri = Uri.parse(uriToHandle);
 
-    	String scheme = imgUri.getScheme(); 
+    	String scheme = uri.getScheme(); 
     	if ("res".equalsIgnoreCase(scheme))
         {
 			try {
 		    	String text = null;
-				List<String> segments = imgUri.getPathSegments();
+				List<String> segments = uri.getPathSegments();
 				String name = segments.get(1);
 				String type = segments.get(0);
 				Resources resources = ctx.getResources();
