@@ -107,7 +107,7 @@ public class PushMessager {
 		PendingIntent pendingIntent = PendingIntent
 				.getService(
 						ctx,
-						(int) (System.currentTimeMillis() % 2147483647L),
+						(int) (System.currentTimeMillis() % Integer.MAX_VALUE),
 						launchIntent, 0);
 
 		NotificationManager mNotificationManager =
