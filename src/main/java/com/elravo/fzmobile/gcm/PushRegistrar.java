@@ -109,7 +109,7 @@ public class PushRegistrar {
             }
 
             // Ensure at least one receiver requires the ADM SEND permission
-            Set<String> receiverPermissions = new HashSet<String>();
+            Set<String> allowedReceivers = new HashSet<String>();
             for (ActivityInfo receiver : receivers) 
             {
                 // Only receivers guarded by the ADM SEND permission count; their class names are
@@ -117,16 +117,16 @@ public class PushRegistrar {
                 if (!"com.amazon.device.messaging.permission.SEND".equals(receiver.permission))
                     continue;
                 
-                receiverPermissions.add(receiver.name);
+                allowedReceivers.add(receiver.name);
             }
 
-            if (receiverPermissions.isEmpty())
+            if (allowedReceivers.isEmpty())
                 errorList.add("IllegalStateException(No receiver allowed to receive com.amazon.device.messaging.permission.SEND)");
 
             // Ensure receivers handle REGISTRATION and RECEIVE intents
             // Also ensure that each receiver that handles these intents requires the ADM SEND permission
-            checkReceiver(context, receiverPermissions, "com.amazon.device.messaging.intent.REGISTRATION", errorList);
-            checkReceiver(context, receiverPermissions, "com.amazon.device.messaging.intent.RECEIVE", errorList);
+            checkReceiver(context, allowedReceivers, "com.amazon.device.messaging.intent.REGISTRATION", errorList);
+            checkReceiver(context, allowedReceivers, "com.amazon.device.messaging.intent.RECEIVE", errorList);
         }
         if (errorList.isEmpty())
         {
@@ -155,7 +155,7 @@ public class PushRegistrar {
 	 * Adds an error when no receiver in this package handles the action, or when any handler lacks
 	 * the ADM SEND permission.
 	 */
-	private static void checkReceiver(Context context, Set<String> receiverPermissions, String action, ArrayList<String> errorList) 
+	private static void checkReceiver(Context context, Set<String> allowedReceivers, String action, ArrayList<String> errorList) 
 	{
 		PackageManager pm = context.getPackageManager();
 		String packageName = context.getPackageName();
@@ -176,7 +176,7 @@ public class PushRegistrar {
 		for (ResolveInfo receiver : receivers) 
 		{
 			String receiverName = receiver.activityInfo.name;
-			if (!receiverPermissions.contains(receiverName)) 
+			if (!allowedReceivers.contains(receiverName)) 
 			{
 				errorList.add("IllegalStateException(Receiver " + receiverName + " is not set with permission com.amazon.device.messaging.permission.SEND");
 			}
