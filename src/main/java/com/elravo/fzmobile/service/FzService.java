@@ -688,9 +688,9 @@ public final class FzService extends Service implements Runnable {
 				ArrayList<String> idList = new ArrayList<String>(Arrays.asList(idsInArray));
 				HttpManager httpManager = HttpManager.getInstance();
 				HttpRequestConfig httpConfig = new HttpRequestConfig();
-				String pushClicentToken = IoHelper.getProperty(FzService.this, PUSHES_CLIENT_TOKEN, null);
-				if (pushClicentToken != null && pushClicentToken.length() > 0) {
-					httpConfig.addHeader(new HttpRequestHeader("Authorization", "token=" + pushClicentToken));
+				String pushClientToken = IoHelper.getProperty(FzService.this, PUSHES_CLIENT_TOKEN, null);
+				if (pushClientToken != null && pushClientToken.length() > 0) {
+					httpConfig.addHeader(new HttpRequestHeader("Authorization", "token=" + pushClientToken));
 				}
 				for (int i = 0; i < idList.size(); i++) {
 					String pushId = idList.get(i);
