@@ -454,14 +454,14 @@ public final class FzService extends Service implements Runnable {
     }
     
   	private void setNewHandlersToLogger() {
-		Logger reLogger = Logger.getLogger("");
-		Handler[] handlers = reLogger.getHandlers();
-		for (Handler rehandler : handlers) {
-			if (!rehandler.toString().equals("JSLOGGER")) {
-				reLogger.removeHandler(rehandler);
+		Logger rootLogger = Logger.getLogger("");
+		Handler[] handlers = rootLogger.getHandlers();
+		for (Handler handler : handlers) {
+			if (!handler.toString().equals("JSLOGGER")) {
+				rootLogger.removeHandler(handler);
 			}
 		}
-		reLogger.setLevel(Level.ALL);
+		rootLogger.setLevel(Level.ALL);
 		Boolean useFileLog = false;
 		try {
 			useFileLog = testConfig.has("log_enabled") && testConfig.getBoolean("log_enabled");
@@ -469,7 +469,7 @@ public final class FzService extends Service implements Runnable {
 		}
 		Handler logcatHandler = new FixedAndroidHandler(useFileLog);
 		logcatHandler.setLevel(Level.ALL);
-		reLogger.addHandler(logcatHandler);
+		rootLogger.addHandler(logcatHandler);
 	}
   	
   	private void loadTestCookies() {
