@@ -544,15 +544,15 @@ public final class FzService extends Service implements Runnable {
 	}
 	
 	private void loadTestConfig() {
-		File geoFolder = null;
+		File storageDir = null;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	    	geoFolder = Environment.getExternalStorageDirectory();
+	    	storageDir = Environment.getExternalStorageDirectory();
 	   } else {
-	        geoFolder = Environment.getDataDirectory();
+	        storageDir = Environment.getDataDirectory();
 	   }
-       if (geoFolder != null && geoFolder.isDirectory()) {
+       if (storageDir != null && storageDir.isDirectory()) {
     		File[] files =
-    				geoFolder.listFiles(new FilenameFilter() {
+    				storageDir.listFiles(new FilenameFilter() {
     					public boolean accept(File dir, String name) {
     						return name.equals(ICTEST_FILENAME);
     					}
@@ -574,15 +574,15 @@ public final class FzService extends Service implements Runnable {
 	}
 	
 	private boolean isTestFileExist() {
-		File geoFolder = null;
+		File storageDir = null;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	    	geoFolder = Environment.getExternalStorageDirectory();
+	    	storageDir = Environment.getExternalStorageDirectory();
 	   } else {
-	        geoFolder = Environment.getDataDirectory();
+	        storageDir = Environment.getDataDirectory();
 	   }
-       if (geoFolder != null && geoFolder.isDirectory()) {
+       if (storageDir != null && storageDir.isDirectory()) {
     		File[] files =
-    				geoFolder.listFiles(new FilenameFilter() {
+    				storageDir.listFiles(new FilenameFilter() {
     					public boolean accept(File dir, String name) {
     						return name.equals(ICTEST_FILENAME);
     					}
