@@ -434,7 +434,7 @@ public final class FzService extends Service implements Runnable {
         if (settingsInIntent == null) {
 
         		try {
-            		settings = (Settings) IoHelper.loadObject(getApplicationContext(),
+            		settings = IoHelper.loadObject(getApplicationContext(),
             				SERVICE_SETTINGS);
 
         		} catch (FileNotFoundException e) {
