@@ -56,6 +56,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.cookie.Cookie;
@@ -700,7 +701,7 @@ public final class FzService extends Service implements Runnable {
 					String uri = Constants.GCM_CLICK_CALLBACK_URI.toString() + pushId;
 					try {
 						HttpResponseData responseData = httpManager.executeHttpGet(uri, null, httpConfig);
-						if (responseData.returnCode == 200 || responseData.returnCode == 404 || responseData.returnCode == 400) {
+						if (responseData.returnCode == HttpStatus.SC_OK || responseData.returnCode == HttpStatus.SC_NOT_FOUND || responseData.returnCode == HttpStatus.SC_BAD_REQUEST) {
 							idList.remove(i--);
 						}
 					} catch (IOException e) {
