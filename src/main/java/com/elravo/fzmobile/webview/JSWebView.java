@@ -177,8 +177,8 @@ public class JSWebView extends WebView {
 	public void loadUrlWithAjax(URI uri) {
 		final String path = uri.toString();
 		ajaxUrls.add(path);
-		String s = uri.getPort() == -1 ? "" : ":" + uri.getPort();
-		final String host = uri.getScheme() + "://" + uri.getHost() + s;
+		String port = uri.getPort() == -1 ? "" : ":" + uri.getPort();
+		final String host = uri.getScheme() + "://" + uri.getHost() + port;
 		String ajaxHtml = Templates.getAjax().replace("PATH", path);
 		ajaxHtml = ajaxHtml.replace("URL", uri.toString()).replace("HOST", host);
 		final String ajaxHtmlFinal = ajaxHtml;
