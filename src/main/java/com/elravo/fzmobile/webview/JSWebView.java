@@ -125,7 +125,7 @@ public class JSWebView extends WebView {
 	@Override
 	public void setInitialScale(int scaleInPercent) {
 		super.setInitialScale(scaleInPercent);
-		currentScale = (float)scaleInPercent / 100.0f;
+		currentScale = scaleInPercent / 100.0f;
 	}
 
 	/**
