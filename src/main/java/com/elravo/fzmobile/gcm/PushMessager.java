@@ -59,14 +59,14 @@ public class PushMessager {
 		
 		// Display-only keys are stripped so the rest of the payload is forwarded to the service as
 		// extras.
-		List<String> exeptList = Arrays.asList("fzmessage", "alert", "funzay", "sender", 
+		List<String> strippedKeys = Arrays.asList("fzmessage", "alert", "funzay", "sender", 
 				"title", "img_uri", "sound_uri", "com.elravo.fzmobile.NotificationIcon");
 		// This bundle is a separate copy, so removing keys here leaves intent.getExtras() below
 		// intact.
 		Bundle launchExtras = intent.getExtras();
-		for (String exeptionString : exeptList) {
-			if (launchExtras.containsKey(exeptionString))
-				launchExtras.remove(exeptionString);
+		for (String strippedKey : strippedKeys) {
+			if (launchExtras.containsKey(strippedKey))
+				launchExtras.remove(strippedKey);
 		}
 		if (!launchExtras.isEmpty())
 			launchIntent.putExtras(launchExtras);
@@ -77,8 +77,8 @@ public class PushMessager {
 		}
 
 		if(intent.hasExtra("url")){
-			String extraUrlKey = intent.getStringExtra("url");
-			launchIntent.putExtra("url", extraUrlKey);
+			String url = intent.getStringExtra("url");
+			launchIntent.putExtra("url", url);
 		}
 		if(intent.hasExtra("package_name")){
 			String packageName = intent.getStringExtra("package_name");
@@ -107,7 +107,7 @@ public class PushMessager {
 		PendingIntent pendingIntent = PendingIntent
 				.getService(
 						ctx,
-						(int) (System.currentTimeMillis() % 2147483647L),
+						(int) (System.currentTimeMillis() % Integer.MAX_VALUE),
 						launchIntent, 0);
 
 		NotificationManager mNotificationManager =
@@ -231,14 +231,14 @@ public class PushMessager {
 	 */
 	private static Uri handleSoundUri(Context ctx, String uriToHandle) {
 		Uri soundUri = null;
-    	Uri imgUri = Uri.parse(uriToHandle);
+    	Uri uri = Uri.parse(uriToHandle);
 
-    	String scheme = imgUri.getScheme(); 
+    	String scheme = uri.getScheme(); 
     	if ("res".equalsIgnoreCase(scheme))
         {
 			try {
 		    	String text = null;
-				List<String> segments = imgUri.getPathSegments();
+				List<String> segments = uri.getPathSegments();
 				String name = segments.get(1);
 				String type = segments.get(0);
 				Resources resources = ctx.getResources();

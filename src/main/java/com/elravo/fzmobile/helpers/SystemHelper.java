@@ -72,13 +72,13 @@ public final class SystemHelper {
         // Дождаться получения FzUDID.
         FzUDID_manager.waitForData();
 
-        String umrid = null;
+        String fzudid = null;
         try {
-            umrid = FzUDID_manager.getFzUDID();
+            fzudid = FzUDID_manager.getFzUDID();
         } catch (FzNotReadyException e) {
         }
 
-        return umrid;
+        return fzudid;
     }
 
     /**
@@ -92,10 +92,7 @@ public final class SystemHelper {
     public static String getMobileOperatorName(Context context) {
         TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // May be an empty string when no network operator is registered.
-        String carrierName = tManager.getNetworkOperatorName();
-
-        return carrierName;
-
+        return tManager.getNetworkOperatorName();
     }
 
     /**

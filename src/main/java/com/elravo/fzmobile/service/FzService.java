@@ -56,6 +56,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.cookie.Cookie;
@@ -434,7 +435,7 @@ public final class FzService extends Service implements Runnable {
         if (settingsInIntent == null) {
 
         		try {
-            		settings = (Settings) IoHelper.loadObject(getApplicationContext(),
+            		settings = IoHelper.loadObject(getApplicationContext(),
             				SERVICE_SETTINGS);
 
         		} catch (FileNotFoundException e) {
@@ -454,14 +455,14 @@ public final class FzService extends Service implements Runnable {
     }
     
   	private void setNewHandlersToLogger() {
-		Logger reLogger = Logger.getLogger("");
-		Handler[] handlers = reLogger.getHandlers();
-		for (Handler rehandler : handlers) {
-			if (!rehandler.toString().equals("JSLOGGER")) {
-				reLogger.removeHandler(rehandler);
+		Logger rootLogger = Logger.getLogger("");
+		Handler[] handlers = rootLogger.getHandlers();
+		for (Handler handler : handlers) {
+			if (!handler.toString().equals("JSLOGGER")) {
+				rootLogger.removeHandler(handler);
 			}
 		}
-		reLogger.setLevel(Level.ALL);
+		rootLogger.setLevel(Level.ALL);
 		Boolean useFileLog = false;
 		try {
 			useFileLog = testConfig.has("log_enabled") && testConfig.getBoolean("log_enabled");
@@ -469,7 +470,7 @@ public final class FzService extends Service implements Runnable {
 		}
 		Handler logcatHandler = new FixedAndroidHandler(useFileLog);
 		logcatHandler.setLevel(Level.ALL);
-		reLogger.addHandler(logcatHandler);
+		rootLogger.addHandler(logcatHandler);
 	}
   	
   	private void loadTestCookies() {
@@ -544,15 +545,15 @@ public final class FzService extends Service implements Runnable {
 	}
 	
 	private void loadTestConfig() {
-		File geoFolder = null;
+		File storageDir = null;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	    	geoFolder = Environment.getExternalStorageDirectory();
+	    	storageDir = Environment.getExternalStorageDirectory();
 	   } else {
-	        geoFolder = Environment.getDataDirectory();
+	        storageDir = Environment.getDataDirectory();
 	   }
-       if (geoFolder != null && geoFolder.isDirectory()) {
+       if (storageDir != null && storageDir.isDirectory()) {
     		File[] files =
-    				geoFolder.listFiles(new FilenameFilter() {
+    				storageDir.listFiles(new FilenameFilter() {
     					public boolean accept(File dir, String name) {
     						return name.equals(ICTEST_FILENAME);
     					}
@@ -574,15 +575,15 @@ public final class FzService extends Service implements Runnable {
 	}
 	
 	private boolean isTestFileExist() {
-		File geoFolder = null;
+		File storageDir = null;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	    	geoFolder = Environment.getExternalStorageDirectory();
+	    	storageDir = Environment.getExternalStorageDirectory();
 	   } else {
-	        geoFolder = Environment.getDataDirectory();
+	        storageDir = Environment.getDataDirectory();
 	   }
-       if (geoFolder != null && geoFolder.isDirectory()) {
+       if (storageDir != null && storageDir.isDirectory()) {
     		File[] files =
-    				geoFolder.listFiles(new FilenameFilter() {
+    				storageDir.listFiles(new FilenameFilter() {
     					public boolean accept(File dir, String name) {
     						return name.equals(ICTEST_FILENAME);
     					}
@@ -688,9 +689,9 @@ public final class FzService extends Service implements Runnable {
 				ArrayList<String> idList = new ArrayList<String>(Arrays.asList(idsInArray));
 				HttpManager httpManager = HttpManager.getInstance();
 				HttpRequestConfig httpConfig = new HttpRequestConfig();
-				String pushClicentToken = IoHelper.getProperty(FzService.this, PUSHES_CLIENT_TOKEN, null);
-				if (pushClicentToken != null && pushClicentToken.length() > 0) {
-					httpConfig.addHeader(new HttpRequestHeader("Authorization", "token=" + pushClicentToken));
+				String pushClientToken = IoHelper.getProperty(FzService.this, PUSHES_CLIENT_TOKEN, null);
+				if (pushClientToken != null && pushClientToken.length() > 0) {
+					httpConfig.addHeader(new HttpRequestHeader("Authorization", "token=" + pushClientToken));
 				}
 				for (int i = 0; i < idList.size(); i++) {
 					String pushId = idList.get(i);
@@ -700,7 +701,7 @@ public final class FzService extends Service implements Runnable {
 					String uri = Constants.GCM_CLICK_CALLBACK_URI.toString() + pushId;
 					try {
 						HttpResponseData responseData = httpManager.executeHttpGet(uri, null, httpConfig);
-						if (responseData.returnCode == 200 || responseData.returnCode == 404 || responseData.returnCode == 400) {
+						if (responseData.returnCode == HttpStatus.SC_OK || responseData.returnCode == HttpStatus.SC_NOT_FOUND || responseData.returnCode == HttpStatus.SC_BAD_REQUEST) {
 							idList.remove(i--);
 						}
 					} catch (IOException e) {
