@@ -36,7 +36,7 @@ public final class TimeVerifier {
         final Context context = SDKClient.getInstance().getContext();
 
         try {
-            // Mode 0 is MODE_PRIVATE, which replaces the previous contents.
+            // MODE_PRIVATE replaces the previous contents.
             FileOutputStream fos = context.openFileOutput("timed", Context.MODE_PRIVATE);
             fos.write(String.valueOf(storedTime).getBytes());
             fos.close();

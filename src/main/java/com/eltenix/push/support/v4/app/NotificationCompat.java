@@ -85,7 +85,6 @@ public final class NotificationCompat {
         }
 
         public final Builder setAutoCancel(boolean autoCancel) {
-            // FLAG_AUTO_CANCEL is 16.
             if (autoCancel) {
                 this.notification.flags |= Notification.FLAG_AUTO_CANCEL;
             } else {
